@@ -145,7 +145,6 @@ public class DatabaseAccess {
             }
 
         }
-        con.commit();
         rs.close();
         con.close();
         return(vdata);
@@ -187,7 +186,6 @@ public class DatabaseAccess {
             suicide.commit("database access error",DBurl,env);
         }
         String length = String.valueOf(rs.getRow());
-        con.commit();
         rs.close();
         con.close();
         return length;

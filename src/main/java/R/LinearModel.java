@@ -75,7 +75,7 @@ public class LinearModel{
 	    }
 
 	    String rxfName = util.getNewRelationLongName("回帰診断");
-	    HiddenObject ho = new HiddenObject(env, rInt).get(panel,"");
+	    HiddenObject ho = dataFrame.getHiddenObject(panel, env.getLanguages());
 	    String relationShortName = dataFrame.setDoc(ho, panel, new_dt);
 
 	    REXP dt_Rexp = rInt.ParseAndEval(panel);

@@ -280,7 +280,7 @@ public class RInteractive extends REnv {
             }
         } else {
             // On a later call R is already running and the window is only restored: a frame leaves
-            // the minimized state and a hidden window is shown again.
+            // the minimized state, a hidden window is shown again, and either is raised.
             if (Rframe.getOwner() == null) {
                 if ((((JFrame) Rframe).getExtendedState() == JFrame.ICONIFIED)) {
                     ((JFrame) Rframe).setExtendedState(JFrame.NORMAL);
@@ -291,6 +291,8 @@ public class RInteractive extends REnv {
                 Rframe.setVisible(true);
                 env.topPanel.RButton.setIcon(env.images.ScaledIcon(env.images.RButton, (float) 1.9));
             }
+            // a window left behind the main frame comes to the front as well
+            Rframe.toFront();
         }
 
         // Moves the pointer over the input line. Where a Robot cannot be created or used, this
@@ -1123,6 +1125,8 @@ public class RInteractive extends REnv {
             }
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            // e.g. .Out names no object; left in place it would fail again at every prompt
+            ParseAndEval("if(exists(\".Out\")) rm(.Out)");
             return;
         }
     }

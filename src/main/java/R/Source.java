@@ -1,6 +1,7 @@
 package R;
 
 import TAD.MyJFileChooser;
+import TAD.IconFileView;
 import TAD.TRAD;
 
 import java.io.File;

@@ -532,7 +532,7 @@ public class DandDinstance{
     }
     public class MyResolver implements EntityResolver{
 	// a local DTD under getTRADhome()/DTD/ is used if there is one,
-	// otherwise the remote one
+	// otherwise an empty one, since nothing is validated
 	public InputSource resolveEntity(String publicId, String systemId)
 	    throws FileNotFoundException {
 	    InputSource is = new InputSource();
@@ -544,7 +544,7 @@ public class DandDinstance{
 	    if(local.exists()){
 		is.setSystemId(local.toURI().toString());
 	    }else{
-		is.setSystemId("http://dtd-host.example/TRAD/DTD/" + s);
+		is.setCharacterStream(new java.io.StringReader(""));
 	    }
 	    return is;
 	}

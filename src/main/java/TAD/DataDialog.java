@@ -276,12 +276,12 @@ class DataDialog{
 	frame.add(panel);
 	frame.pack();
 	// Puts the dialog's right edge at the right edge of the data table button and 10 pixels below
-	// the top panel. The x sum assumes the button sits inside appearancePanel, which sits inside
-	// the top panel.
-	frame.setLocation(env.frame.getX()+env.topPanel.appearancePanel.getX()
+	// the top panel, but not left of the main window. The x sum assumes the button sits inside
+	// appearancePanel, which sits inside the top panel.
+	frame.setLocation(Math.max(env.frame.getX(),env.frame.getX()+env.topPanel.appearancePanel.getX()
 			  +env.topPanel.dataTableShowButton.getX()
 			  +env.topPanel.dataTableShowButton.getWidth()
-			  -frame.getWidth(), 
+			  -frame.getWidth()), 
 			  env.frame.getY()+env.topPanel.getHeight()+10);
 	// Keeps this dialog usable while an application-modal dialog is open.
 	frame.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);

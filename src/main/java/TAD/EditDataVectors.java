@@ -214,8 +214,8 @@ class EditDataVectors{
     public void Reset(){
         if(env.dg0!=null){env.dg0.setVisible(false);}
         if(env.dg1!=null){env.dg1.setVisible(false);}
-        if(htmlText1 != null && htmlText1.p != null && htmlText1.p.isAlive()){ 
-            htmlText1.p.destroy();
+        if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){ 
+            htmlText1.process.destroy();
         }
     } //Reset
 
@@ -533,7 +533,7 @@ class EditDataVectors{
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e){
                 // OK is refused while the external text editor is still running.
-                if(htmlText1 != null && htmlText1.p != null && htmlText1.p.isAlive()){
+                if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){
 		    JOptionPane.showMessageDialog(env.frame,
                         env.dict.get("Close Editor First"),"",JOptionPane.ERROR_MESSAGE);
                     return;
@@ -561,8 +561,8 @@ class EditDataVectors{
 	
 	//*** Cancel ***
         if(dvEflag==1) {
-            if(htmlText1 != null && htmlText1.p != null && htmlText1.p.isAlive()){ 
-                htmlText1.p.destroy();
+            if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){ 
+                htmlText1.process.destroy();
             }
 	    return  null;
 	}
@@ -771,6 +771,7 @@ class EditDataVectors{
         util.Stamp(nre);
         Element rel = env.getDandDInstance().Data;
         rel.appendChild(nre);
+        env.relationChange = true;
         env.showRelationTaskStart();
     } //newRelation
 
@@ -1136,7 +1137,7 @@ class EditDataVectors{
     class ExplanationThread extends Thread{
         String edString;
         public void run(){
-            if(htmlText1 != null && htmlText1.p != null && htmlText1.p.isAlive()){return;}
+            if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){return;}
             htmlText1 = new HtmlText(env);
             String output = htmlText1.textEditor(edString,"Name");
             if(output==null){return;}

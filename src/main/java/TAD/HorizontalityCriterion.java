@@ -105,7 +105,7 @@ class HorizontalityCriterion{
         double[][] dataMatrix1 = vector1.getDataMatrix();
         double[][] dataMatrix2 = vector2.getDataMatrix();
         double[] vector1weight = vector1.getWeight();
-		double[] vector2weight = vector1.getWeight();
+		double[] vector2weight = vector2.getWeight();
 		int TotalNumberOfRecords = dataMatrix1[0].length;
 
 		numberOfDataVectors = 2;

@@ -108,6 +108,7 @@ public class MyJDialog extends JDialog {
      * and reused to restore the header.
      */
     int pH = 0;
+    Window target = w; // the dialog, as kept by the base class in w
 
     MyResizeMoveMouseAdapter(Window target, TRAD env) {
       super(target, env);

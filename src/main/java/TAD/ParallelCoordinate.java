@@ -575,9 +575,9 @@ public class ParallelCoordinate {
 					if(rangeL[i][1] < v) rangeL[i][1] = v;
 
 					if(rel.getFrequency()!=null){
-						variances[i] += v*v*rel.getFrequency()[i];
-						means[i] += v*rel.getFrequency()[i];
-						sumFreq += rel.getFrequency()[i];
+						variances[i] += v*v*rel.getFrequency()[k];
+						means[i] += v*rel.getFrequency()[k];
+						sumFreq += rel.getFrequency()[k];
 						}
 					else{
 						variances[i] += v*v;

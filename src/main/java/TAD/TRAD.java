@@ -1604,7 +1604,7 @@ public class TRAD{
         txpPanel.setPanel();
       }
     }  
-    getVisualOperation().timeLag.reset();
+    if(getTextilePlot()!=null)getVisualOperation().timeLag.reset();
 
     progress=0; 
     return 0; 
@@ -1661,6 +1661,7 @@ public class TRAD{
         newPlotMode=txpOptions.TEXTILEPLOT;   
       }
     }
+    if(newPlotMode!=txpOptions.plotMode)topPanel.changePlotMode(newPlotMode,false);
 
 
     //----------------------------------------parallelCoordinate    
@@ -2019,6 +2020,7 @@ public class TRAD{
         }catch(NumberFormatException e){}
       }
       
+      encode.fFrame.setVisible(false); encode.fFrame.dispose();
       progress=5;
       tbl = txtFile.read(file2, encoding, cNum);
       if(tbl== null) return 1;

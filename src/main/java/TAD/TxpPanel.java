@@ -232,7 +232,7 @@ class TxpPanel extends JPanel
 		}
 		int xyHeight=(int) (plotPanelHeight2*env.plotRegionRatio);//vertical/simple	
 		//=======================================================================
- 		width=env.frame.getHeight();
+ 		width=env.frame.getWidth();
  		// With horizontal scrolling, width grows with the number of vectors, e.g. 10 * 1.5 * 40 =
  		// 600.
  		if(hScrollOK){width=(int)(env.minwarpwidth*env.expand*num);}
@@ -360,6 +360,6 @@ class TxpPanel extends JPanel
 	}
   
 	int getRealHeight(){if(height==0){return plotPanelHeight;}else{return height;}}
-	int getRealWidth(){return width;}
+	int getRealWidth(){return Math.max(width,scrollablePanel.getWidth());}
 	
 } //end of TxpPanel

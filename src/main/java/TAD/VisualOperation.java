@@ -216,7 +216,7 @@ public class VisualOperation extends JComponent {
                     @Override
                     public void mouseWheelMoved(MouseWheelEvent me) {
                         if (me.isShiftDown()) {
-                            hsBar = env.getTxpPanel().vsBar;
+                            hsBar = env.getTxpPanel().hsBar;
                             if (hsBar == null) {
                                 return;
                             }

@@ -1,0 +1,346 @@
+package TAD;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+// Each data job through the program's own path: reading tables and instances, saving, the data
+// tables dialog, the data table view, editing vectors, the introduction and explanations.
+class DataJobsTest {
+
+  static final String DAD =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<!DOCTYPE DandD SYSTEM \"DandD_3.1.13.dtd\">\n"
+      + "<DandD Id=\"1711411200000\">\n"
+      + " <Title Title=\"t1\" Language=\"English\"/>\n"
+      + " <BackGround><Introduction Introduction=\"i1\"/></BackGround>\n"
+      + " <Data>\n"
+      + "  <Relation Id=\"rel_1\" ShortName=\"iris\" Columns=\"dv_1 dv_2 dv_3\" LongName=\"r1\" TargetObject=\"o1\" Explanation=\"e1\"/>\n"
+      + "  <Relation Id=\"rel_2\" ShortName=\"iris.d1\" Columns=\"dv_1 dv_2\" LongName=\"r2\" TargetObject=\"o1\"/>\n"
+      + " </Data>\n"
+      + " <DataBody>\n"
+      + "  <DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"len\" LongName=\"n1\"> 5.1 4.9 NA 7.0</DataVector>\n"
+      + "  <DataVector Id=\"dv_2\" DataType=\"Measurement\" ShortName=\"wid\" LongName=\"n2\"> 1.4 1.3 1.5 4.7</DataVector>\n"
+      + "  <DataVector Id=\"dv_3\" DataType=\"Mark\" Code=\"c1\" ShortName=\"weight\" LongName=\"n3\"> 1 2 1 2</DataVector>\n"
+      + " </DataBody>\n"
+      + " <Appendix><Text Id=\"t1\">Flowers</Text><Text Id=\"i1\">Four flowers.</Text><Text Id=\"e1\">Measured in cm.</Text>"
+      + "<Name Id=\"r1\">Iris sample</Name><Name Id=\"r2\">Iris part</Name><Name Id=\"o1\">Flower</Name>"
+      + "<Name Id=\"n1\">Length</Name><Name Id=\"n2\">Width</Name><Name Id=\"n3\">Weight</Name>"
+      + "<Code Id=\"c1\">\"12kg\" \"13.5kg\"</Code></Appendix>\n"
+      + "</DandD>\n";
+
+  static void idle(TRAD env) throws Exception {
+    for (int i = 0; i < 600 && env.currentTask != null; i++) Thread.sleep(100);
+  }
+
+  static void onEdt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  static <T extends Component> T find(Container c, Class<T> type, String text) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+      if (k instanceof Container) {
+        T t = find((Container) k, type, text);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Answers every modal dialog that shows while it runs: prepare sees it first, then the first
+   * button among OK and Yes is pressed, or a file chooser approves its selection.
+   */
+  static class Presser extends Thread {
+    volatile boolean stop = false;
+    final TRAD env;
+    final Consumer<Window> prepare;
+
+    Presser(TRAD env, Consumer<Window> prepare) {
+      this.env = env;
+      this.prepare = prepare;
+      setDaemon(true);
+      start();
+    }
+
+    public void run() {
+      while (!stop) {
+        try {
+          Thread.sleep(200);
+          onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+              if (!(w instanceof Dialog) || !w.isShowing() || !((Dialog) w).isModal()) continue;
+              if (prepare != null) prepare.accept(w);
+              JFileChooser fc = find((Container) w, JFileChooser.class, null);
+              if (fc != null) { fc.approveSelection(); return; }
+              for (String t : new String[] {env.dict.get("OK"), "OK", env.dict.get("Yes")}) {
+                AbstractButton b = find((Container) w, AbstractButton.class, t);
+                if (b != null) { b.doClick(); return; }
+              }
+            }
+          });
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }
+  }
+
+  /** Opens path as the history box does and answers the dialogs until the program is idle. */
+  static void open(TRAD env, String path, Consumer<Window> prepare) throws Exception {
+    idle(env);
+    Document before = env.doc;
+    Presser p = new Presser(env, prepare);
+    onEdt(() -> env.inputFile(path));
+    for (int i = 0; i < 600 && (env.doc == before || env.currentTask != null); i++) Thread.sleep(100);
+    Thread.sleep(300);
+    p.stop = true;
+    p.join();
+  }
+
+  static double[] body(DataVector v) {
+    return v.getBody();
+  }
+
+  static String[] shortNames(DataVector[] v) {
+    return Arrays.stream(v).map(DataVector::getShortName).toArray(String[]::new);
+  }
+
+  @Test
+  void csvOpensAsRelationOfTypedVectors() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("csv").resolve("shop.csv");
+    Files.writeString(f, "item,weight,colour,price\napple,12kg,red,1.5\npear,13kg,green,-\nplum,11kg,red,2\n");
+    open(env, f.toString(), null);
+    Relation rel = env.rel;
+    assertEquals("shop", rel.getShortName());
+    DataVector[] v = rel.getMainVectors();
+    assertArrayEquals(new String[] {"weight", "colour", "price"}, shortNames(v));
+    assertEquals("Measurement", v[0].getDataTypeByName());
+    assertEquals("kg", v[0].getUnit());
+    assertArrayEquals(new double[] {12, 13, 11}, body(v[0]));
+    assertEquals("Mark", v[1].getDataTypeByName());
+    assertArrayEquals(new String[] {"red", "green"}, v[1].getCode());
+    assertTrue(v[2].isNA(1));
+    assertEquals("item", rel.getIDVectors()[0].getShortName());
+    assertTrue(env.docChange);
+  }
+
+  @Test
+  void excelSheetsJoinedByUnion() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("xlsx").resolve("book.xlsx");
+    try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f.toFile())) {
+      for (int s = 0; s < 2; s++) {
+        Sheet sh = wb.createSheet("s" + s);
+        sh.createRow(0).createCell(0).setCellValue("x");
+        sh.getRow(0).createCell(1).setCellValue("group");
+        for (int r = 1; r <= 2; r++) {
+          sh.createRow(r).createCell(0).setCellValue(10 * s + r);
+          sh.getRow(r).createCell(1).setCellValue(s == 0 ? "a" : "b");
+        }
+      }
+      wb.write(out);
+    }
+    // the sheet dialog: both sheets, joined
+    open(env, f.toString(), w -> {
+      JCheckBox union = find((Container) w, JCheckBox.class, env.dict.get("Union"));
+      if (union == null) return;
+      union.setSelected(true);
+      for (int i = 1; i <= 2; i++) find((Container) w, JCheckBox.class, "sheet " + i).setSelected(true);
+    });
+    DataVector[] v = env.rel.getMainVectors();
+    assertEquals("book_1-2_001", env.rel.getShortName());
+    assertArrayEquals(new double[] {1, 2, 11, 12}, body(v[0]));
+    assertArrayEquals(new String[] {"a", "b"}, v[1].getCode());
+  }
+
+  @Test
+  void dadWithDoctypeButNoDtdLoadsAndReloads() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("dad").resolve("iris.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    assertEquals("1711411200000", env.doc.getDocumentElement().getAttribute("Id"));
+    assertEquals(2, env.relations.length);
+    assertEquals("Flowers", env.frame.getTitle());
+    Document first = env.doc;
+    onEdt(() -> env.reload());
+    for (int i = 0; i < 300 && (env.doc == first || env.currentTask != null); i++) Thread.sleep(100);
+    assertTrue(env.doc != first);
+    assertEquals(2, env.relations.length);
+  }
+
+  @Test
+  void savedInstanceLoadsAgainWithItsRelations() throws Exception {
+    TRAD env = AppFixture.start();
+    Path dir = Files.createTempDirectory("save");
+    Files.writeString(dir.resolve("in.dad"), DAD);
+    open(env, dir.resolve("in.dad").toString(), null);
+    String[] names = env.relationShortNames.clone();
+    Path out = dir.resolve("out.dad");
+    env.docChange = true;
+    Presser p = new Presser(env, w -> {
+      JFileChooser fc = find((Container) w, JFileChooser.class, null);
+      if (fc != null) fc.setSelectedFile(out.toFile());
+    });
+    int[] r = new int[1];
+    onEdt(() -> r[0] = env.getDandDInstance().save("Save", dir.resolve("in.dad").toString(), null));
+    p.stop = true;
+    assertEquals(0, r[0]);
+    assertTrue(!env.docChange);
+    open(env, out.toString(), null);
+    assertArrayEquals(names, env.relationShortNames);
+    Element dv3 = env.docEId.getElement("dv_3");
+    assertEquals("\"12kg\" \"13.5kg\"", env.docEId.getNodeValue(dv3.getAttribute("Code")).trim());
+  }
+
+  @Test
+  void dataTablesChooseRenameRemove() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("tables").resolve("t.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    // the newest relation is current; choose the other one
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    assertEquals("iris", env.rel.getShortName());
+    onEdt(() -> env.dataTables.updateTables("Irises"));
+    idle(env);
+    assertEquals("Irises", env.rel.getTitle());
+    // remove the derived table, confirming the question
+    onEdt(() -> {
+      env.dataTables.set();
+      env.dataTables.dataTableTree.setSelectionRows(new int[] {1});
+    });
+    Presser p = new Presser(env, null);
+    onEdt(() -> env.dataTables.new RemoveMouseAdapter() {{ setIndex(env.dataTables.index); }}.mouseClicked(null));
+    p.stop = true;
+    idle(env);
+    assertNull(env.docEId.getElement("rel_2"));
+    assertEquals(1, env.relations.length);
+  }
+
+  @Test
+  void dataTableViewShowsAndCopiesRows() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("view").resolve("v.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    DataTableText dt = new DataTableText(env);
+    env.dataTableText = dt;
+    dt.start();
+    dt.join();
+    for (int i = 0; i < 50 && (dt.dFrame == null || !dt.dFrame.isShowing()); i++) Thread.sleep(100);
+    JTable t = dt.jtbl;
+    assertEquals(4, t.getRowCount());
+    String[] copied = new String[1];
+    onEdt(() -> {
+      t.clearSelection();
+      t.getActionMap().get("copyCells").actionPerformed(null);
+      try {
+        copied[0] = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      dt.myStop();
+    });
+    String[] lines = copied[0].split("\n");
+    assertEquals(5, lines.length);
+    assertTrue(lines[1].contains("5.1") && lines[1].contains("12kg"), lines[1]);
+  }
+
+  @Test
+  void editDataVectorsTurnsLabelsWithUnitIntoNumbers() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("edit").resolve("e.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    String[] id = new String[1];
+    onEdt(() -> id[0] = env.editDataVectors.Mark2Numeric("dv_3", "Double", 0, "Measurement"));
+    Element dv = env.docEId.getElement(id[0]);
+    assertEquals("12.0 13.5 12.0 13.5", String.join(" ", env.util.getDataBody(dv)));
+    Element unit = env.docEId.getElement(dv.getAttribute("Unit"));
+    assertEquals("kg", env.util.getValue(unit));
+    // the level table of the coded vector: level, label, frequency, ratio
+    DataVector w = env.rel.getDvById("dv_3");
+    JTable t = new CodeTableDialog(env).makeTable("Mark", 2, true,
+        env.editDataVectors.makeValueAndFrequency(w, w.getNaFreq()), "", true);
+    assertEquals("2.0", t.getValueAt(0, 2));
+    assertEquals("0.5000", t.getValueAt(1, 3));
+    assertTrue(t.isCellEditable(0, 1));
+  }
+
+  @Test
+  void introductionAndExplanationAreWritten() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("intro").resolve("i.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_2", true));
+    idle(env);
+    onEdt(() -> env.danddEd.setIntroduction("Five flowers.", env.getDandDInstance().Introductionlist));
+    assertEquals("Five flowers.", env.docEId.getNodeValue("i1"));
+    assertTrue(env.docChange);
+    // a right click on the title edits the explanation of a relation that had none
+    Presser p = new Presser(env, w -> {
+      javax.swing.JTextArea a = find((Container) w, javax.swing.JTextArea.class, null);
+      if (a != null) a.setText("Half of it.");
+    });
+    java.awt.event.MouseEvent right = new java.awt.event.MouseEvent(env.getVisualOperation(), 0, 0,
+        java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 10, 10, 10, 10, 1, false, java.awt.event.MouseEvent.BUTTON3);
+    onEdt(() -> new DandDEditor(env).showOrEditExp(right));
+    p.stop = true;
+    String exp = env.getCurrentRelationElement().getAttribute("Explanation");
+    assertNotNull(env.docEId.getElement(exp));
+    assertEquals("Half of it.", env.docEId.getNodeValue(exp));
+  }
+
+  @Test
+  void emptyFileAndMissingPathLoadNothing() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempFile("empty", ".csv");
+    idle(env);
+    Document before = env.doc;
+    Presser p = new Presser(env, null);
+    onEdt(() -> env.inputFile(f.toString()));
+    idle(env);
+    onEdt(() -> env.inputFile(f.getParent().resolve("no-such-file.csv").toString()));
+    idle(env);
+    p.stop = true;
+    assertTrue(env.doc == before);
+    assertNull(env.currentTask);
+  }
+}

@@ -1,0 +1,115 @@
+package TAD;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+// The rules the data jobs rest on: reading cells, NA strings, type detection, units, codes and levels.
+class DataRulesTest {
+
+  static List<String[]> rows(String[]... r) {
+    return new ArrayList<String[]>(Arrays.asList(r));
+  }
+
+  @Test
+  void textFileSplitsCsvQuotesAndRunsOfSpaces() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempFile("cells", ".csv");
+    Files.writeString(f, "\uFEFFa,\"b, c\",\"say \"\"hi\"\"\"\n1,\"two\nlines\",\n");
+    String[][] t = env.txtFile.read(f.toString(), "UTF-8", ",");
+    assertArrayEquals(new String[] {"a", "b, c", "say \"hi\""}, t[0]);
+    assertArrayEquals(new String[] {"1", "two\nlines", ""}, t[1]);
+    assertEquals("   1. ", env.txtFile.LineNumString[0]);
+
+    Files.writeString(f, "  x   y\tz\n\n1 2  3\n");
+    t = env.txtFile.read(f.toString(), "UTF-8", "  ");
+    assertArrayEquals(new String[] {"x", "y", "z"}, t[0]);
+    assertArrayEquals(new String[] {""}, t[1]);
+    assertArrayEquals(new String[] {"1", "2", "3"}, t[2]);
+    // "return" format: three lines make one record
+    Files.writeString(f, "a\n1\n2\nb\n3\n4\n");
+    t = env.txtFile.read(f.toString(), "UTF-8", 3);
+    assertArrayEquals(new String[] {"b", "3", "4"}, t[1]);
+    assertArrayEquals(new int[] {0, 6}, env.txtFile.scan(f.toString(), "UTF-8", new char[] {',', '\n'}));
+  }
+
+  @Test
+  void naStringsAndTypeDetection() throws Exception {
+    TRAD env = AppFixture.start();
+    InputSpecification2 s = new InputSpecification2(env, new String[] {"-", "n/a"});
+    s.analyse(new String[] {"num", "text", "flag", "empty", ""},
+        rows(new String[] {"1.5", "x", "TRUE", "-", "a"},
+             new String[] {"n/a", "y", "false", "NA", "b"},
+             new String[] {"-2e1", "x", "TRUE"}), null);
+    assertArrayEquals(new String[] {"Measurement", "Mark", "Logical", "Measurement", "Mark"}, s.types);
+    assertEquals(" 1.5 NA -2e1", s.bodies[0]);
+    assertEquals(" 1 2 1", s.bodies[1]);
+    // Logical levels put false first
+    assertArrayEquals(new String[] {"false", "TRUE"}, s.levels[2]);
+    assertEquals(" 2 1 2", s.bodies[2]);
+    assertTrue(s.allNA[3]);
+    // a missing cell is NA; an empty header gets a name
+    assertEquals(" 1 2 NA", s.bodies[4]);
+    assertEquals("V5", s.names[4]);
+  }
+
+  @Test
+  void unitsOfNumbers() throws Exception {
+    TRAD env = AppFixture.start();
+    NumericWithUnit n = new NumericWithUnit(env);
+    assertTrue(n.check("12kg"));
+    assertEquals("12", n.getNumeric());
+    assertEquals("kg", n.getUnit());
+    assertEquals("postfix", n.getFix());
+    assertTrue(n.check("$ -3.5"));
+    assertEquals("-3.5", n.getNumeric());
+    assertEquals("prefix", n.getFix());
+    assertFalse(n.check("12"));
+    assertFalse(n.check("2020-01-05"));
+    n.set("abc");
+    assertEquals(3, n.index());
+
+    InputSpecification2 s = new InputSpecification2(env, env.DefaultNAStrings);
+    s.analyse(new String[] {"w", "mixed"},
+        rows(new String[] {"12kg", "1kg"}, new String[] {"NA", "2"}, new String[] {"13.5 kg", "3g"}), null);
+    assertEquals("Measurement", s.types[0]);
+    assertEquals("kg", s.units[0]);
+    assertEquals(" 12 NA 13.5", s.bodies[0]);
+    // numbers with and without a unit, or with two units, stay labels
+    assertEquals("Mark", s.types[1]);
+    assertEquals("", s.units[1]);
+  }
+
+  @Test
+  void codesAndLevels() throws Exception {
+    TRAD env = AppFixture.start();
+    InputSpecification2 s = new InputSpecification2(env, env.DefaultNAStrings);
+    s.analyse(new String[] {"size", "n", "who"},
+        rows(new String[] {"10", "say \"x\"", "ann"}, new String[] {"9", "b", "bob"},
+             new String[] {"10", "b", "cy"}),
+        new String[] {"Ordered Mark", null, null});
+    // an ordered Mark sorts numbers as numbers
+    assertArrayEquals(new String[] {"9", "10"}, s.levels[0]);
+    assertEquals("ascending", s.orders[0]);
+    assertEquals(" 2 1 2", s.bodies[0]);
+    assertEquals("\"say \\\"x\\\"\" \"b\"", s.code(1));
+    assertFalse(s.unique[1]);
+    assertTrue(s.unique[2]);
+
+    // levels of a coded vector and their frequencies
+    MarkTable m = new MarkTable(new double[] {1, 2}, new double[] {3, 1});
+    MarkTable c = m.clone();
+    m.remove();
+    assertEquals(3, c.getFrequency(0));
+    assertArrayEquals(new double[] {1, 2}, c.getValue());
+  }
+}

@@ -1,0 +1,746 @@
+package TAD;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JSlider;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// Every job joined to a control of the top panel, through the control as a user would use it,
+// on a small instance opened through the history box before each test.
+class TopPanelTest {
+
+  static final String DAD =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<DandD Id=\"1711411200000\">\n"
+      + " <Title Title=\"t1 t2\" Language=\"English Japanese\"/>\n"
+      + " <BackGround><Introduction Introduction=\"i1 i2\"/></BackGround>\n"
+      + " <Data>\n"
+      + "  <Relation Id=\"rel_1\" ShortName=\"iris\" Columns=\"dv_1 dv_2 dv_3\" LongName=\"r1 r2\" TargetObject=\"o1 o2\"/>\n"
+      + " </Data>\n"
+      + " <DataBody>\n"
+      + "  <DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"len\" LongName=\"n1 n1\"> 5.1 4.9 4.7 7.0 6.3</DataVector>\n"
+      + "  <DataVector Id=\"dv_2\" DataType=\"Measurement\" ShortName=\"wid\" LongName=\"n2 n2\"> 1.4 1.5 NA 4.7 6.0</DataVector>\n"
+      + "  <DataVector Id=\"dv_3\" DataType=\"Mark\" Code=\"c1\" ShortName=\"kind\" LongName=\"n3 n3\"> 1 1 1 2 3</DataVector>\n"
+      + " </DataBody>\n"
+      + " <Appendix><Text Id=\"t1\">Flowers</Text><Text Id=\"t2\">Hana</Text>"
+      + "<Text Id=\"i1\">Five flowers.</Text><Text Id=\"i2\">Itsutsu.</Text>"
+      + "<Name Id=\"r1\">Iris sample</Name><Name Id=\"r2\">Ayame</Name><Name Id=\"o1\">Flower</Name><Name Id=\"o2\">Ka</Name>"
+      + "<Name Id=\"n1\">Length</Name><Name Id=\"n2\">Width</Name><Name Id=\"n3\">Kind</Name>"
+      + "<Code Id=\"c1\">\"setosa\" \"versicolor\" \"virginica\"</Code></Appendix>\n"
+      + "</DandD>\n";
+
+  static TRAD env;
+  static TopPanel top;
+  static Path dir;
+  static String dad;
+
+  @BeforeAll
+  static void start() throws Exception {
+    env = AppFixture.start();
+    top = env.topPanel;
+    dir = Files.createTempDirectory("toppanel");
+    dad = dir.resolve("flowers.dad").toString();
+    Files.writeString(Path.of(dad), DAD);
+  }
+
+  @BeforeEach
+  void openInstance() throws Exception {
+    idle();
+    env.docChange = false;
+    onEdt(() -> {
+      top.changePlotLevel(TextilePlotOptions.FULLPLOT, false);
+      top.changePlotMode(TextilePlotOptions.TEXTILEPLOT, false);
+    });
+    open(() -> {
+      top.addHistory(dad);
+      top.jComboBox.setSelectedIndex(0);
+    });
+  }
+
+  //------------------------------------------------------------------------  helpers
+
+  static void onEdt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  // until no task runs and the work queued on the event thread is done
+  static void idle() throws Exception {
+    for (int i = 0; i < 300; i++) {
+      onEdt(() -> { });
+      onEdt(() -> { });
+      if (env.currentTask == null && env.stopButton == 0) return;
+      Thread.sleep(100);
+    }
+  }
+
+  static <T> T waitFor(Supplier<T> s) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      T t = s.get();
+      if (t != null && !Boolean.FALSE.equals(t)) return t;
+      Thread.sleep(50);
+    }
+    throw new AssertionError("timed out");
+  }
+
+  // opens through the given action on the event thread and waits for the new relation
+  static void open(Runnable action) throws Exception {
+    Relation before = env.rel;
+    onEdt(action);
+    waitFor(() -> env.rel != before && env.getTextilePlot() != null);
+    idle();
+  }
+
+  static <T extends Component> T find(Container c, Class<T> type) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k) && k.isShowing()) return type.cast(k);
+      if (k instanceof Container) {
+        T t = find((Container) k, type);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  static <T extends Component> T findShowing(Class<T> type) {
+    for (Window w : Window.getWindows()) {
+      if (!w.isShowing()) continue;
+      T t = find(w, type);
+      if (t != null) return t;
+    }
+    return null;
+  }
+
+  static Set<Window> dialogs() {
+    Set<Window> s = new HashSet<Window>();
+    for (Window w : Window.getWindows()) {
+      if (w.isShowing() && (w instanceof Dialog || w instanceof Frame)) s.add(w);
+    }
+    return s;
+  }
+
+  // clicks b without waiting (the click may open a modal dialog) and returns the window it opens
+  static Window clickOpens(AbstractButton b) throws Exception {
+    Set<Window> before = dialogs();
+    SwingUtilities.invokeLater(b::doClick);
+    return waitFor(() -> {
+      for (Window w : dialogs()) if (!before.contains(w)) return w;
+      return null;
+    });
+  }
+
+  static void hide(Window w) throws Exception {
+    onEdt(() -> w.setVisible(false));
+    idle();
+  }
+
+  static void answer(Window w, int option) throws Exception {
+    JOptionPane pane = find(w, JOptionPane.class);
+    onEdt(() -> pane.setValue(pane.getOptions()[option]));
+  }
+
+  static void choose(Window w, File f) throws Exception {
+    JFileChooser fc = find(w, JFileChooser.class);
+    onEdt(() -> {
+      fc.setSelectedFile(f);
+      fc.approveSelection();
+    });
+  }
+
+  static void mouseClick(Component c, int button) throws Exception {
+    onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+        button == 3 ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK, 3, 3, 1, false,
+        button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1)));
+  }
+
+  static boolean gray(Color c) {
+    return Math.abs(c.getRed() - c.getGreen()) <= 3 && Math.abs(c.getGreen() - c.getBlue()) <= 3;
+  }
+
+  //------------------------------------------------------------------------  opening
+
+  @Test
+  void historyBoxOpensTypedEntryAndKeepsItFirst() throws Exception {
+    open(() -> {
+      javax.swing.JTextField editor = (javax.swing.JTextField) top.jComboBox.getEditor().getEditorComponent();
+      editor.setText(dad);
+      editor.postActionEvent();
+    });
+    assertEquals(dad, top.currentURL);
+    assertEquals("Iris sample", env.rel.getTitle());
+    assertEquals(dad, top.jComboBox.getItemAt(0));
+    assertEquals(dad, Files.readAllLines(Path.of(TRAD.historyFile)).get(0));
+  }
+
+  @Test
+  void openButtonReadsTheChosenFile() throws Exception {
+    Path other = dir.resolve("other.dad");
+    Files.writeString(other, DAD);
+    Relation before = env.rel;
+    Window w = clickOpens(top.openButton);
+    choose(w, other.toFile());
+    waitFor(() -> env.rel != before && env.getTextilePlot() != null);
+    idle();
+    assertEquals(other.toString(), top.currentURL);
+    assertEquals(other.toString(), top.jComboBox.getItemAt(0));
+  }
+
+  @Test
+  void reloadButtonReadsTheCurrentEntryAgain() throws Exception {
+    open(() -> top.reloadButton.doClick());
+    assertEquals(dad, top.currentURL);
+    assertSame(top.reloadOffIcon, top.reloadButton.getIcon());
+  }
+
+  //------------------------------------------------------------------------  data tables, data
+
+  @Test
+  void relationButtonShowsAndHidesTheDataTables() throws Exception {
+    onEdt(() -> top.relationButton.doClick());
+    assertTrue(env.dataTables.dataTableDialog.isShowing());
+    onEdt(() -> top.relationButton.doClick());
+    assertFalse(env.dataTables.dataTableDialog.isVisible());
+  }
+
+  @Test
+  void editMenuOpensTheDataVectorEditor() throws Exception {
+    Window w = clickOpens(top.danddEdMenu.getItem(0));
+    assertSame(env.dg0, w);
+    hide(w);
+  }
+
+  @Test
+  void editDataVectorsWithoutDataTableDoesNothing() throws Exception {
+    String id = env.currentRelationId;
+    env.dg0 = null;
+    env.currentRelationId = null;
+    try {
+      onEdt(() -> top.EditDataVectors());
+      assertNull(env.dg0);
+    } finally {
+      env.currentRelationId = id;
+    }
+  }
+
+  @Test
+  void dataTableButtonShowsTheTable() throws Exception {
+    onEdt(() -> top.dataTableShowButton.doClick());
+    DataTableText t = env.dataTableText;
+    assertNotNull(t);
+    waitFor(() -> t.dFrame != null && t.dFrame.isShowing());
+    onEdt(() -> t.myStop());
+  }
+
+  @Test
+  void introductionButtonShowsTheIntroduction() throws Exception {
+    assertEquals("Flowers", top.IntroductionButton.getText());
+    mouseClick(top.IntroductionButton, 1);
+    JEditorPane pane = waitFor(() -> findShowing(JEditorPane.class));
+    assertTrue(pane.getText().contains("Five flowers."));
+    hide(SwingUtilities.getWindowAncestor(pane));
+  }
+
+  @Test
+  void introductionRightClickEditsTheIntroduction() throws Exception {
+    Set<Window> before = dialogs();
+    SwingUtilities.invokeLater(() -> {
+      try {
+        mouseClick(top.IntroductionButton, 3);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    JTextArea area = waitFor(() -> findShowing(JTextArea.class));
+    Window w = SwingUtilities.getWindowAncestor(area);
+    assertFalse(before.contains(w));
+    onEdt(() -> {
+      area.setText("Six flowers.");
+      for (AbstractButton b : new AbstractButton[] {find(w, javax.swing.JButton.class)}) b.doClick();
+    });
+    idle();
+    String[] ids = Utility.split(env.getDandDInstance().Introductionlist.getAttribute("Introduction"));
+    assertEquals("Six flowers.", env.docEId.getNodeValue(ids[0]).trim());
+    assertTrue(env.docChange);
+  }
+
+  //------------------------------------------------------------------------  plot
+
+  @Test
+  void plotLevelButtonGoesThroughTheLevels() throws Exception {
+    TextilePlotOptions o = env.txpOptions;
+    onEdt(() -> top.TxpButton.doClick());
+    idle();
+    assertEquals(TextilePlotOptions.NOWEFTS, o.getPlotLevel());
+    assertFalse(o.isWeftLayer());
+    assertTrue(o.isWarpLayer());
+    onEdt(() -> top.TxpButton.doClick());
+    idle();
+    assertEquals(TextilePlotOptions.NOPLOT, o.getPlotLevel());
+    assertFalse(env.txpPanel.isVisible());
+    onEdt(() -> top.TxpButton.doClick());
+    idle();
+    assertEquals(TextilePlotOptions.FULLPLOT, o.getPlotLevel());
+    assertTrue(o.isWeftLayer());
+    waitFor(() -> env.txpPanel.isShowing());
+  }
+
+  @Test
+  void plotModeItemRebuildsThePlotInThatMode() throws Exception {
+    onEdt(() -> top.plotModeItems[2].doClick());   // NORMALISE
+    idle();
+    assertEquals(TextilePlotOptions.NORMALISE, env.txpOptions.plotMode);
+    ParallelCoordinate pa = env.rel.getParallelCoordinate(TextilePlotOptions.NORMALISE);
+    assertNotNull(pa);
+    assertSame(pa, env.getTextilePlot().getParallelCoordinate());
+  }
+
+  @Test
+  void givenModeWithoutGivenLocationAndScaleIsRefused() throws Exception {
+    Window w = clickOpens(top.plotModeItems[4]);   // GIVEN
+    answer(w, 0);
+    idle();
+    assertEquals(TextilePlotOptions.TEXTILEPLOT, env.txpOptions.plotMode);
+  }
+
+  @Test
+  void orderItemReordersTheWarpsByClustering() throws Exception {
+    VisualAnalogue before = env.getVisualAnalogue();
+    onEdt(() -> top.orderItems[ParallelCoordinate.CLUSTERING_ORDER].doClick());
+    waitFor(() -> env.getVisualAnalogue() != before);
+    idle();
+    assertEquals(ParallelCoordinate.CLUSTERING_ORDER, env.getParallelCoordinate().getTypeOfOrder());
+    assertSame(env.images.dotIcon, top.orderItems[ParallelCoordinate.CLUSTERING_ORDER].getIcon());
+    assertNull(top.orderItems[0].getIcon());
+    TextilePlot tp = env.getTextilePlot();
+    assertTrue(tp.getDendrogramRegion() != null || tp.getDendrogramPanel() != null);
+    assertTrue(top.dendrogramItem.isEnabled());
+  }
+
+  @Test
+  void dendrogramAndMissingItemsHideTheirRegions() throws Exception {
+    onEdt(() -> top.orderItems[ParallelCoordinate.CLUSTERING_ORDER].doClick());
+    idle();
+    try {
+      onEdt(() -> top.dendrogramItem.doClick());
+      idle();
+      assertFalse(env.txpOptions.DendrogramRegion);
+      Component d = env.getTextilePlot().getDendrogramRegion() != null
+          ? env.getTextilePlot().getDendrogramRegion() : env.getTextilePlot().getDendrogramPanel();
+      waitFor(() -> !d.isVisible());
+      assertTrue(top.missingItem.isEnabled());
+      onEdt(() -> top.missingItem.doClick());
+      idle();
+      assertFalse(env.txpOptions.MissingRegion);
+      waitFor(() -> !env.getTextilePlot().getMissingRegion().isVisible());
+    } finally {
+      env.txpOptions.DendrogramRegion = true;
+      env.txpOptions.MissingRegion = true;
+      onEdt(() -> {
+        top.dendrogramItem.setSelected(true);
+        top.missingItem.setSelected(true);
+      });
+    }
+  }
+
+  @Test
+  void timeLagButtonOpensTheFindDialog() throws Exception {
+    Window w = clickOpens(top.timeLagButton);
+    assertTrue(w instanceof MyJDialog);
+    hide(w);
+  }
+
+  @Test
+  void magnifierButtonStartsAndStopsTheMagnifier() throws Exception {
+    onEdt(() -> top.magnifierButton.doClick());
+    Magnifier m = top.mtask;
+    assertNotNull(m);
+    assertTrue(m.isShowing());
+    onEdt(() -> top.magnifierButton.doClick());
+    assertNull(top.mtask);
+    waitFor(() -> !m.isDisplayable());
+  }
+
+  //------------------------------------------------------------------------  filter menu
+
+  @Test
+  void recordFilterItemShowsTheLevelsMenu() throws Exception {
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(0));
+    assertTrue(w instanceof Dialog && ((Dialog) w).isModal());
+    hide(w);
+  }
+
+  @Test
+  void missingFilterItemShowsTheVectorsWithNA() throws Exception {
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(1));
+    assertSame(env.dg0, w);
+    // placed under the top panel, as the filter works it out when the program starts
+    assertTrue(w.getY() >= env.frame.getY() + top.getHeight());
+    hide(w);
+  }
+
+  @Test
+  void variatesItemShowsTheVariateDialog() throws Exception {
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(2));
+    assertSame(env.dg0, w);
+    hide(w);
+  }
+
+  @Test
+  void projectionItemShowsTheProjectionDialog() throws Exception {
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(3));
+    assertSame(env.dg0, w);
+    assertEquals(env.frame.getX() + top.filterTableMenu.getX(), w.getX());
+    hide(w);
+  }
+
+  //------------------------------------------------------------------------  save, language
+
+  @Test
+  void saveInstanceItemWritesTheInstance() throws Exception {
+    File out = dir.resolve("saved" + System.nanoTime() + ".dad").toFile();
+    env.docChange = true;
+    Window w = clickOpens(top.saveMenu.getItem(0));
+    choose(w, out);
+    waitFor(() -> out.length() > 0 && !env.docChange);
+    String xml = Files.readString(out.toPath());
+    assertTrue(xml.contains("ShortName=\"iris\""));
+    assertTrue(xml.contains("Five flowers."));
+  }
+
+  @Test
+  void savePlotItemWritesPng() throws Exception {
+    File out = dir.resolve("plot" + System.nanoTime() + ".png").toFile();
+    Window w = clickOpens(top.saveMenu.getItem(2));
+    choose(w, out);
+    waitFor(() -> out.length() > 0 && !env.saving);
+    BufferedImage img = ImageIO.read(out);
+    assertNotNull(img);
+    assertEquals(env.txpPanel.getRealHeight() + 35, img.getHeight());
+  }
+
+  @Test
+  void savePlotItemWritesEps() throws Exception {
+    File out = dir.resolve("plot" + System.nanoTime() + ".eps").toFile();
+    Window w = clickOpens(top.saveMenu.getItem(3));
+    choose(w, out);
+    waitFor(() -> out.length() > 0 && !env.saving);
+    assertTrue(Files.readString(out.toPath()).startsWith("%!PS-Adobe"));
+  }
+
+  @Test
+  void languageMenuShowsTheOtherLanguage() throws Exception {
+    assertEquals(2, top.langMenu.getItemCount());
+    onEdt(() -> top.langMenu.getItem(1).doClick());
+    idle();
+    try {
+      assertEquals("Japanese", env.getLanguageName());
+      assertEquals("Hana", env.frame.getTitle());
+      assertEquals("Hana", top.IntroductionButton.getText());
+      assertEquals("Japanese", top.langMenu.getText());
+      waitFor(() -> "Ayame".equals(env.rel.getTitle()));
+    } finally {
+      onEdt(() -> top.langMenu.getItem(0).doClick());
+      idle();
+    }
+  }
+
+  //------------------------------------------------------------------------  settings, help, R
+
+  @Test
+  void configurationItemShowsTheSettings() throws Exception {
+    Window w = clickOpens(top.setMenu.getMenu(0).getItem(0));
+    assertTrue(((Dialog) w).getTitle().startsWith(env.conf.configFile));
+    hide(w);
+  }
+
+  @Test
+  void workingDirectoryItemChangesTheWorkingDirectory() throws Exception {
+    File wd = Files.createTempDirectory("wd").toFile();
+    Window w = clickOpens(top.Wdir);
+    Set<Window> before = dialogs();
+    choose(w, wd);
+    // "Create a new config file ?": No
+    Window ask = waitFor(() -> {
+      for (Window k : dialogs()) if (!before.contains(k) && find(k, JOptionPane.class) != null) return k;
+      return null;
+    });
+    answer(ask, 1);
+    waitFor(() -> wd.toString().equals(env.WorkDir));
+    assertEquals(wd.toString(), top.Wdir.getToolTipText());
+  }
+
+  @Test
+  void helpButtonOpensTheHelpPageInTheBrowser() throws Exception {
+    Path script = dir.resolve("browser.sh");
+    Path page = dir.resolve("page.txt");
+    Files.writeString(script, "#!/bin/sh\necho \"$1\" > " + page + "\n");
+    script.toFile().setExecutable(true);
+    String browser = env.htmlBrowser;
+    env.htmlBrowser = script.toString();
+    try {
+      onEdt(() -> top.helpButton.doClick());
+      waitFor(() -> page.toFile().length() > 0);
+      assertEquals(TRAD.helpFiles + "help.en/" + env.helpFile, Files.readString(page).trim());
+    } finally {
+      env.htmlBrowser = browser;
+    }
+  }
+
+  @Test
+  void rButtonStartsTheRConsole() throws Exception {
+    assumeTrue(env.rInteractive == null, "R already started in this run");
+    mouseClick(top.RButton, 1);
+    waitFor(() -> top.r_2.rtask);
+    top.r_2.rtask.join(120000);
+    assertNotNull(env.rInteractive);
+    waitFor(() -> env.rInteractive.Rframe.isShowing());
+  }
+
+  //------------------------------------------------------------------------  appearance
+
+  @Test
+  void namesButtonSwitchesLongAndShortNames() throws Exception {
+    boolean before = env.txpOptions.longname;
+    onEdt(() -> top.namesButton.doClick());
+    idle();
+    try {
+      assertEquals(!before, env.txpOptions.longname);
+    } finally {
+      onEdt(() -> top.namesButton.doClick());
+      idle();
+    }
+    assertEquals(before, env.txpOptions.longname);
+  }
+
+  @Test
+  void darkButtonDarkensThePlotBackground() throws Exception {
+    onEdt(() -> top.darkButton.doClick());
+    idle();
+    try {
+      assertTrue(env.txpOptions.isDarkBackground());
+      assertEquals(Color.black, env.txpPanel.scrollablePanel.getBackground());
+    } finally {
+      onEdt(() -> top.darkButton.doClick());
+      idle();
+    }
+    assertFalse(env.txpOptions.isDarkBackground());
+  }
+
+  @Test
+  void bwButtonDrawsTheWeftsInGray() throws Exception {
+    onEdt(() -> env.getWeftColoring().set(env.rel.getMainVector(2), true));
+    idle();
+    onEdt(() -> top.bwButton.doClick());
+    idle();
+    try {
+      assertTrue(env.txpOptions.bwOnly);
+      PlotRegion pr = env.getPlotRegion();
+      onEdt(() -> pr.paintImmediately(pr.getBounds()));
+      BufferedImage img = pr.getImgWeft();
+      int drawn = 0;
+      for (int x = 0; x < img.getWidth(); x++) {
+        for (int y = 0; y < img.getHeight(); y++) {
+          int argb = img.getRGB(x, y);
+          if ((argb >>> 24) == 0) continue;
+          drawn++;
+          assertTrue(gray(new Color(argb)));
+        }
+      }
+      assertTrue(drawn > 0);
+    } finally {
+      onEdt(() -> top.bwButton.doClick());
+      idle();
+    }
+  }
+
+  @Test
+  void upsideDownButtonFlipsThePlot() throws Exception {
+    onEdt(() -> top.upsideDownButton.doClick());
+    assertTrue(env.getPlotRegion().getUpsideDown());
+    assertTrue(env.getParallelCoordinate().getUpsideDown());
+    onEdt(() -> top.upsideDownButton.doClick());
+    assertFalse(env.getPlotRegion().getUpsideDown());
+    assertFalse(env.getParallelCoordinate().getUpsideDown());
+  }
+
+  @Test
+  void hueButtonChangesTheColourScheme() throws Exception {
+    String scheme = env.colorSchemeName;
+    onEdt(() -> env.getWeftColoring().set(env.rel.getMainVector(2), true));
+    idle();
+    onEdt(() -> top.hueButton.doClick());
+    JPopupMenu popup = waitFor(() -> findShowing(JPopupMenu.class));
+    try {
+      onEdt(() -> ((JMenuItem) popup.getComponent(2)).doClick());   // gray
+      idle();
+      assertEquals("gray", env.colorSchemeName);
+      for (Color c : env.getWeftColoring().getColors()) assertTrue(gray(c));
+    } finally {
+      env.colorSchemeName = scheme;
+    }
+  }
+
+  // the slider in the pop-up of b, set to value
+  static void slide(AbstractButton b, int value) throws Exception {
+    onEdt(() -> b.doClick());
+    JSlider s = waitFor(() -> findShowing(JSlider.class));
+    onEdt(() -> {
+      s.setValue(value);
+      ((JPopupMenu) s.getParent()).setVisible(false);
+    });
+    idle();
+  }
+
+  @Test
+  void saturationButtonTakesTheColourOut() throws Exception {
+    int saturation = env.colorSaturation;
+    onEdt(() -> env.getWeftColoring().set(env.rel.getMainVector(2), true));
+    idle();
+    try {
+      slide(top.saturationButton, 0);
+      assertEquals(0, env.colorSaturation);
+      for (Color c : env.getWeftColoring().getColors()) assertTrue(gray(c));
+    } finally {
+      env.colorSaturation = saturation;
+    }
+  }
+
+  @Test
+  void brightnessButtonLightensTheMiddleColour() throws Exception {
+    int white = env.bWhite;
+    env.bWhite = 0;
+    onEdt(() -> env.getWeftColoring().set(env.rel.getMainVector(2), true));
+    idle();
+    Color middle = env.getWeftColoring().getColors()[3];   // versicolor, the middle level
+    try {
+      slide(top.brightnessButton, 100);
+      assertEquals(100, env.bWhite);
+      Color lighter = env.getWeftColoring().getColors()[3];
+      assertTrue(lighter.getRed() + lighter.getGreen() + lighter.getBlue() > middle.getRed() + middle.getGreen() + middle.getBlue());
+    } finally {
+      env.bWhite = white;
+    }
+  }
+
+  @Test
+  void opacityButtonSetsTheOpacityOfTheMissingRegion() throws Exception {
+    float missing = env.txpOptions.missingCompositeAlpha;
+    float glass = env.txpOptions.glassPaneCompositeAlpha;
+    try {
+      slide(top.opacityButton, 20);
+      assertEquals(0.2f, env.txpOptions.missingCompositeAlpha, 1e-6);
+      assertEquals(0.2f, env.txpOptions.glassPaneCompositeAlpha, 1e-6);
+    } finally {
+      env.txpOptions.missingCompositeAlpha = missing;
+      env.txpOptions.glassPaneCompositeAlpha = glass;
+    }
+  }
+
+  //------------------------------------------------------------------------  window, history, close
+
+  @Test
+  void maximiseButtonFillsTheScreenAndGoesBack() throws Exception {
+    Rectangle before = env.frame.getBounds();
+    onEdt(() -> top.controlPanel.fullButton.doClick());
+    idle();
+    assertEquals(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds(), env.frame.getBounds());
+    onEdt(() -> top.controlPanel.fullButton.doClick());
+    idle();
+    assertEquals(before, env.frame.getBounds());
+  }
+
+  @Test
+  void addHistoryPutsAnEntryFirstOnce() throws Exception {
+    String url = top.currentURL;
+    onEdt(() -> {
+      top.addHistory("a.csv");
+      top.addHistory("b.csv");
+      top.addHistory("a.csv");
+      top.addHistory("# not written", false);
+    });
+    assertEquals("# not written", top.jComboBox.getItemAt(0));
+    assertEquals("a.csv", top.jComboBox.getItemAt(1));
+    assertEquals("b.csv", top.jComboBox.getItemAt(2));
+    int n = 0;
+    for (int i = 0; i < top.jComboBox.getItemCount(); i++) if (top.jComboBox.getItemAt(i).equals("a.csv")) n++;
+    assertEquals(1, n);
+    List<String> lines = Files.readAllLines(Path.of(TRAD.historyFile));
+    assertEquals("a.csv", lines.get(0));
+    assertEquals("b.csv", lines.get(1));
+    // nothing is opened by the changes of the box
+    assertEquals(url, top.currentURL);
+    assertNull(env.currentTask);
+  }
+
+  @Test
+  void closeButtonOffersToSaveAndCancelKeepsTheProgramOpen() throws Exception {
+    env.docChange = true;
+    Window w = clickOpens(top.controlPanel.closeButton);
+    assertTrue(env.closing);
+    answer(w, 2);   // Cancel
+    waitFor(() -> !env.closing);
+    assertTrue(env.frame.isShowing());
+    assertTrue(env.docChange);
+    env.docChange = false;
+  }
+
+  @Test
+  void closeStepsRemoveTheTemporaryFolderAndKeepTheRPackages() throws Exception {
+    Path tmp = env.tmpDir;
+    Path home = Files.createTempDirectory("rhome");
+    Files.writeString(home.resolve(".Rprofile"), "x <- 1\noptions( defaultPackages=c(\"base\"))\n");
+    String homeR = env.HomeR, profile = env.Rprofile;
+    try {
+      env.tmpDir = Files.createTempDirectory("TRADtest");
+      Files.createDirectories(env.tmpDir.resolve("sub"));
+      Files.writeString(env.tmpDir.resolve("sub/f.txt"), "x");
+      TRADClose close = new TRADClose(env);
+      close.deleteTmpDir();
+      assertFalse(Files.exists(env.tmpDir));
+      env.HomeR = home.toString();
+      env.Rprofile = "options( defaultPackages=c(\"base\",\"stats\"))";
+      close.saveRprofile();
+      assertEquals(List.of("x <- 1", env.Rprofile), Files.readAllLines(home.resolve(".Rprofile")));
+    } finally {
+      env.tmpDir = tmp;
+      env.HomeR = homeR;
+      env.Rprofile = profile;
+    }
+  }
+}
