@@ -2,6 +2,8 @@ package TAD;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -53,6 +55,11 @@ public class DandDEditor{
     util.Stamp(env.doc.getDocumentElement());
     env.docChange=true;
     util.Message(env.dict.get("Introduction set"));
+    new Timer().schedule(new TimerTask(){
+      public void run(){
+        util.MessageOff();
+      }
+    },env.ttDismissDelay);
   }
 
   /**
@@ -69,15 +76,22 @@ public class DandDEditor{
 
     Reset();
     expDialog=new MyJDialog(env);
-    JPanel header=expDialog.getHeaderPanel();
+    final JPanel header=expDialog.getHeaderPanel();
     JPanel p=new JPanel();
     p.setBackground(env.bgcolor);
     p.add(new JLabel(env.getRelation().getTitle()));
     header.add(p);
-    Rectangle bounds=new Rectangle(e.getXOnScreen(),e.getYOnScreen(),(int)(360*env.expand),(int)(180*env.expand));
-    HtmlText htmlText=new HtmlText(env,expDialog);
+    final Rectangle bounds=new Rectangle(e.getXOnScreen(),e.getYOnScreen(),(int)(360*env.expand),(int)(180*env.expand));
+    final HtmlText htmlText=new HtmlText(env,expDialog);
     if(!SwingUtilities.isRightMouseButton(e)){
-      htmlText.show(header,text.equals("") ? env.dict.get("No explanation") : text,bounds);
+      // Shown after the click is done with, so the plot does not take the focus back: the
+      // dialog hides when it loses the focus.
+      final String shown=text.equals("") ? env.dict.get("No explanation") : text;
+      SwingUtilities.invokeLater(new Runnable(){
+        public void run(){
+          htmlText.show(header,shown,bounds);
+        }
+      });
       return;
     }
     String edited=htmlText.showAndEdit(header,text,true,null,bounds);

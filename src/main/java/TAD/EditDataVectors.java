@@ -2209,7 +2209,9 @@ class EditDataVectors{
 	newDv.removeAttribute("Code");
         newDv.removeAttribute("Unit");
 	String[] idCode = util.getDataBody(idElement);
-	String[] codes = env.docEId.getCode(id,langNo);
+	// A copy: the labels are stripped of their unit below, and the vector's own labels must
+	// keep it for the unit read further down.
+	String[] codes = env.docEId.getCode(id,langNo).clone();
 
 	NumericWithUnit analyzer = new NumericWithUnit(env);
 	// Only the first label is tested for a unit. When it has one, the unit is stripped from every

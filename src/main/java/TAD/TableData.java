@@ -123,7 +123,6 @@ public class TableData{
     }
     dandD.addRelation(env.docEId.getNewId("rel"),columns.toString().trim(),new String[]{name},name,
                       new String[]{target},explanation,aux.toString().trim(),idvec.toString().trim(),doc);
-    env.relationChange=true;
     return 0;
   }
 }

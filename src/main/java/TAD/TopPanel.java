@@ -12,6 +12,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedWriter;
@@ -181,6 +183,8 @@ public class TopPanel extends JPanel {
     IntroductionButton.setFocusable(false);
     IntroductionButton.setBorder(new BevelBorder(BevelBorder.RAISED));
     IntroductionButton.setToolTipText(env.dict.get("Introduction (right click to edit)"));
+    // a fixed preferred width, so the row keeps its places whatever the title
+    IntroductionButton.setPreferredSize(new Dimension((int) (200 * env.expand), IntroductionButton.getPreferredSize().height));
     IntroductionButton.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         showIntroduction(SwingUtilities.isRightMouseButton(e));
@@ -700,7 +704,8 @@ public class TopPanel extends JPanel {
     if (TRAD.historyFile == null) return;
     BufferedWriter bw = null;
     try {
-      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(TRAD.historyFile), "UTF-8"));
+      // the default charset, as TRAD.loadHistory reads it
+      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(TRAD.historyFile)));
       for (int i = 0; i < jComboBox.getItemCount(); i++) {
         bw.write(jComboBox.getItemAt(i));
         bw.newLine();
@@ -738,10 +743,23 @@ public class TopPanel extends JPanel {
       adding = false;
     }
     currentURL = url;
-    // after the event, so the list of the box is closed before a dialog of the load shows
-    SwingUtilities.invokeLater(new Runnable() {
+    // after the event, so the list of the box is closed before a dialog of the load shows; a
+    // file named on the command line waits until the window shows, since the data tables
+    // dialog is placed under relationButton
+    final Runnable open = new Runnable() {
       public void run() {
         env.reload();
+      }
+    };
+    if (isShowing()) {
+      SwingUtilities.invokeLater(open);
+      return;
+    }
+    addHierarchyListener(new HierarchyListener() {
+      public void hierarchyChanged(HierarchyEvent e) {
+        if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) == 0 || !isShowing()) return;
+        removeHierarchyListener(this);
+        SwingUtilities.invokeLater(open);
       }
     });
   }
@@ -883,13 +901,12 @@ public class TopPanel extends JPanel {
       util.beep();
       return;
     }
+    // shown under the button and in front (a load may leave it shown behind the frame); its own
+    // close button hides it
     MyJDialog dialog = env.dataTables.dataTableDialog;
-    if (dialog.isVisible()) {
-      dialog.setVisible(false);
-    } else {
-      dialog.setLocation(relationButton.getLocationOnScreen().x, env.frame.getY() + getHeight());
-      dialog.setVisible(true);
-    }
+    dialog.setLocation(relationButton.getLocationOnScreen().x, env.frame.getY() + getHeight());
+    dialog.setVisible(true);
+    dialog.toFront();
   }
 
   /**

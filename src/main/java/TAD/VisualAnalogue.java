@@ -71,14 +71,13 @@ public class VisualAnalogue {
    * A fresh (public) build, or one without a colouring to take over, starts a new weft colouring.
    */
   private void build(WeftColoring wc, DataVector dv) {
-    setWarps();
     if (isPublic || wc == null) {
       weftColoring = new WeftColoring(env, this);
       if (dv != null) weftColoring.set(dv, false);
     } else {
       weftColoring = wc;
     }
-    for (Warp warp : warps) warp.setColoring(warp.getDataVector() == weftColoring.getColorDv());
+    setWarps();
     textilePlots = new TextilePlot[] { new TextilePlot(this, pc, env) };
   }
 
@@ -120,7 +119,7 @@ public class VisualAnalogue {
 
   /**
    * One Warp per position. The user's label colours come from the relation; a warp whose vector
-   * colours the wefts is marked; with a highlight, the marks holding highlighted records get the
+   * colours the wefts is marked; with a highlight, the levels holding highlighted records get the
    * highlight colour.
    */
   public void setWarps() {
@@ -133,7 +132,8 @@ public class VisualAnalogue {
     for (int p = 0; p < orderOfWarps.length; p++) {
       int i = orderOfWarps[p];
       DataVector dv = rel.getMainVector(i);
-      MarkTable markTable = getMarkTable(dv, null);
+      // levels of a categorical vector with their frequencies
+      MarkTable markTable = dv.isNumeric() ? null : dv.getMarkTable();
       warps[p] = new Warp(dv, markTable, pc.coordinateVector(i), dv.getNumberOfMissing(),
           dv.getNaFreq(), pc.downAxis[i], env);
       warps[p].setDefaultLabelColor(dv.getVariableType() == DataVector.RESPONSE ? 1 : 0);
@@ -142,30 +142,13 @@ public class VisualAnalogue {
       if (old != null && old[p] != null) warps[p].setSelected(old[p].isSelected());
       warps[p].setColoring(dv == colorDv);
       if (highlight != null && markTable != null) {
-        double[] values = markTable.getValue();
-        double[] hlFreq = getMarkTable(dv, highlight).getFrequency();
-        double[] hlValues = getMarkTable(dv, highlight).getValue();
-        Color[] nodeColor = new Color[values.length];
-        int k = 0;
-        for (int l = 0; l < values.length; l++) {
-          while (k < hlValues.length && hlValues[k] < values[l]) k++;
-          if (k < hlValues.length && hlValues[k] == values[l] && hlFreq[k] > 0)
-            nodeColor[l] = txpOptions.getHighlightColor();
-        }
+        double[] hlFreq = dv.getMarkTable(highlight).getFrequency();
+        Color[] nodeColor = new Color[hlFreq.length];
+        for (int l = 0; l < hlFreq.length; l++)
+          if (hlFreq[l] > 0) nodeColor[l] = txpOptions.getHighlightColor();
         warps[p].setNodeColor(nodeColor);
       }
     }
-  }
-
-  // levels (categorical) or distinct values (numeric) with their frequencies
-  private MarkTable getMarkTable(DataVector dv, boolean[] selected) {
-    if (dv.getDataType() == DataVector.FREQUENCY) return null;
-    if (selected == null) {
-      if (!dv.isNumeric()) return dv.getMarkTable();
-      selected = new boolean[rel.getNumberOfRecords()];
-      java.util.Arrays.fill(selected, true);
-    }
-    return dv.getMarkTable(selected);
   }
 
   public TextilePlot getTextilePlot(int i) {

@@ -94,8 +94,9 @@ class WarpLayer extends JComponent {
       if (dv.isNumeric()) {
         // the ends carry the smallest and largest value, at their own coordinates
         double[] ls = pc.getLocationAndScale()[i];
-        drawValue(g2, dv, dv.getBodyMin(), x, ay + by * (ls[0] + dv.getBodyMin() * ls[1]));
-        drawValue(g2, dv, dv.getBodyMax(), x, ay + by * (ls[0] + dv.getBodyMax() * ls[1]));
+        boolean left = p > 0 && p == order.length - 1;
+        drawValue(g2, dv, dv.getBodyMin(), x, ay + by * (ls[0] + dv.getBodyMin() * ls[1]), left);
+        drawValue(g2, dv, dv.getBodyMax(), x, ay + by * (ls[0] + dv.getBodyMax() * ls[1]), left);
         continue;
       }
 
@@ -125,14 +126,15 @@ class WarpLayer extends JComponent {
     }
   }
 
-  // a short tick with the value beside it
-  private void drawValue(Graphics2D g2, DataVector dv, double v, double x, double y) {
+  // a short tick with the value beside it, left of the warp on the last one
+  private void drawValue(Graphics2D g2, DataVector dv, double v, double x, double y, boolean left) {
     g2.setStroke(new BasicStroke(1.5f));
     g2.draw(new Line2D.Double(x - 3, y, x + 3, y));
     String label;
     if (dv.getDataType() == DataVector.TIME) label = dv.getTimeLabel((long) v);
     else if (dv.getDataType() == DataVector.ELAPSED_TIME) label = dv.getETimeLabel((long) v);
     else label = new DecimalFormat("0.###").format(v);
-    g2.drawString(label, (float) (x + 5), (float) (y + g2.getFont().getSize() * 0.35));
+    float lx = left ? (float) (x - 5 - g2.getFontMetrics().stringWidth(label)) : (float) (x + 5);
+    g2.drawString(label, lx, (float) (y + g2.getFont().getSize() * 0.35));
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import TAD.AppFixture;
 import TAD.R_2;
 import TAD.TRAD;
+import TAD.TextilePlotOptions;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -29,6 +30,7 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -49,7 +51,7 @@ class RInteractiveTest {
       + " <Title Title=\"t1\" Language=\"English\"/>\n"
       + " <BackGround><Introduction Introduction=\"i1\"/></BackGround>\n"
       + " <Data>\n"
-      + "  <Relation Id=\"rel_1\" ShortName=\"iris\" Columns=\"dv_1 dv_2 dv_3\" LongName=\"r1\" TargetObject=\"o1\"/>\n"
+      + "  <Relation Id=\"rel_1\" ShortName=\"flowers\" Columns=\"dv_1 dv_2 dv_3\" LongName=\"r1\" TargetObject=\"o1\"/>\n"
       + " </Data>\n"
       + " <DataBody>\n"
       + "  <DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"len\" LongName=\"n1\"> 5.1 4.9 NA 7.0</DataVector>\n"
@@ -72,6 +74,16 @@ class RInteractiveTest {
     }
     r = env.rInteractive;
     assertTrue(r.isRAlive, "R did not start");
+  }
+
+  // the program is shared with the other test classes: leave it as a fresh instance would be
+  @AfterAll
+  static void restore() throws Exception {
+    env.docChange = false;
+    onEdt(() -> {
+      env.topPanel.changePlotLevel(TextilePlotOptions.FULLPLOT, false);
+      env.topPanel.changePlotMode(TextilePlotOptions.TEXTILEPLOT, false);
+    });
   }
 
   static void onEdt(Runnable job) throws Exception {
@@ -181,7 +193,7 @@ class RInteractiveTest {
   }
 
   static void openDad() throws Exception {
-    if (env.doc != null && env.rel != null && "iris".equals(env.rel.getShortName())) return;
+    if (env.doc != null && env.rel != null && "flowers".equals(env.rel.getShortName())) return;
     Path f = Files.createTempDirectory("rdad").resolve("flowers.dad");
     Files.writeString(f, DAD);
     Object before = env.doc;
@@ -378,13 +390,13 @@ class RInteractiveTest {
   @Order(40)
   void anExportedRelationReadsBackInRWithItsColumns() throws Exception {
     openDad();
-    r.ParseAndEval("if (exists(\"iris\", inherits=FALSE)) rm(iris)");
+    r.ParseAndEval("if (exists(\"flowers\", inherits=FALSE)) rm(flowers)");
     onEdt(() -> r.dataTable.export());
-    assertEquals("len wid kind", eval("paste(names(iris), collapse=\" \")"));
-    assertEquals("factor", eval("class(iris$kind)"));
-    assertEquals("setosa virginica setosa virginica", eval("paste(iris$kind, collapse=\" \")"));
-    assertEquals("TRUE", eval("format(is.na(iris$len[3]))"));
-    assertEquals("Length Width Kind", eval("paste(unlist(.iris$LongNames), collapse=\" \")"));
+    assertEquals("len wid kind", eval("paste(names(flowers), collapse=\" \")"));
+    assertEquals("factor", eval("class(flowers$kind)"));
+    assertEquals("setosa virginica setosa virginica", eval("paste(flowers$kind, collapse=\" \")"));
+    assertEquals("TRUE", eval("format(is.na(flowers$len[3]))"));
+    assertEquals("Length Width Kind", eval("paste(unlist(.flowers$LongNames), collapse=\" \")"));
 
     r.ParseAndEval("if (exists(\"Pc\", inherits=FALSE)) rm(Pc)");
     onEdt(() -> r.pc.export());
@@ -406,13 +418,13 @@ class RInteractiveTest {
   @Order(42)
   void anExportedRelationComesBackWithItsNames() throws Exception {
     openDad();
-    r.ParseAndEval("if (exists(\"iris\", inherits=FALSE)) rm(iris)");
+    r.ParseAndEval("if (exists(\"flowers\", inherits=FALSE)) rm(flowers)");
     onEdt(() -> r.dataTable.export());
     // with its own hidden list the frame comes back as a new instance; the offer to save the
     // current one is declined
     Thread t = answer(w -> find(w, JFileChooser.class).cancelSelection());
-    r.addCommandToQueue(".Out <- \"iris\"");
-    await(() -> env.rel != null && env.rel.getShortName().startsWith("iris_R") && env.currentTask == null, "imported");
+    r.addCommandToQueue(".Out <- \"flowers\"");
+    await(() -> env.rel != null && env.rel.getShortName().startsWith("flowers_R") && env.currentTask == null, "imported");
     t.join();
     assertEquals("Length", env.rel.getMainVector(0).getLongName());
     assertEquals("Kind", env.rel.getMainVector(2).getLongName());
@@ -422,7 +434,7 @@ class RInteractiveTest {
   @Order(43)
   void anLmComesBackAsResidualsAndContributions() throws Exception {
     openDad();
-    run("[1] \"lm\"", "ir <- datasets::iris[seq(1, 150, 5), ]; fit <- lm(Sepal.Length ~ Petal.Length + Species, data=ir); class(fit)");
+    run("[1] \"lm\"", "ir <- iris[seq(1, 150, 5), ]; fit <- lm(Sepal.Length ~ Petal.Length + Species, data=ir); class(fit)");
     // R's thread shows the result at its next prompt and asks for the new table's long name
     Thread t = answer(RInteractiveTest::pressOk);
     r.addCommandToQueue(".Out <- \"fit\"");
@@ -434,10 +446,9 @@ class RInteractiveTest {
   @Test
   @Order(44)
   void outNamingAMissingObjectMakesNoRelation() throws Exception {
-    openDad();
-    String rel = env.rel.getShortName();
+    Object rel = env.rel;
     String out = run("not found", ".Out <- \"no_such_frame\"", "1");
-    assertEquals(rel, env.rel.getShortName());
+    assertEquals(rel, env.rel);
     await(() -> "FALSE".equals(eval("format(exists(\".Out\"))")), ".Out removed");
     assertTrue(out.contains("Error"), out);
   }

@@ -117,6 +117,8 @@ class DataJobsTest {
   /** Opens path as the history box does and answers the dialogs until the program is idle. */
   static void open(TRAD env, String path, Consumer<Window> prepare) throws Exception {
     idle(env);
+    // no save prompt for what earlier tests changed
+    env.docChange = false;
     Document before = env.doc;
     Presser p = new Presser(env, prepare);
     onEdt(() -> env.inputFile(path));
@@ -124,6 +126,12 @@ class DataJobsTest {
     Thread.sleep(300);
     p.stop = true;
     p.join();
+    if (env.doc == before) {
+      System.err.println("DEBUG task=" + env.currentTask + " stop=" + env.stopButton + " url=" + env.topPanel.currentURL);
+      for (Window w : Window.getWindows()) if (w.isShowing()) System.err.println("DEBUG win " + w.getClass() + " " + (w instanceof Dialog ? ((Dialog) w).getTitle() : ""));
+      for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+        if (java.util.Arrays.toString(e.getValue()).contains("TAD.")) System.err.println("DEBUG " + e.getKey() + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
+    }
   }
 
   static double[] body(DataVector v) {

@@ -112,4 +112,25 @@ class DataRulesTest {
     assertEquals(3, c.getFrequency(0));
     assertArrayEquals(new double[] {1, 2}, c.getValue());
   }
+
+  @Test
+  void headerDataLinesAndBlocks() throws Exception {
+    TRAD env = AppFixture.start();
+    String[][] t = {{"Survey"}, {"x", "g"}, {"1", "a"}, {"2", "b"}, {""}, {"x", "g"}, {"3", "a"}};
+    env.Union = false; // as file2Show starts a text file
+    InputSpecification s = new InputSpecification(env.DefaultNAStrings, env, t, "s.csv", null);
+    // the first line has no number, so it is taken for the header
+    assertEquals(1, s.header);
+    s.skip = 1;
+    s.blocks = true;
+    s.setBlocks(t);
+    assertEquals(2, s.numBlocks);
+    assertArrayEquals(new String[] {"x", "g"}, s.getHeader(t, 1));
+    assertEquals(2, s.getRows(t, 0).size());
+    assertArrayEquals(new String[] {"3", "a"}, s.getRows(t, 1).get(0));
+    s.Combine = true;
+    assertEquals(3, s.getRows(t, 0).size());
+    s.last = 2;
+    assertEquals(2, s.getRows(t, 0).size());
+  }
 }

@@ -153,16 +153,16 @@ class TextilePlotTest {
     assertNull(env.getTextilePlot().getDendrogramRegion());
   }
 
-  // the save runs as from the menu; the file chooser it opens is answered from here
+  // the save runs on the event thread as from the menu; the file chooser it opens is answered here
   File save(String type) throws Exception {
     File file = Files.createTempDirectory("save").resolve("plot." + type).toFile();
-    SaveGraphics saveGraphics = new SaveGraphics(env);
-    Thread saving = new Thread(() -> {
+    SwingUtilities.invokeLater(() -> {
+      SaveGraphics saveGraphics = new SaveGraphics(env);
       if (type.equals("svg")) saveGraphics.saveSVG(new Point(0, 0));
       else saveGraphics.saveImage(type, new Point(0, 0));
     });
-    saving.start();
-    for (int i = 0; i < 100 && saving.isAlive(); i++) {
+    boolean[] approved = new boolean[1];
+    for (int i = 0; i < 100 && !approved[0]; i++) {
       Thread.sleep(100);
       SwingUtilities.invokeAndWait(() -> {
         for (Window w : Window.getWindows()) {
@@ -170,11 +170,12 @@ class TextilePlotTest {
           if (chooser != null) {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
+            approved[0] = true;
           }
         }
       });
     }
-    saving.join(10000);
+    SwingUtilities.invokeAndWait(() -> { });
     return file;
   }
 

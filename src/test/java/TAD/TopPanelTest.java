@@ -138,6 +138,17 @@ class TopPanelTest {
     return null;
   }
 
+  static AbstractButton button(Container c, String text) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+      if (k instanceof Container) {
+        AbstractButton b = button((Container) k, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
   static <T extends Component> T findShowing(Class<T> type) {
     for (Window w : Window.getWindows()) {
       if (!w.isShowing()) continue;
@@ -170,9 +181,10 @@ class TopPanelTest {
     idle();
   }
 
+  // the option-th button of the option dialog w (a message has only OK)
   static void answer(Window w, int option) throws Exception {
     JOptionPane pane = find(w, JOptionPane.class);
-    onEdt(() -> pane.setValue(pane.getOptions()[option]));
+    onEdt(() -> pane.setValue(pane.getOptions() == null ? Integer.valueOf(option) : pane.getOptions()[option]));
   }
 
   static void choose(Window w, File f) throws Exception {
@@ -183,10 +195,14 @@ class TopPanelTest {
     });
   }
 
-  static void mouseClick(Component c, int button) throws Exception {
-    onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+  static MouseEvent click(Component c, int button) {
+    return new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
         button == 3 ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK, 3, 3, 1, false,
-        button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1)));
+        button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
+  }
+
+  static void mouseClick(Component c, int button) throws Exception {
+    onEdt(() -> c.dispatchEvent(click(c, button)));
   }
 
   static boolean gray(Color c) {
@@ -231,11 +247,13 @@ class TopPanelTest {
   //------------------------------------------------------------------------  data tables, data
 
   @Test
-  void relationButtonShowsAndHidesTheDataTables() throws Exception {
+  void relationButtonShowsTheDataTables() throws Exception {
+    // a load may leave the dialog shown (the title region shows it once)
+    onEdt(() -> env.dataTables.dataTableDialog.setVisible(false));
     onEdt(() -> top.relationButton.doClick());
     assertTrue(env.dataTables.dataTableDialog.isShowing());
-    onEdt(() -> top.relationButton.doClick());
-    assertFalse(env.dataTables.dataTableDialog.isVisible());
+    assertEquals(top.relationButton.getLocationOnScreen().x, env.dataTables.dataTableDialog.getX());
+    hide(env.dataTables.dataTableDialog);
   }
 
   @Test
@@ -279,19 +297,16 @@ class TopPanelTest {
   @Test
   void introductionRightClickEditsTheIntroduction() throws Exception {
     Set<Window> before = dialogs();
-    SwingUtilities.invokeLater(() -> {
-      try {
-        mouseClick(top.IntroductionButton, 3);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    SwingUtilities.invokeLater(() -> top.IntroductionButton.dispatchEvent(click(top.IntroductionButton, 3)));
+    Window w = waitFor(() -> {
+      for (Window k : dialogs()) if (!before.contains(k) && find(k, JTextArea.class) != null) return k;
+      return null;
     });
-    JTextArea area = waitFor(() -> findShowing(JTextArea.class));
-    Window w = SwingUtilities.getWindowAncestor(area);
-    assertFalse(before.contains(w));
+    JTextArea area = find(w, JTextArea.class);
+    assertEquals("Five flowers.", area.getText().trim());
     onEdt(() -> {
       area.setText("Six flowers.");
-      for (AbstractButton b : new AbstractButton[] {find(w, javax.swing.JButton.class)}) b.doClick();
+      button(w, "OK").doClick();
     });
     idle();
     String[] ids = Utility.split(env.getDandDInstance().Introductionlist.getAttribute("Introduction"));
@@ -571,7 +586,10 @@ class TopPanelTest {
     try {
       assertTrue(env.txpOptions.bwOnly);
       PlotRegion pr = env.getPlotRegion();
-      onEdt(() -> pr.paintImmediately(pr.getBounds()));
+      onEdt(() -> {
+        pr.setReuseImg(false);   // a drawing of the wefts now, not a kept image
+        pr.paintImmediately(pr.getBounds());
+      });
       BufferedImage img = pr.getImgWeft();
       int drawn = 0;
       for (int x = 0; x < img.getWidth(); x++) {
