@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -56,8 +57,12 @@ class DataJobsTest {
       + "<Code Id=\"c1\">\"12kg\" \"13.5kg\"</Code></Appendix>\n"
       + "</DandD>\n";
 
+  /** Waits until no task runs and the stop button is back to reload, as a new task needs. */
   static void idle(TRAD env) throws Exception {
-    for (int i = 0; i < 600 && env.currentTask != null; i++) Thread.sleep(100);
+    for (int i = 0; i < 600 && (env.currentTask != null || env.stopButton != 0); i++) {
+      Thread.sleep(100);
+      onEdt(() -> { });
+    }
   }
 
   static void onEdt(Runnable r) throws Exception {
@@ -83,6 +88,7 @@ class DataJobsTest {
     volatile boolean stop = false;
     final TRAD env;
     final Consumer<Window> prepare;
+    final java.util.Map<Window, Long> seen = new java.util.HashMap<>();
 
     Presser(TRAD env, Consumer<Window> prepare) {
       this.env = env;
@@ -98,6 +104,10 @@ class DataJobsTest {
           onEdt(() -> {
             for (Window w : Window.getWindows()) {
               if (!(w instanceof Dialog) || !w.isShowing() || !((Dialog) w).isModal()) continue;
+              // a dialog answered before its shown event is handled would be reset by it
+              long now = System.currentTimeMillis();
+              if (now - seen.computeIfAbsent(w, k -> now) < 400) continue;
+              seen.remove(w);
               if (prepare != null) prepare.accept(w);
               JFileChooser fc = find((Container) w, JFileChooser.class, null);
               if (fc != null) { fc.approveSelection(); return; }
@@ -114,24 +124,28 @@ class DataJobsTest {
     }
   }
 
-  /** Opens path as the history box does and answers the dialogs until the program is idle. */
+  /** Opens path as the reload button does and answers the dialogs until the program is idle. */
   static void open(TRAD env, String path, Consumer<Window> prepare) throws Exception {
     idle(env);
     // no save prompt for what earlier tests changed
     env.docChange = false;
     Document before = env.doc;
     Presser p = new Presser(env, prepare);
-    onEdt(() -> env.inputFile(path));
+    onEdt(() -> {
+      env.topPanel.currentURL = path;
+      env.reload();
+    });
     for (int i = 0; i < 600 && (env.doc == before || env.currentTask != null); i++) Thread.sleep(100);
     Thread.sleep(300);
     p.stop = true;
     p.join();
-    if (env.doc == before) {
-      System.err.println("DEBUG task=" + env.currentTask + " stop=" + env.stopButton + " url=" + env.topPanel.currentURL);
-      for (Window w : Window.getWindows()) if (w.isShowing()) System.err.println("DEBUG win " + w.getClass() + " " + (w instanceof Dialog ? ((Dialog) w).getTitle() : ""));
-      for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-        if (java.util.Arrays.toString(e.getValue()).contains("TAD.")) System.err.println("DEBUG " + e.getKey() + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
-    }
+  }
+
+  // what a test changed is not left for a save prompt in the tests after it
+  @AfterEach
+  void noChangeLeft() throws Exception {
+    idle(AppFixture.start());
+    AppFixture.start().docChange = false;
   }
 
   static double[] body(DataVector v) {
