@@ -567,6 +567,7 @@ public class Filter{
 
 	        boolean check = true;
 		for( int i=0; i<initialSelection.length; i++ ) {
+		    if( skip[i] ) continue;	// "@" has no check boxes
 		    for( int j=0; j<initialSelection[i].length; j++ ) {
 			if( initialSelection[i][j] != Ckbox[i][j].isSelected() ){
 			    check = false;

@@ -126,6 +126,9 @@ public class TopPanel extends JPanel {
     setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, env.bordercolor));
     // Laid out once at its preferred size: Filter, Variates and Projection work out where their
     // dialogs go (the height and the x of the controls) while the frame is still being built.
+    // The tool bar hides itself when made; it is shown here, as TRAD shows it next, so that the
+    // controls after it get their places.
+    toolbarPanel.setVisible(true);
     setSize(getPreferredSize());
     doLayout();
     for (Component c : getComponents()) c.doLayout();

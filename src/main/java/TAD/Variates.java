@@ -527,8 +527,8 @@ public class Variates
 		int cbselflag=0;
 		for(int i=0;i<n;i++) if(cb[i].isSelected()) { cbselflag=1; break; }
 		// With no box checked the roles stay as they are and only the label colors picked in the
-		// dialog are saved.
-		if(cbselflag==0) { setColumnColor(env.rel, columnColors); return null; }
+		// dialog are saved (none when the table has no colors and none was picked).
+		if(cbselflag==0) { if(columnColors != null) setColumnColor(env.rel, columnColors); return null; }
 
 		StringBuilder auxstring = new StringBuilder();
 		StringBuilder IDstring = new StringBuilder();

@@ -66,6 +66,25 @@ class TopPanelTest {
       + "<Code Id=\"c1\">\"setosa\" \"versicolor\" \"virginica\"</Code></Appendix>\n"
       + "</DandD>\n";
 
+  // a table kept to records 1..3 by sequence number (With="@"), with two marks
+  static final String SURVEY =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<DandD Id=\"1711411200000\">\n"
+      + " <Title Title=\"t1\" Language=\"English\"/>\n"
+      + " <BackGround><Introduction Introduction=\"i1\"/></BackGround>\n"
+      + " <Data>\n"
+      + "  <Relation Id=\"rel_1\" ShortName=\"survey\" Columns=\"dv_1 dv_2\" LongName=\"r1\" TargetObject=\"o1\" With=\"@\" Select=\"index_1\"/>\n"
+      + " </Data>\n"
+      + " <DataBody>\n"
+      + "  <DataVector Id=\"dv_1\" DataType=\"Mark\" Code=\"c1\" ShortName=\"sex\" LongName=\"n1\"> 1 1 2 2</DataVector>\n"
+      + "  <DataVector Id=\"dv_2\" DataType=\"Mark\" Code=\"c2\" ShortName=\"smoker\" LongName=\"n2\"> 1 2 1 2</DataVector>\n"
+      + " </DataBody>\n"
+      + " <Appendix><Text Id=\"t1\">Survey</Text><Text Id=\"i1\">Four people.</Text>"
+      + "<Name Id=\"r1\">Smoking</Name><Name Id=\"o1\">Person</Name><Name Id=\"n1\">Sex</Name><Name Id=\"n2\">Smoker</Name>"
+      + "<Code Id=\"c1\">\"male\" \"female\"</Code><Code Id=\"c2\">\"no\" \"yes\"</Code>"
+      + "<Index Id=\"index_1\">1 2 3</Index></Appendix>\n"
+      + "</DandD>\n";
+
   static TRAD env;
   static TopPanel top;
   static Path dir;
@@ -421,10 +440,33 @@ class TopPanelTest {
   }
 
   @Test
+  void recordFilterOnATableFilteredBySequenceNumbersMakesANewTable() throws Exception {
+    Path survey = dir.resolve("survey.dad");
+    Files.writeString(survey, SURVEY);
+    open(() -> {
+      top.addHistory(survey.toString());
+      top.jComboBox.setSelectedIndex(0);
+    });
+    Relation before = env.rel;
+    Window menu = clickOpens(top.filterTableMenu.getMenu(0).getItem(0));
+    Filter.RecordFilterByMarkValues r = env.getVisualOperation().filter.recordFilterByMarkValues;
+    assertTrue(r.skip[0]);   // "@": no levels of its own
+    onEdt(() -> r.Ckbox[2][1].setSelected(false));   // smoker: no "yes"
+    Window ask = clickOpens(button(menu, env.dict.get("OK")));
+    onEdt(() -> button(ask, "OK").doClick());   // the proposed long name
+    waitFor(() -> env.rel != before);
+    idle();
+    assertEquals("@ dv_2", env.rel.getAttribute("With"));
+    assertEquals(2, env.rel.getNumberOfRecords());
+  }
+
+  @Test
   void missingFilterItemShowsTheVectorsWithNA() throws Exception {
     Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(1));
     assertSame(env.dg0, w);
-    // placed under the top panel, as the filter works it out when the program starts
+    // placed under the filter menu and the top panel, as the filter works it out when the
+    // program starts
+    assertEquals(env.frame.getX() + top.filterTableMenu.getX(), w.getX());
     assertTrue(w.getY() >= env.frame.getY() + top.getHeight());
     hide(w);
   }
@@ -434,6 +476,17 @@ class TopPanelTest {
     Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(2));
     assertSame(env.dg0, w);
     hide(w);
+  }
+
+  @Test
+  void variatesOkWithNothingTickedChangesNothing() throws Exception {
+    Relation before = env.rel;
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(2));
+    onEdt(() -> button(w, "OK").doClick());
+    idle();
+    assertSame(before, env.rel);
+    assertFalse(env.docChange);
+    assertEquals("", env.rel.getAttribute("ColumnColors"));
   }
 
   @Test
