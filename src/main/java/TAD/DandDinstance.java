@@ -73,8 +73,9 @@ public class DandDinstance{
 	for(int i = 0; i < RefAttr.length; i++){
 	    attrSet.add(RefAttr[i]);
 	}
-	// Starts building the save chooser at construction; save() waits for it if it is not ready.
+	// Starts the task that builds the save chooser once TRAD is up; save() waits for it if it is not ready.
 	fcTask = new FcTask();
+	fcTask.setDaemon(true); // keeps no JVM alive when TRAD stops before showing its frame
 	fcTask.start();
     }
     public void clean(){
@@ -776,12 +777,13 @@ public class DandDinstance{
 	return 0;
     }
     /**
-     * Waits 100 ms, then builds the chooser. save() joins this thread while fcDandD is still null.
+     * Waits until TRAD shows its frame, so its UI defaults (menuFont) are set and no longer enumerated,
+     * then builds the chooser. save() joins this thread while fcDandD is still null.
      */
     public class FcTask extends Thread{ // a class for getting the JFileChooser object available
 	public void run(){
 	    try{
-		sleep(100);
+		do sleep(100); while(env.frame == null || !env.frame.isVisible());
 	    }catch(Exception e){
 		e.printStackTrace(System.err);
 	    }
