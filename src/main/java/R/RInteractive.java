@@ -716,10 +716,14 @@ public class RInteractive extends REnv {
         }
         // Queued commands are discarded first so nothing runs after the interrupt. stopFlag keeps
         // the idle loop from calling into R during the 100 ms pause after rniStop.
+        // Only a busy R is interrupted: left pending while R waits for input, the interrupt would
+        // be taken by rniIdle and R would jump out through the Java frames of RReadConsole.
         commandQueue.clear();
         stopFlag = true;
         try {
-            rengine.getRni().rniStop(0);
+            if (busy) {
+                rengine.getRni().rniStop(0);
+            }
             Thread.sleep(100);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
@@ -739,6 +743,9 @@ public class RInteractive extends REnv {
         // Set first so that writeConsole drops further output and RReadConsole returns queued
         // lines without echo.
         closing = true;
+        // As in Stop, the idle loop must not call into R once rniStop is pending: rniIdle would take
+        // the interrupt and R would jump out through the Java frames of RReadConsole (JVM crash).
+        stopFlag = true;
         REXP expr = ParseAndEval(".packages()");
         if (expr != null && !expr.isNull()) {
             String[] ss = null;
