@@ -638,22 +638,27 @@ class TopPanelTest {
     idle();
     try {
       assertTrue(env.txpOptions.bwOnly);
-      PlotRegion pr = env.getPlotRegion();
-      onEdt(() -> {
-        pr.setReuseImg(false);   // a drawing of the wefts now, not a kept image
-        pr.paintImmediately(pr.getBounds());
-      });
-      BufferedImage img = pr.getImgWeft();
-      int drawn = 0;
-      for (int x = 0; x < img.getWidth(); x++) {
-        for (int y = 0; y < img.getHeight(); y++) {
-          int argb = img.getRGB(x, y);
-          if ((argb >>> 24) == 0) continue;
-          drawn++;
-          assertTrue(gray(new Color(argb)));
-        }
+      int[] drawn = new int[2];   // pixels drawn, of them not gray
+      for (int i = 0; i < 50 && drawn[0] == 0; i++) {
+        idle();
+        onEdt(() -> {
+          PlotRegion pr = env.getPlotRegion();   // the region on screen, once the plot is rebuilt
+          if (!pr.isShowing()) return;
+          pr.setReuseImg(false);   // a drawing of the wefts now, not a kept image
+          pr.paintImmediately(pr.getBounds());
+          BufferedImage img = pr.getImgWeft();
+          for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+              int argb = img.getRGB(x, y);
+              if ((argb >>> 24) == 0) continue;
+              drawn[0]++;
+              if (!gray(new Color(argb))) drawn[1]++;
+            }
+          }
+        });
       }
-      assertTrue(drawn > 0);
+      assertTrue(drawn[0] > 0);
+      assertEquals(0, drawn[1]);
     } finally {
       onEdt(() -> top.bwButton.doClick());
       idle();
