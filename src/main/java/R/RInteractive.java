@@ -379,10 +379,10 @@ public class RInteractive extends REnv {
 
     private void initComponents() {
         int FontSize = font.getSize();
-        Rframe = createRFrame();
-
         outputTextArea = createOutputTextPane();
         outputDocument = outputTextArea.getDocument();
+        // set only once the console exists: refreshConsole, queued by R's thread, reads both
+        Rframe = createRFrame();
         JScrollPane outputScrollPane = new JScrollPane(outputTextArea);
 
         InputPanel = new JPanel();

@@ -822,7 +822,10 @@ public class Conf {
     String wd = null;
     if (WorkDir != null) {
       File wdf = new File(WorkDir);
-      if (!wdf.exists()) return wdf.getAbsolutePath() + " does not exist";
+      if (!wdf.exists()) {
+        init(null); // the start goes on with the defaults after the warning
+        return wdf.getAbsolutePath() + " does not exist";
+      }
       File x = wdf.getAbsoluteFile().getParentFile();
       wd = x.toString();
       // Kept so load() can fall back to it if the new file cannot be read.

@@ -1,8 +1,10 @@
 package TAD;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.io.File;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +24,17 @@ class StartTest {
       assertTrue(status instanceof IconTextPanel && status.isShowing());
       assertTrue(env.topPanel.getHeight() > 0 && env.bottomPanel.getHeight() > 0);
     });
+  }
+
+  // a configuration named on the command line that does not exist is warned about, and the start
+  // goes on with the default one and its home files
+  @Test
+  void missingConfigurationStartsWithTheDefaults() throws Exception {
+    TRAD env = AppFixture.start();
+    TRAD.historyFile = null;
+    String warning = new Conf(env).init("nothere.TRAD");
+    assertTrue(warning.endsWith("nothere.TRAD does not exist"));
+    assertEquals(env.WorkDir + File.separator + ".TRADhistory", TRAD.historyFile);
+    assertTrue(new File(TRAD.historyFile).exists());
   }
 }
