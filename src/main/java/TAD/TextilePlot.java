@@ -44,6 +44,9 @@ public class TextilePlot {
     plotTopMargin = range[1] + margin;
 
     titleRegion = new TitleRegion(pc.getRelation().getTitle(), env);
+    // the height TxpPanel lays it out at (its preferred height plus the row's 30 px ipady), given
+    // now because TxpPanel measures it before the first layout
+    titleRegion.setSize(0, titleRegion.getPreferredSize().height + 30);
     if (va.getDendrogram() != null) dendrogramRegion = new DendrogramRegion(va.getDendrogram(), this, env);
     else if (va.getSingleLinkage() != null) dendrogramPanel = new DendrogramPanel(this, va.getSingleLinkage());
     plotRegion = new PlotRegion(new WarpLayer(this, env), new WeftLayer(this, env, false), this, env);

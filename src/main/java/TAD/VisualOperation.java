@@ -1350,6 +1350,8 @@ public class VisualOperation extends JComponent {
                 int[] order = txp.getVisualAnalogue().getOrderOfWarps().clone();
                 double[] coordinates = txp.getWarpCoordinates().clone();
                 util.bsort2(coordinates, order);
+                // -1 is no order of the menu, so the rebuild marks none
+                txp.getParallelCoordinate().setTypeOfOrder(-1);
                 try {
                     env.VisualAnalogueTaskStart(order);
                 } catch (Exception ee) {

@@ -121,6 +121,23 @@ class TextilePlotTest {
     });
   }
 
+  // the first layout counts the title's height, so laying the plot out again moves no region
+  // (a highlight puts back images made for the first layout)
+  @Test
+  void firstLayoutIsTheLayoutOfTheShownTitle() throws Exception {
+    TextilePlot txp = env.getTextilePlot();
+    int[] first = new int[2];
+    SwingUtilities.invokeAndWait(() -> {
+      first[0] = txp.getPlotRegion().getHeight();
+      first[1] = txp.getWarpLabelRegion().getY();
+    });
+    onEdt(() -> env.txpPanel.setPanel());
+    SwingUtilities.invokeAndWait(() -> {
+      assertEquals(first[0], txp.getPlotRegion().getHeight());
+      assertEquals(first[1], txp.getWarpLabelRegion().getY());
+    });
+  }
+
   @Test
   void switchingPlotModeBuildsThePlotOfThatMode() throws Exception {
     TextilePlot textile = env.getTextilePlot();
