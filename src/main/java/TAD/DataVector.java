@@ -550,8 +550,8 @@ public int setBody(boolean[] selected, double[] freq, int dataType ) {
 	if ((filler!=null )&& (!filler.equals("Del") )) fillerValid = true;
 	double fillerValue = 0;  boolean fillerIsNA = true;
 	// An "NA" filler, and any filler for long data, keeps fillerValue 0 and marks the padded rows
-	// as missing.
-	if (!(filler.equals("NA")|isLong) )  {fillerValue = Double.parseDouble(filler); fillerIsNA = false; }
+	// as missing. "Del" pads nothing.
+	if (fillerValid && !(filler.equals("NA")|isLong) )  {fillerValue = Double.parseDouble(filler); fillerIsNA = false; }
 	int maxLag = rel.maxLag, minLag = rel.minLag;
     int lag  = rel.getLag(Id);
 	if (bodyTemp==null) return 1;

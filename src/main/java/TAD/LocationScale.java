@@ -179,9 +179,10 @@ class LocationScale {
                       wwip2 += xixj / frequency[bigCol][ii];
                     }
                   }
+                  // subA is indexed among the retained states, which a dropped state leaves out
+                  subA[block - rowStart][index - block * variables - markerSize] = wwip2 - wip1;
                   aB[index] = -wip2 + wip1;
                   b[index++] = wwip2 - wip1;
-                  subA[i - dim[bigRow]][j - dim[bigCol]] = wwip2 - wip1;
                 }
               }
               newA.add(subA);

@@ -82,9 +82,10 @@ class TimeLag {
 		coordinates=env.getTextilePlot().getWarpCoordinates();
 		numOfCoord = coordinates.length;
 		skip=new boolean[numOfCoord];
-		// After a reset every warp is compared again and all lags are 0.
+		// the lags of the relation's Lag element, all 0 without one
+		lags = getTimeLags();
+		// After a reset every warp is compared again.
 		for(int i=0;i<numOfCoord;i++){ skip[i]=false; }
-		lags = new int[numOfCoord];
 		minSearchLag=minSearchLagDefault;
 		maxSearchLag=maxSearchLagDefault;
 		minRecordNo=1;
@@ -229,14 +230,14 @@ class TimeLag {
 		if(env.rel==null){ return; }
 
 		textFieldColor = env.bgcolor;
-		// With the panel shown and a Lag element present, the field values are written back.
-		// Otherwise a Lag element is created if needed and the panel is overlaid.
-		if( lagPanel!=null && lagPanel.isVisible() && util.getTimeLagId(env.rel)!=null ){
+		// A Lag element is created if needed. With the panel shown, the field values are written
+		// into it; otherwise the panel is overlaid.
+		if( util.getTimeLagId(env.rel)==null ){
+			createTimeLagAttribute( env.rel );
+		}
+		if( lagPanel!=null && lagPanel.isVisible() ){
 			updateTimeLagElement();
 		} else {
-			if( util.getTimeLagId(env.rel)==null ){
-				createTimeLagAttribute( env.rel );
-			}
 			env.getTxpPanel().overlayTimeLagPanel();
 		}
 	}
@@ -282,8 +283,9 @@ class TimeLag {
 	void updateTimeLagElement(){
 		if(lags==null){ return; }
 		ord = env.getTextilePlot().getOrderOfWarps();
-		final Map<String,String> map=dvId2lag();
-		if(map==null){ return; }
+		Map<String,String> map=dvId2lag();
+		// a new Lag element holds no lags yet
+		if(map==null){ map=new HashMap<String,String>(); }
 		for(int i=0;i<lags.length;i++){
 			// Only non-skipped warps get a text field, so textFields[i] is null wherever
 			// skip[ord[i]] is true.
@@ -489,7 +491,6 @@ class TimeLag {
 		// If linking fails, 1 is returned and the document is not marked changed.
 		if(util.SelectWith(h, With, Select, "l", false)==null){ return 1; }
 		env.docChange=true; 
-		env.showRelationTaskStart(true);
 		return 0;
 	}
 
@@ -699,6 +700,8 @@ class TimeLag {
 		final String select2=s.toString().trim();
 		re.setAttribute("With",with2);
 		re.setAttribute("Select",select2); 
+		env.docChange=true;
+		env.showRelationTaskStart(true);
 	}
 
 }

@@ -73,6 +73,7 @@ public class TopPanel extends JPanel {
   public AbstractButton TxpButton;            //   plot level
   public JMenuItem dendrogramItem, missingItem;
   public JButton timeLagButton;
+  JPopupMenu timeLagMenu;
   public JPanel appearancePanel;
   public JButton dataTableShowButton;
   public JMenuBar filterTableMenu;
@@ -389,9 +390,32 @@ public class TopPanel extends JPanel {
           util.beep();
           return;
         }
+        timeLagMenu.show(timeLagButton, 0, timeLagButton.getHeight());
+      }
+    });
+    // find the lags, set the shown lags to the relation, or reset them
+    timeLagMenu = new JPopupMenu();
+    JMenuItem item = menuItem(env.dict.get("Find"), null);
+    item.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
         env.getVisualOperation().timeLag.setDialog(env.location(timeLagButton));
       }
     });
+    timeLagMenu.add(item);
+    item = menuItem(env.dict.get("Set"), null);
+    item.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        env.getVisualOperation().timeLag.setLag();
+      }
+    });
+    timeLagMenu.add(item);
+    item = menuItem(env.dict.get("Reset"), null);
+    item.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        env.getVisualOperation().timeLag.resetLag();
+      }
+    });
+    timeLagMenu.add(item);
     gbc.gridx++;
     p.add(timeLagButton, gbc);
 

@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -41,6 +43,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 // Every job joined to a control of the top panel, through the control as a user would use it,
 // on a small instance opened through the history box before each test.
@@ -412,11 +415,114 @@ class TopPanelTest {
     }
   }
 
+  // 12 months; sales and stock follow the temperature two months later
+  static final String MONTHLY =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<DandD Id=\"1711411200001\">\n"
+      + " <Title Title=\"t1\" Language=\"English\"/>\n"
+      + " <BackGround><Introduction Introduction=\"i1\"/></BackGround>\n"
+      + " <Data><Relation Id=\"rel_1\" ShortName=\"monthly\" Columns=\"dv_1 dv_2 dv_3 dv_4\" LongName=\"r1\" TargetObject=\"o1\"/></Data>\n"
+      + " <DataBody>\n"
+      + "  <DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"temp\" LongName=\"n1\"> 5 6 10 15 20 24 28 29 25 18 12 7</DataVector>\n"
+      + "  <DataVector Id=\"dv_2\" DataType=\"Measurement\" ShortName=\"sales\" LongName=\"n2\"> 37 21 16 18 31 45 61 72 85 87 76 54</DataVector>\n"
+      + "  <DataVector Id=\"dv_3\" DataType=\"Measurement\" ShortName=\"stock\" LongName=\"n3\"> 88 93 95 94 90 85 80 76 72 71 75 82</DataVector>\n"
+      + "  <DataVector Id=\"dv_4\" DataType=\"Mark\" Code=\"c1\" ShortName=\"season\" LongName=\"n4\"> 1 1 2 2 2 3 3 3 4 4 4 1</DataVector>\n"
+      + " </DataBody>\n"
+      + " <Appendix><Text Id=\"t1\">Shop</Text><Text Id=\"i1\">Twelve months.</Text><Name Id=\"r1\">Monthly shop</Name>"
+      + "<Name Id=\"o1\">Month</Name><Name Id=\"n1\">Temperature</Name><Name Id=\"n2\">Sales</Name><Name Id=\"n3\">Stock</Name>"
+      + "<Name Id=\"n4\">Season</Name><Code Id=\"c1\">\"winter\" \"spring\" \"summer\" \"autumn\"</Code></Appendix>\n"
+      + "</DandD>\n";
+
+  // the item of the time lag button's menu: 0 find, 1 set, 2 reset
+  static AbstractButton lagItem(int i) throws Exception {
+    onEdt(() -> top.timeLagButton.doClick());
+    assertTrue(top.timeLagMenu.isVisible());
+    return (AbstractButton) top.timeLagMenu.getComponent(i);
+  }
+
+  // the relation's lags as written in its Lag element, by data vector id
+  static Map<String, String> writtenLags() {
+    Element lag = env.docEId.getElement(env.util.getTimeLagId(env.rel));
+    String[] ids = Utility.split(lag.getAttribute("dvIds"));
+    String[] values = Utility.split(env.util.getValue(lag));
+    Map<String, String> m = new TreeMap<String, String>();
+    for (int i = 0; i < ids.length; i++) m.put(ids[i], values[i]);
+    return m;
+  }
+
+  // the records of 12 that the lags leave with the "Del" filler
+  static int remaining(Map<String, String> lags) {
+    int max = 0, min = 0;
+    for (String v : lags.values()) {
+      max = Math.max(max, Integer.parseInt(v));
+      min = Math.min(min, Integer.parseInt(v));
+    }
+    return 12 - max + min;
+  }
+
   @Test
-  void timeLagButtonOpensTheFindDialog() throws Exception {
-    Window w = clickOpens(top.timeLagButton);
-    assertTrue(w instanceof MyJDialog);
-    hide(w);
+  void timeLagMenuFindsSetsAndResetsLags() throws Exception {
+    Path monthly = dir.resolve("monthly.dad");
+    Files.writeString(monthly, MONTHLY);
+    open(() -> {
+      top.addHistory(monthly.toString());
+      top.jComboBox.setSelectedIndex(0);
+    });
+    TimeLag timeLag = env.getVisualOperation().timeLag;
+    Window w = clickOpens(lagItem(0));
+    javax.swing.JTextField from = find(w, javax.swing.JTextField.class);
+    javax.swing.JTextField to = (javax.swing.JTextField) from.getParent().getComponent(3);
+    onEdt(() -> {
+      from.setText("-3");
+      to.setText("3");
+      button(w, "OK").doClick();
+    });
+    waitFor(() -> timeLag.textFields != null && timeLag.textFields[3] != null);
+    assertEquals("0", timeLag.textFields[0].getText());     // the contrast
+    Map<String, String> shown = new TreeMap<String, String>();
+    for (int i = 1; i < 4; i++) {
+      if (!timeLag.textFields[i].getText().equals("0")) shown.put("dv_" + (i + 1), timeLag.textFields[i].getText());
+    }
+    assertEquals(2, Math.abs(Integer.parseInt(timeLag.textFields[1].getText())));
+    onEdt(() -> timeLag.jcb.setSelectedItem("Del"));
+    onEdt(lagItem(1)::doClick);
+    idle();
+    assertTrue(env.rel.getAttribute("With").contains("@L"));
+    assertEquals(shown, writtenLags());
+    assertEquals(remaining(shown), env.rel.getNumberOfRecords());
+    Map<String, String> set = writtenLags();
+    waitFor(() -> timeLag.textFields[3].isShowing());
+
+    // a lag that leaves fewer than 2 records is refused
+    onEdt(() -> timeLag.textFields[3].setText("11"));
+    Window refused = clickOpens(lagItem(1));
+    assertTrue(find(refused, JOptionPane.class).getMessage().toString().contains("Multiple records should remain"));
+    answer(refused, 0);
+    idle();
+    assertEquals(set, writtenLags());
+
+    onEdt(() -> timeLag.textFields[3].setText("-1"));
+    onEdt(lagItem(1)::doClick);
+    idle();
+    assertEquals("-1", writtenLags().get("dv_4"));
+    assertEquals(remaining(writtenLags()), env.rel.getNumberOfRecords());
+
+    // saved and opened again, the lag stays
+    File out = dir.resolve("lagged" + System.nanoTime() + ".dad").toFile();
+    Window save = clickOpens(top.saveMenu.getItem(0));
+    choose(save, out);
+    waitFor(() -> out.length() > 0 && !env.docChange);
+    Map<String, String> lagged = writtenLags();
+    int records = env.rel.getNumberOfRecords();
+    open(() -> env.inputFile(out.getPath()));
+    assertEquals(lagged, writtenLags());
+    assertEquals(records, env.rel.getNumberOfRecords());
+
+    onEdt(lagItem(2)::doClick);
+    idle();
+    assertNull(env.util.getTimeLagId(env.rel));
+    assertEquals(0, env.doc.getElementsByTagName("Lag").getLength());
+    assertEquals(12, env.rel.getNumberOfRecords());
   }
 
   @Test
