@@ -43,7 +43,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 // Every job joined to a control of the top panel, through the control as a user would use it,
 // on a small instance opened through the history box before each test.
@@ -442,12 +441,7 @@ class TopPanelTest {
 
   // the relation's lags as written in its Lag element, by data vector id
   static Map<String, String> writtenLags() {
-    Element lag = env.docEId.getElement(env.util.getTimeLagId(env.rel));
-    String[] ids = Utility.split(lag.getAttribute("dvIds"));
-    String[] values = Utility.split(env.util.getValue(lag));
-    Map<String, String> m = new TreeMap<String, String>();
-    for (int i = 0; i < ids.length; i++) m.put(ids[i], values[i]);
-    return m;
+    return new TreeMap<String, String>(env.getVisualOperation().timeLag.dvId2lag());
   }
 
   // the records of 12 that the lags leave with the "Del" filler
