@@ -527,19 +527,14 @@ public class Relation implements Cloneable{
                int tMinLag = -minLag;
 
 
-               // A vector with its own lag z moves its whole trim to one side. With maxLag 2 and
-               // minLag -1, z = -1 drops 3 records from the end and none from the start, and z = 2
-               // drops 3 records from the start and none from the end.
+               // A vector with its own lag z drops z - minLag records from the start and maxLag - z
+               // from the end, so its records line up as the filler rows of DataVector.setBody do.
+               // With maxLag 2 and minLag -1, z = -1 drops 3 records from the end, z = 1 drops 2 from
+               // the start and 1 from the end, and z = 2 drops 3 records from the start.
                if (idvector != null) {
                    int z = Integer.parseInt(tmp[util.matchIndex(idvector, dvIds)]);
-
-                   if (z < 0) {
-                       tMaxLag = maxLag - z;
-                       tMinLag = 0;
-                   } else {
-                       tMaxLag = 0;
-                       tMinLag = -(minLag - z);
-                   }
+                   tMaxLag = maxLag - z;
+                   tMinLag = z - minLag;
                }
 
                /** Given lag, we shift downwards to filter records. */

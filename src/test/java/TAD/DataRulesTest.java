@@ -3,6 +3,7 @@ package TAD;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,7 +14,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// The rules the data jobs rest on: reading cells, NA strings, type detection, units, codes and levels.
+// The rules the data jobs rest on: reading cells, NA strings, type detection, units, codes, levels
+// and lags.
 class DataRulesTest {
 
   static List<String[]> rows(String[]... r) {
@@ -132,5 +134,21 @@ class DataRulesTest {
     assertEquals(3, s.getRows(t, 0).size());
     s.last = 2;
     assertEquals(2, s.getRows(t, 0).size());
+  }
+
+  @Test
+  void delFillerCutsEveryLaggedVectorToTheRelationsRecords() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("lag").resolve("lagged.dad");
+    // temp's lag 1 lies between the smallest, -2, and the largest, 2
+    Files.writeString(f, TopPanelTest.MONTHLY
+        .replace("TargetObject=\"o1\"/>", "TargetObject=\"o1\" With=\"@L\" Select=\"lag_1\"/>")
+        .replace("<Appendix>", "<Appendix><Lag Id=\"lag_1\" dvIds=\"dv_1 dv_2 dv_3 dv_4\" filler=\"Del\">1 -1 2 -2</Lag>"));
+    DataJobsTest.open(env, f.toString(), null);
+    assertEquals(8, env.rel.getNumberOfRecords());
+    for (DataVector v : env.rel.getMainVectors()) {
+      assertEquals(8, v.getWeight().length, v.getShortName());
+    }
+    assertSame(env.rel, env.getTextilePlot().getRelation());
   }
 }
