@@ -1191,10 +1191,11 @@ public class TRAD{
     if(currentTask.equals(ftask)){   
       ftask.stop=true;
       stop2reload();
-      currentTask.stop();
+      ftask.stop();
     }else{
+      Thread task=currentTask;
       refresh();
-      if(currentTask!=null){currentTask.stop();}
+      if(task!=null){task.stop();}
     }
     currentTask=null;
     progress=0;    

@@ -2,6 +2,7 @@ package TAD;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -363,6 +366,47 @@ class DataJobsTest {
     idle(env);
     p.stop = true;
     assertTrue(env.doc == before);
+    assertNull(env.currentTask);
+  }
+
+  /** Opens path and presses Esc (which stops the current task) while the load waits in a dialog. */
+  static Thread escWhileLoadAsks(TRAD env, Path path) throws Exception {
+    idle(env);
+    env.docChange = false;
+    Set<Window> before = new HashSet<Window>(Arrays.asList(Window.getWindows()));
+    onEdt(() -> env.inputFile(path.toString()));
+    Thread task = null;
+    Window asks = null;
+    for (int i = 0; i < 300 && asks == null; i++) {
+      Thread.sleep(100);
+      if (env.currentTask != null) task = env.currentTask;
+      for (Window w : Window.getWindows()) {
+        if (!before.contains(w) && w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) asks = w;
+      }
+    }
+    assertNotNull(asks);
+    onEdt(env::stopCurrentTask);
+    task.join(5000);
+    for (Window w : Window.getWindows()) if (!before.contains(w)) onEdt(w::dispose);
+    idle(env);
+    return task;
+  }
+
+  @Test
+  void escStopsATextFileLoadAskingItsEncoding() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempFile("sep", ".txt");
+    Files.writeString(f, "a b\n1 2\n");
+    assertFalse(escWhileLoadAsks(env, f).isAlive());
+    assertNull(env.currentTask);
+  }
+
+  @Test
+  void escStopsAnInstanceLoadShowingItsError() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempFile("broken", ".dad");
+    Files.writeString(f, "<?xml version=\"1.0\"?>\n<DandD Id=\"1\">\n <Title Title=\"t1\"\n</DandD>\n");
+    assertFalse(escWhileLoadAsks(env, f).isAlive());
     assertNull(env.currentTask);
   }
 }
