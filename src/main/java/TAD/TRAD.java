@@ -1253,6 +1253,7 @@ public class TRAD{
       if( url.startsWith("#") | (url.length()<=3) ){
         JOptionPane.showMessageDialog(frame,dict.get("The url does not end with dad"),
         dict.get("Error"),JOptionPane.ERROR_MESSAGE);
+        stop2reload();
         return;
       }
 
