@@ -108,7 +108,7 @@ public class TRAD{
   public String libraryURL;                                               //   URL of R library
   public String WorkDir;                                            //   Work dir of this DandD instance
   public static String historyFile=null;                            //   history file of input URLs
-  String TRADerrorDefault    = WorkDir + File.separator +".TRADerror";
+  String TRADerrorDefault    = Home + File.separator +".TRADerror";
   String TRADerror           = TRADerrorDefault;    //   File to write error message
     
   // preferences of Layout
@@ -715,10 +715,10 @@ public class TRAD{
     //--------------------------------------------------------------------------------    set up err files for "not interactive" and "not default"
     if(!this.interactive && !TRADerror.equals(TRADerrorDefault)){
       File file=new File(TRADerrorDefault);
-      if(file.length()!=0){
-        return;
+      // Output written before the config was read keeps the default file; the start goes on.
+      if(file.length()==0){
+        setOutAndErr(TRADerror);      
       }
-      setOutAndErr(TRADerror);      
     }
     
     //------------------------------------------------------------    re-create locale as customized
