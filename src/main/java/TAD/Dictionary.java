@@ -13,8 +13,8 @@ public class Dictionary
 	private Utility util;
 	String displayLang = "";
 	int codeNo;
-	String languageNames[];
-	String languageCodes[];
+	String languageNames[] = {};	// stay empty without a dictionary file or its element
+	String languageCodes[] = {};
 	String keyLanguageName;
 	String keyLanguageCode;
 	String values[][];

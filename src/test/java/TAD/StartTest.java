@@ -75,4 +75,19 @@ class StartTest {
       p.destroyForcibly().waitFor();
     }
   }
+
+  // a program home without a dictionary starts with every text untranslated
+  @Test
+  void missingDictionaryLeavesTextsUntranslated() throws Exception {
+    TRAD env = AppFixture.start();
+    String home = TRAD.TRADhome;
+    TRAD.TRADhome = Files.createTempDirectory("nodictionary").toString();
+    try {
+      Dictionary dict = new Dictionary(env);
+      dict.setCodeNo("english");
+      assertEquals("Yes", dict.get("Yes"));
+    } finally {
+      TRAD.TRADhome = home;
+    }
+  }
 }
