@@ -147,8 +147,9 @@ public class ToolBar extends JPanel {
 			//==========================================================================
 		  buttons[selectedTool].setVisible(true);return;
 		}
-		// With no plot drawn, tool changes are ignored. The weft toggle above still works.
-		if(txpOptions.getPlotLevel()==txpOptions.NOPLOT){return;}
+		// With no plot drawn, tool changes are ignored. The weft toggle above still works. A
+		// negative tool has no button and changes nothing.
+		if(txpOptions.getPlotLevel()==txpOptions.NOPLOT|tool<0){return;}
 		// Leaving the move tool offers to save the reordered warps as a new relation, but only if
 		// the order differs from the identity.
 		if((selectedTool==MOVE)&(tool!=MOVE))
