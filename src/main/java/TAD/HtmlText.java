@@ -43,6 +43,7 @@ class HtmlText{
 	double expand;
 
 	Process process; //外部のエディタ起動のため
+	Timer timer; //フォーカスを見るタイマー、ダイアログを隠すと止める
 	int flag;	//OKボタンで閉じたら0、それ以外は1
 
     HtmlText( TRAD env ){
@@ -101,9 +102,9 @@ class HtmlText{
 			dialog.setVisible( true );
 
 			  //フォーカスを失ったらダイアログを隠す。
-			  Timer timer;
 			  timer = new Timer();
-			  // The task checks focus every 50 ms and reschedules itself until focus is lost.
+			  // The task checks focus every 50 ms and reschedules itself on this timer until focus
+			  // is lost.
 			  timer.schedule(new DialogHide(), 50);
 
 			return	null;
@@ -155,11 +156,9 @@ class HtmlText{
 
 		public void run(){
 			if( dialog.isFocused() ){
-				Timer timer;
-				timer = new Timer();
 				timer.schedule(new DialogHide(), 50 );
 			}
-			else dialog.setVisible(false);
+			else{ dialog.setVisible(false); timer.cancel(); }
 		}
 	}
 
@@ -172,7 +171,8 @@ class HtmlText{
 
 			int modifiers = kEvent.getModifiersEx();
 			int code = kEvent.getKeyCode();
-			// The source must be a text component; its whole text is set as the introduction.
+			// Only a text component's whole text is set as the introduction.
+			if (!(kEvent.getSource() instanceof JTextComponent)) return;
 			JTextComponent source = (JTextComponent) kEvent.getSource();
 			if ((modifiers & KeyEvent.CTRL_DOWN_MASK) != 0) {
 				if (code == KeyEvent.VK_W) {

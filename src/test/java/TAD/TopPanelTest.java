@@ -315,6 +315,22 @@ class TopPanelTest {
     hide(SwingUtilities.getWindowAncestor(pane));
   }
 
+  // shown while it has the focus, the introduction checks the focus on one timer thread
+  @Test
+  void introductionShownForASecondKeepsOneTimer() throws Exception {
+    long before = timers();
+    mouseClick(top.IntroductionButton, 1);
+    JEditorPane pane = waitFor(() -> findShowing(JEditorPane.class));
+    Thread.sleep(1000);
+    assertTrue(pane.isShowing());
+    assertTrue(timers() <= before + 1);
+    hide(SwingUtilities.getWindowAncestor(pane));
+  }
+
+  static long timers() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+  }
+
   @Test
   void introductionRightClickEditsTheIntroduction() throws Exception {
     Set<Window> before = dialogs();
