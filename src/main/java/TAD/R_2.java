@@ -39,7 +39,7 @@ public class R_2 {
     ArrayList<String> execOut;
     /**
      * True while a start is in progress. Every early return in interactive clears it; otherwise
-     * RInteractiveTask clears it once init returns.
+     * RInteractiveTask clears it once init returns, or its handler if init throws.
      */
     boolean invokingR;
     /**
@@ -255,6 +255,7 @@ public class R_2 {
     
     public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
         public void uncaughtException(Thread t,Throwable e){
+            invokingR = false;
             System.out.println( "UncaughtExceptionHandler" );
             e.printStackTrace(System.err);
         }
@@ -413,9 +414,9 @@ public class R_2 {
             String[] path3 = path0.split(";");
             path0 = "";
             for (int i = 0; i < path3.length; i++) {
-                // Earlier R bin\x64 entries are dropped, leaving the new R bin directory, placed
-                // first, as the only one.
-                if (!path3[i].contains("\\bin\\x64")) {
+                // Earlier R bin\x64 entries (those holding R.dll) are dropped, leaving the new R bin
+                // directory, placed first, as the only one.
+                if (!path3[i].contains("\\bin\\x64") || !new File(path3[i], "R.dll").exists()) {
                     path0 = path0 + ";" + path3[i];
                 }
             }
