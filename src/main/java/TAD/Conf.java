@@ -67,8 +67,9 @@ public class Conf {
       // stays and configFile reverts to the path loaded before.
       Conf = doc;
     } else {
+      err = "config file read error: " + configFile;
       configFile = oldConfigFile;
-      return "config file read error: " + configFile;
+      return err;
     }
 
     Element e = Conf.getDocumentElement();
