@@ -496,7 +496,7 @@ class DataTables {
 					int currentRow = rows[i];
 					String relationLongName = env.relationLongNames[index[currentRow]];	// row corrisponde a index
 					String relationShortName = env.relationShortNames[index[currentRow]];
-					// A top-level name that shares its prefix with other names is refused, so
+					// A top-level name with dotted children (or a duplicate) is refused, so
 					// children are never left without a parent.
 					if(relationShortName.indexOf('.') == -1) {	// top-level name
 						if(isChild(relationShortName, env.relationShortNames)) { 
@@ -511,6 +511,8 @@ class DataTables {
 						if (index[currentRow] >= env.relations.length) continue;
 						String id = env.relations[index[currentRow]]; // devo passare all'indice
 						Element element = env.docEId.getElement(id);
+						// a parent-only row and its leaf name the same table: it is removed once
+						if (element == null) continue;
 						Node root = env.doc.getElementsByTagName("Data").item(0);
 						// The table is dropped both from the Data element and from the id lookup.
 						root.removeChild(element);
@@ -528,15 +530,15 @@ class DataTables {
 
 
 		/**
-		 * Counts every name that starts with the given text, the name itself included; any count
-		 * other than 1 counts as having children. With the names a, a.b and c, isChild("a") counts
+		 * Counts the name itself and every name that starts with it and a dot; any count other
+		 * than 1 counts as having children. With the names a, a.b, ab and c, isChild("a") counts
 		 * 2 and returns true.
 		 */
 		boolean isChild (String relationShortName, String[] relationShortNames) {
 
 			int count = 0;
 			for(int j=0; j<relationShortNames.length; j++) {
-				if(relationShortNames[j].startsWith(relationShortName)) {
+				if(relationShortNames[j].equals(relationShortName) || relationShortNames[j].startsWith(relationShortName + ".")) {
 					count ++;
 				}
 			}

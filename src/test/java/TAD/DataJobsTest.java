@@ -57,6 +57,11 @@ class DataJobsTest {
       + "<Code Id=\"c1\">\"12kg\" \"13.5kg\"</Code></Appendix>\n"
       + "</DandD>\n";
 
+  // tables iris and irisX, and grp.sub under a parent-only row grp
+  static final String TABLES = DAD.replace("ShortName=\"iris.d1\"", "ShortName=\"irisX\"")
+      .replace(" </Data>", "  <Relation Id=\"rel_3\" ShortName=\"grp.sub\" Columns=\"dv_1 dv_2\" LongName=\"r2\" TargetObject=\"o1\"/>\n </Data>");
+
+
   /** Waits until no task runs and the stop button is back to reload, as a new task needs. */
   static void idle(TRAD env) throws Exception {
     for (int i = 0; i < 600 && (env.currentTask != null || env.stopButton != 0); i++) {
@@ -269,6 +274,34 @@ class DataJobsTest {
     idle(env);
     assertNull(env.docEId.getElement("rel_2"));
     assertEquals(1, env.relations.length);
+  }
+
+  @Test
+  void dataTablesRemoveATableBesideALongerNameAndAParentOnlyRow() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("tables").resolve("t.dad");
+    Files.writeString(f, TABLES);
+    open(env, f.toString(), null);
+    assertTrue(env.dataTables.isChild("iris", new String[] {"iris", "iris.d1"}));
+    // iris has no child: irisX is another table
+    onEdt(() -> {
+      env.dataTables.set();
+      env.dataTables.dataTableTree.setSelectionRows(new int[] {0});
+    });
+    Presser p = new Presser(env, null);
+    onEdt(() -> env.dataTables.new RemoveMouseAdapter() {{ setIndex(env.dataTables.index); }}.mouseClicked(null));
+    idle(env);
+    assertNull(env.docEId.getElement("rel_1"));
+    // the parent-only row grp and its leaf sub are the same table, asked for twice
+    onEdt(() -> {
+      env.dataTables.set();
+      env.dataTables.dataTableTree.setSelectionRows(new int[] {1, 2});
+    });
+    onEdt(() -> env.dataTables.new RemoveMouseAdapter() {{ setIndex(env.dataTables.index); }}.mouseClicked(null));
+    p.stop = true;
+    idle(env);
+    assertNull(env.docEId.getElement("rel_3"));
+    assertArrayEquals(new String[] {"irisX"}, env.relationShortNames);
   }
 
   @Test
