@@ -220,10 +220,11 @@ public class DataTableText extends Thread{
         // switched to showing all rows.
         boolean hasMoreRows = false;
         
-        if (rows == 0) rows = jtbl.getRowCount();
+        // The model's count: the view's leaves out the rows a record filter hides.
+        if (rows == 0) rows = jtbl.getModel().getRowCount();
         
         if (rows == -1) {
-            if (jtbl.getRowCount() != table.length) {
+            if (jtbl.getModel().getRowCount() != table.length) {
                 rows = table.length;
                 hasMoreRows = true;
             } else {

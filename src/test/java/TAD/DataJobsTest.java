@@ -336,6 +336,33 @@ class DataJobsTest {
   }
 
   @Test
+  void dataTableViewRebuiltUnderARecordFilterKeepsEveryRow() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("view").resolve("v.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    DataTableText dt = new DataTableText(env);
+    env.dataTableText = dt;
+    dt.start();
+    dt.join();
+    onEdt(() -> dt.jtf.setText("5\\.1"));
+    assertEquals(1, dt.jtbl.getRowCount());
+    // the all-columns toggle rebuilds the table
+    onEdt(() -> dt.setJTable(true, true));
+    assertEquals(4, dt.jtbl.getModel().getRowCount());
+    // every row is shown, so the rows toggle goes back to the first maxlines
+    dt.maxlines = 2;
+    onEdt(() -> dt.sorter.setRowFilter(javax.swing.RowFilter.regexFilter("5\\.1")));
+    boolean[] all = new boolean[1];
+    onEdt(() -> all[0] = dt.showDialog(-1));
+    assertTrue(!all[0]);
+    assertEquals(2, dt.jtbl.getModel().getRowCount());
+    onEdt(() -> dt.myStop());
+  }
+
+  @Test
   void editDataVectorsTurnsLabelsWithUnitIntoNumbers() throws Exception {
     TRAD env = AppFixture.start();
     Path f = Files.createTempDirectory("edit").resolve("e.dad");
