@@ -296,6 +296,7 @@ public class Filter{
 	env.dg0.setModalityType( Dialog.ModalityType.APPLICATION_MODAL );
 	// APPLICATION_MODAL makes setVisible(true) block until the dialog is hidden, either by OK or
 	// by closing it (HIDE_ON_CLOSE). flag becomes YES_OPTION only through the OK listener.
+	flag = JOptionPane.NO_OPTION;
 	env.dg0.setVisible( true );
 
 	// dialog was closed.
@@ -396,6 +397,8 @@ public class Filter{
 		with = util.split( rel.getAttribute("With") );
 		select = util.split( rel.getAttribute("Select") );
 
+		At = false;
+		AtIndexId = "";
 		for( int m=0; m<with.length; m++ ){
 		    // "@"
 		    if( with[m].equals("@")){

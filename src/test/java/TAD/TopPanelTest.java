@@ -572,6 +572,20 @@ class TopPanelTest {
   }
 
   @Test
+  void missingFilterClosedWithoutOkAfterAnOkFiltersNothing() throws Exception {
+    Relation before = env.rel;
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(1));
+    onEdt(() -> button(w, "OK").doClick());   // nothing ticked
+    idle();
+    Window again = clickOpens(top.filterTableMenu.getMenu(0).getItem(1));
+    onEdt(() -> find(again, javax.swing.JCheckBox.class).setSelected(true));
+    hide(again);
+    // no long name asked for a new table
+    assertNull(findShowing(JOptionPane.class));
+    assertSame(before, env.rel);
+  }
+
+  @Test
   void variatesItemShowsTheVariateDialog() throws Exception {
     Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(2));
     assertSame(env.dg0, w);
