@@ -846,13 +846,16 @@ class EditDataVectors{
             //Time/Elapsed TimeのComboに取られたりすること。
             if((timeConfigs.get(index)==null) & (((String)deselectedItem).equals("Time") | ((String)deselectedItem).equals("Elapsed Time")) ){return;}
             // Changing a Mark to a time type needs a time format for its labels, which is asked
-            // for now. A null config (dialog cancelled) puts the old item back.
+            // for now. A null config (dialog cancelled, or labels in no time format) puts the old
+            // item back.
             if( (deselectedItem.toString().equals("Mark") | deselectedItem.toString().equals("Ordered Mark")) 
               & (item.toString().equals("Time") | item.toString().equals("Elapsed Time")) ){
                 JComboBox combo=((JComboBox)e.getSource());
-        
-                ArrayList config = timeUtil.config(dvs[index].getCode(langNo)[0],combo.getLocationOnScreen(),item.toString());
-                timeConfigs.add(index,config);
+                String label = dvs[index].getCode(langNo)[0];
+                // config reads the separators that isTimeFormat finds in the label
+                ArrayList config = timeUtil.isTimeFormat(label) ?
+                    timeUtil.config(label,combo.getLocationOnScreen(),item.toString()) : null;
+                timeConfigs.set(index,config);
                 if(config==null){
                     combo.setSelectedItem(deselectedItem);
                     combo.setForeground(Color.black);           

@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -61,6 +62,11 @@ class DataJobsTest {
   static final String TABLES = DAD.replace("ShortName=\"iris.d1\"", "ShortName=\"irisX\"")
       .replace(" </Data>", "  <Relation Id=\"rel_3\" ShortName=\"grp.sub\" Columns=\"dv_1 dv_2\" LongName=\"r2\" TargetObject=\"o1\"/>\n </Data>");
 
+  // iris with two more marks, whose labels are times of day
+  static final String TIMES = DAD.replace("Columns=\"dv_1 dv_2 dv_3\"", "Columns=\"dv_1 dv_2 dv_3 dv_4 dv_5\"")
+      .replace(" </DataBody>", "  <DataVector Id=\"dv_4\" DataType=\"Mark\" Code=\"c4\" ShortName=\"start\" LongName=\"n1\"> 1 2 1 2</DataVector>\n"
+          + "  <DataVector Id=\"dv_5\" DataType=\"Mark\" Code=\"c5\" ShortName=\"stop\" LongName=\"n2\"> 2 1 2 1</DataVector>\n </DataBody>")
+      .replace("</Appendix>", "<Code Id=\"c4\">\"01:30\" \"02:45\"</Code><Code Id=\"c5\">\"10:05\" \"11:20\"</Code></Appendix>");
 
   /** Waits until no task runs and the stop button is back to reload, as a new task needs. */
   static void idle(TRAD env) throws Exception {
@@ -151,6 +157,30 @@ class DataJobsTest {
   void noChangeLeft() throws Exception {
     idle(AppFixture.start());
     AppFixture.start().docChange = false;
+  }
+
+  /** Opens the vectors dialog of the current table, as its button does, without waiting for it. */
+  static Window vectorsDialog(TRAD env) throws Exception {
+    SwingUtilities.invokeLater(() -> env.editDataVectors.edit());
+    for (int i = 0; i < 100 && (env.dg0 == null || !env.dg0.isShowing()); i++) Thread.sleep(100);
+    return env.dg0;
+  }
+
+  /** The data type box of column i of the vectors dialog. */
+  static JComboBox<?> typeBox(Container c, int i) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JComboBox && String.valueOf(i).equals(((JComboBox<?>) k).getActionCommand())
+          && ((javax.swing.DefaultComboBoxModel<?>) ((JComboBox<?>) k).getModel()).getIndexOf("Mark") >= 0) return (JComboBox<?>) k;
+      if (k instanceof Container) {
+        JComboBox<?> b = typeBox((Container) k, i);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  static DataVector vector(Relation rel, String shortName) {
+    return Arrays.stream(rel.getMainVectors()).filter(v -> v.getShortName().equals(shortName)).findFirst().get();
   }
 
   static double[] body(DataVector v) {
@@ -383,6 +413,45 @@ class DataJobsTest {
     assertEquals("2.0", t.getValueAt(0, 2));
     assertEquals("0.5000", t.getValueAt(1, 3));
     assertTrue(t.isCellEditable(0, 1));
+  }
+
+  @Test
+  void editDataVectorsTurnsMarksOfTimesIntoElapsedTime() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("times").resolve("t.dad");
+    Files.writeString(f, TIMES);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    Relation before = env.rel;
+    EditDataVectors ed = env.editDataVectors;
+    Window w = vectorsDialog(env);
+    // labels in no time format: the box goes back to Mark
+    JComboBox<?> weight = typeBox(w, Arrays.asList(ed.Ids).indexOf("dv_3"));
+    SwingUtilities.invokeLater(() -> weight.setSelectedItem("Elapsed Time"));
+    Thread.sleep(1000);
+    assertEquals("Mark", weight.getSelectedItem());
+    // the right column first, then the left one, each with its format confirmed
+    int start = Arrays.asList(ed.Ids).indexOf("dv_4"), stop = Arrays.asList(ed.Ids).indexOf("dv_5");
+    for (int i : new int[] {Math.max(start, stop), Math.min(start, stop)}) {
+      JComboBox<?> box = typeBox(w, i);
+      SwingUtilities.invokeLater(() -> box.setSelectedItem("Elapsed Time"));
+      Window format = null;
+      for (int k = 0; k < 100 && format == null; k++) {
+        Thread.sleep(100);
+        for (Window x : w.getOwnedWindows()) if (x.isShowing()) format = x;
+      }
+      Window fw = format;
+      onEdt(() -> find((Container) fw, AbstractButton.class, "OK").doClick());
+    }
+    // OK, and the proposed long name of the new table
+    Presser p = new Presser(env, null);
+    for (int i = 0; i < 100 && env.rel == before; i++) Thread.sleep(100);
+    p.stop = true;
+    idle(env);
+    assertEquals("Elapsed Time", vector(env.rel, "start").getDataTypeByName());
+    assertArrayEquals(new double[] {5400000, 9900000, 5400000, 9900000}, body(vector(env.rel, "start")));
+    assertArrayEquals(new double[] {40800000, 36300000, 40800000, 36300000}, body(vector(env.rel, "stop")));
   }
 
   @Test
