@@ -1348,8 +1348,9 @@ class EditDataVectors{
                              ((String)tbl.getValueAt(i,1)).replaceAll("\\\\t","\t"); //code label
                         }
                         else{
-                            newValues[vf[i].getValue()-1] = (String)tbl.getValueAt(i,0);
-                            String str = (String)tbl.getValueAt(i,1);
+                            // model row i holds vf[i], whatever the sort shows
+                            newValues[vf[i].getValue()-1] = (String)tbl.getModel().getValueAt(i,0);
+                            String str = (String)tbl.getModel().getValueAt(i,1);
                             str = str.replaceAll("\\\\t","\t");
                             newCode[vf[i].getValue()-1] = str;
                         }

@@ -455,6 +455,37 @@ class DataJobsTest {
   }
 
   @Test
+  void levelTableSortedByLabelKeepsEachLabelOnItsLevel() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("levels").resolve("l.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    Relation before = env.rel;
+    EditDataVectors ed = env.editDataVectors;
+    vectorsDialog(env);
+    int k = Arrays.asList(ed.Ids).indexOf("dv_3");
+    SwingUtilities.invokeLater(() -> ed.codeButton[k].doClick());
+    for (int i = 0; i < 100 && (env.dg1 == null || !env.dg1.isShowing()); i++) Thread.sleep(100);
+    onEdt(() -> {
+      // labels descending: 13.5kg shows first
+      ed.tbl.getRowSorter().toggleSortOrder(1);
+      ed.tbl.getRowSorter().toggleSortOrder(1);
+      ed.tbl.setValueAt("13.5 kg", 0, 1);
+      find(env.dg1, AbstractButton.class, "OK").doClick();
+    });
+    // OK, and the proposed long name of the new table
+    Presser p = new Presser(env, null);
+    for (int i = 0; i < 100 && env.rel == before; i++) Thread.sleep(100);
+    p.stop = true;
+    idle(env);
+    DataVector v = vector(env.rel, "weight");
+    assertArrayEquals(new String[] {"12kg", "13.5 kg"}, v.getCode());
+    assertArrayEquals(new double[] {1, 2, 1, 2}, body(v));
+  }
+
+  @Test
   void introductionAndExplanationAreWritten() throws Exception {
     TRAD env = AppFixture.start();
     Path f = Files.createTempDirectory("intro").resolve("i.dad");
