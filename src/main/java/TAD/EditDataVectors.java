@@ -704,7 +704,7 @@ class EditDataVectors{
         // Without type, mark or padding changes, the current relation is updated in place.
         if( !dataTypeChange & !markChange & !padding ){
             if(!(util.shortNameChange||util.longNameChange||util.unitChange||
-               util.ufixChange) &&util.expChange){
+               util.ufixChange) &&!util.expChange){
                return null;
                }
 
