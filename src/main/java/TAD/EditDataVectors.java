@@ -704,7 +704,7 @@ class EditDataVectors{
         // Without type, mark or padding changes, the current relation is updated in place.
         if( !dataTypeChange & !markChange & !padding ){
             if(!(util.shortNameChange||util.longNameChange||util.unitChange||
-               util.ufixChange) &&util.expChange){
+               util.ufixChange) &&!util.expChange){
                return null;
                }
 
@@ -846,13 +846,16 @@ class EditDataVectors{
             //Time/Elapsed TimeのComboに取られたりすること。
             if((timeConfigs.get(index)==null) & (((String)deselectedItem).equals("Time") | ((String)deselectedItem).equals("Elapsed Time")) ){return;}
             // Changing a Mark to a time type needs a time format for its labels, which is asked
-            // for now. A null config (dialog cancelled) puts the old item back.
+            // for now. A null config (dialog cancelled, or labels in no time format) puts the old
+            // item back.
             if( (deselectedItem.toString().equals("Mark") | deselectedItem.toString().equals("Ordered Mark")) 
               & (item.toString().equals("Time") | item.toString().equals("Elapsed Time")) ){
                 JComboBox combo=((JComboBox)e.getSource());
-        
-                ArrayList config = timeUtil.config(dvs[index].getCode(langNo)[0],combo.getLocationOnScreen(),item.toString());
-                timeConfigs.add(index,config);
+                String label = dvs[index].getCode(langNo)[0];
+                // config reads the separators that isTimeFormat finds in the label
+                ArrayList config = timeUtil.isTimeFormat(label) ?
+                    timeUtil.config(label,combo.getLocationOnScreen(),item.toString()) : null;
+                timeConfigs.set(index,config);
                 if(config==null){
                     combo.setSelectedItem(deselectedItem);
                     combo.setForeground(Color.black);           
@@ -1345,8 +1348,9 @@ class EditDataVectors{
                              ((String)tbl.getValueAt(i,1)).replaceAll("\\\\t","\t"); //code label
                         }
                         else{
-                            newValues[vf[i].getValue()-1] = (String)tbl.getValueAt(i,0);
-                            String str = (String)tbl.getValueAt(i,1);
+                            // model row i holds vf[i], whatever the sort shows
+                            newValues[vf[i].getValue()-1] = (String)tbl.getModel().getValueAt(i,0);
+                            String str = (String)tbl.getModel().getValueAt(i,1);
                             str = str.replaceAll("\\\\t","\t");
                             newCode[vf[i].getValue()-1] = str;
                         }

@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -59,6 +60,16 @@ class DataJobsTest {
       + "<Name Id=\"n1\">Length</Name><Name Id=\"n2\">Width</Name><Name Id=\"n3\">Weight</Name>"
       + "<Code Id=\"c1\">\"12kg\" \"13.5kg\"</Code></Appendix>\n"
       + "</DandD>\n";
+
+  // tables iris and irisX, and grp.sub under a parent-only row grp
+  static final String TABLES = DAD.replace("ShortName=\"iris.d1\"", "ShortName=\"irisX\"")
+      .replace(" </Data>", "  <Relation Id=\"rel_3\" ShortName=\"grp.sub\" Columns=\"dv_1 dv_2\" LongName=\"r2\" TargetObject=\"o1\"/>\n </Data>");
+
+  // iris with two more marks, whose labels are times of day
+  static final String TIMES = DAD.replace("Columns=\"dv_1 dv_2 dv_3\"", "Columns=\"dv_1 dv_2 dv_3 dv_4 dv_5\"")
+      .replace(" </DataBody>", "  <DataVector Id=\"dv_4\" DataType=\"Mark\" Code=\"c4\" ShortName=\"start\" LongName=\"n1\"> 1 2 1 2</DataVector>\n"
+          + "  <DataVector Id=\"dv_5\" DataType=\"Mark\" Code=\"c5\" ShortName=\"stop\" LongName=\"n2\"> 2 1 2 1</DataVector>\n </DataBody>")
+      .replace("</Appendix>", "<Code Id=\"c4\">\"01:30\" \"02:45\"</Code><Code Id=\"c5\">\"10:05\" \"11:20\"</Code></Appendix>");
 
   /** Waits until no task runs and the stop button is back to reload, as a new task needs. */
   static void idle(TRAD env) throws Exception {
@@ -149,6 +160,30 @@ class DataJobsTest {
   void noChangeLeft() throws Exception {
     idle(AppFixture.start());
     AppFixture.start().docChange = false;
+  }
+
+  /** Opens the vectors dialog of the current table, as its button does, without waiting for it. */
+  static Window vectorsDialog(TRAD env) throws Exception {
+    SwingUtilities.invokeLater(() -> env.editDataVectors.edit());
+    for (int i = 0; i < 100 && (env.dg0 == null || !env.dg0.isShowing()); i++) Thread.sleep(100);
+    return env.dg0;
+  }
+
+  /** The data type box of column i of the vectors dialog. */
+  static JComboBox<?> typeBox(Container c, int i) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JComboBox && String.valueOf(i).equals(((JComboBox<?>) k).getActionCommand())
+          && ((javax.swing.DefaultComboBoxModel<?>) ((JComboBox<?>) k).getModel()).getIndexOf("Mark") >= 0) return (JComboBox<?>) k;
+      if (k instanceof Container) {
+        JComboBox<?> b = typeBox((Container) k, i);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  static DataVector vector(Relation rel, String shortName) {
+    return Arrays.stream(rel.getMainVectors()).filter(v -> v.getShortName().equals(shortName)).findFirst().get();
   }
 
   static double[] body(DataVector v) {
@@ -275,6 +310,34 @@ class DataJobsTest {
   }
 
   @Test
+  void dataTablesRemoveATableBesideALongerNameAndAParentOnlyRow() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("tables").resolve("t.dad");
+    Files.writeString(f, TABLES);
+    open(env, f.toString(), null);
+    assertTrue(env.dataTables.isChild("iris", new String[] {"iris", "iris.d1"}));
+    // iris has no child: irisX is another table
+    onEdt(() -> {
+      env.dataTables.set();
+      env.dataTables.dataTableTree.setSelectionRows(new int[] {0});
+    });
+    Presser p = new Presser(env, null);
+    onEdt(() -> env.dataTables.new RemoveMouseAdapter() {{ setIndex(env.dataTables.index); }}.mouseClicked(null));
+    idle(env);
+    assertNull(env.docEId.getElement("rel_1"));
+    // the parent-only row grp and its leaf sub are the same table, asked for twice
+    onEdt(() -> {
+      env.dataTables.set();
+      env.dataTables.dataTableTree.setSelectionRows(new int[] {1, 2});
+    });
+    onEdt(() -> env.dataTables.new RemoveMouseAdapter() {{ setIndex(env.dataTables.index); }}.mouseClicked(null));
+    p.stop = true;
+    idle(env);
+    assertNull(env.docEId.getElement("rel_3"));
+    assertArrayEquals(new String[] {"irisX"}, env.relationShortNames);
+  }
+
+  @Test
   void dataTableViewShowsAndCopiesRows() throws Exception {
     TRAD env = AppFixture.start();
     Path f = Files.createTempDirectory("view").resolve("v.dad");
@@ -306,6 +369,33 @@ class DataJobsTest {
   }
 
   @Test
+  void dataTableViewRebuiltUnderARecordFilterKeepsEveryRow() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("view").resolve("v.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    DataTableText dt = new DataTableText(env);
+    env.dataTableText = dt;
+    dt.start();
+    dt.join();
+    onEdt(() -> dt.jtf.setText("5\\.1"));
+    assertEquals(1, dt.jtbl.getRowCount());
+    // the all-columns toggle rebuilds the table
+    onEdt(() -> dt.setJTable(true, true));
+    assertEquals(4, dt.jtbl.getModel().getRowCount());
+    // every row is shown, so the rows toggle goes back to the first maxlines
+    dt.maxlines = 2;
+    onEdt(() -> dt.sorter.setRowFilter(javax.swing.RowFilter.regexFilter("5\\.1")));
+    boolean[] all = new boolean[1];
+    onEdt(() -> all[0] = dt.showDialog(-1));
+    assertTrue(!all[0]);
+    assertEquals(2, dt.jtbl.getModel().getRowCount());
+    onEdt(() -> dt.myStop());
+  }
+
+  @Test
   void editDataVectorsTurnsLabelsWithUnitIntoNumbers() throws Exception {
     TRAD env = AppFixture.start();
     Path f = Files.createTempDirectory("edit").resolve("e.dad");
@@ -326,6 +416,76 @@ class DataJobsTest {
     assertEquals("2.0", t.getValueAt(0, 2));
     assertEquals("0.5000", t.getValueAt(1, 3));
     assertTrue(t.isCellEditable(0, 1));
+  }
+
+  @Test
+  void editDataVectorsTurnsMarksOfTimesIntoElapsedTime() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("times").resolve("t.dad");
+    Files.writeString(f, TIMES);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    Relation before = env.rel;
+    EditDataVectors ed = env.editDataVectors;
+    Window w = vectorsDialog(env);
+    // labels in no time format: the box goes back to Mark
+    JComboBox<?> weight = typeBox(w, Arrays.asList(ed.Ids).indexOf("dv_3"));
+    SwingUtilities.invokeLater(() -> weight.setSelectedItem("Elapsed Time"));
+    Thread.sleep(1000);
+    assertEquals("Mark", weight.getSelectedItem());
+    // the right column first, then the left one, each with its format confirmed
+    int start = Arrays.asList(ed.Ids).indexOf("dv_4"), stop = Arrays.asList(ed.Ids).indexOf("dv_5");
+    for (int i : new int[] {Math.max(start, stop), Math.min(start, stop)}) {
+      JComboBox<?> box = typeBox(w, i);
+      SwingUtilities.invokeLater(() -> box.setSelectedItem("Elapsed Time"));
+      Window format = null;
+      for (int k = 0; k < 100 && format == null; k++) {
+        Thread.sleep(100);
+        for (Window x : w.getOwnedWindows()) if (x.isShowing()) format = x;
+      }
+      Window fw = format;
+      onEdt(() -> find((Container) fw, AbstractButton.class, "OK").doClick());
+    }
+    // OK, and the proposed long name of the new table
+    Presser p = new Presser(env, null);
+    for (int i = 0; i < 100 && env.rel == before; i++) Thread.sleep(100);
+    p.stop = true;
+    idle(env);
+    assertEquals("Elapsed Time", vector(env.rel, "start").getDataTypeByName());
+    assertArrayEquals(new double[] {5400000, 9900000, 5400000, 9900000}, body(vector(env.rel, "start")));
+    assertArrayEquals(new double[] {40800000, 36300000, 40800000, 36300000}, body(vector(env.rel, "stop")));
+  }
+
+  @Test
+  void levelTableSortedByLabelKeepsEachLabelOnItsLevel() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("levels").resolve("l.dad");
+    Files.writeString(f, DAD);
+    open(env, f.toString(), null);
+    onEdt(() -> env.showRelationTaskStart("rel_1", true));
+    idle(env);
+    Relation before = env.rel;
+    EditDataVectors ed = env.editDataVectors;
+    vectorsDialog(env);
+    int k = Arrays.asList(ed.Ids).indexOf("dv_3");
+    SwingUtilities.invokeLater(() -> ed.codeButton[k].doClick());
+    for (int i = 0; i < 100 && (env.dg1 == null || !env.dg1.isShowing()); i++) Thread.sleep(100);
+    onEdt(() -> {
+      // labels descending: 13.5kg shows first
+      ed.tbl.getRowSorter().toggleSortOrder(1);
+      ed.tbl.getRowSorter().toggleSortOrder(1);
+      ed.tbl.setValueAt("13.5 kg", 0, 1);
+      find(env.dg1, AbstractButton.class, "OK").doClick();
+    });
+    // OK, and the proposed long name of the new table
+    Presser p = new Presser(env, null);
+    for (int i = 0; i < 100 && env.rel == before; i++) Thread.sleep(100);
+    p.stop = true;
+    idle(env);
+    DataVector v = vector(env.rel, "weight");
+    assertArrayEquals(new String[] {"12kg", "13.5 kg"}, v.getCode());
+    assertArrayEquals(new double[] {1, 2, 1, 2}, body(v));
   }
 
   @Test
