@@ -28,7 +28,7 @@ class DistanceMatrix2
 	
 	/**
 	 * Pairs (i,j) with i<j are stored row by row in one array; for row=4: (0,1)=0, (0,2)=1,
-	 * (0,3)=2, (1,2)=3, (1,3)=4, (2,3)=5. Column 0 is never compared.
+	 * (0,3)=2, (1,2)=3, (1,3)=4, (2,3)=5. Every column, one per record, is compared.
 	 */
 	DistanceMatrix2(TRAD env, double region[][], double number[][], int column, int row, double mask[]){
 		int k;
@@ -39,7 +39,7 @@ class DistanceMatrix2
 			for(int j=i+1; j<row; j++){
 				dist[k] = 0.0D; 
 				boolean calculated=false;
-				for(int l=1;l<column;l++) {
+				for(int l=0;l<column;l++) {
 		            // A column counts only when both weights are positive and both values are
 		            // numbers. The sum is weighted by row i's weight alone.
 		            if (number[i][l] > 0.0D &&  number[j][l] > 0.0D && ! Double.isNaN(region[i][l])  && ! Double.isNaN(region[j][l])){
@@ -204,13 +204,15 @@ class DistanceMatrix2
        
         int tmp2 = tmp1+i-size*tmp1+(1+tmp1)*tmp1/2+1;//列番号
         
-	    return
-          new DendrogramNode(tmp2,tmp1,dist[i] -  10000.0);  
+	    DendrogramNode node = new DendrogramNode(tmp2,tmp1,dist[i] -  10000.0);
+	    // a picked pair is never accepted again, so it ranks behind every pair, unusable ones too
+	    dist[i] = Double.POSITIVE_INFINITY;
+	    return node;
 	  }
 	  
       /**
-       * The pick adds 10000, so that pair ranks behind all unpicked pairs with distances below
-       * 10000. MAX_VALUE is made infinite first because MAX_VALUE+10000 rounds back to MAX_VALUE;
+       * The pick adds 10000, which getMinimum takes off for the height before it makes the pair
+       * infinite. MAX_VALUE is made infinite first because MAX_VALUE+10000 rounds back to MAX_VALUE;
        * an infinite entry never beats the infinite starting value again.
        */
       private int getMinimumIndex(double currentHeight){//Distarrayから最小値を持つ要素を選択	
