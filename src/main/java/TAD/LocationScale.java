@@ -359,7 +359,7 @@ class LocationScale {
 
     do {
       countAll++;
-      int selectedState0 = 0;
+      int selectedState0 = -1;
       int sign = 0;
       for (int j = 0; j < kaptm; j++) {
         eigenvalues[j] = 0;
@@ -476,7 +476,7 @@ class LocationScale {
             j2++;
           }
         }
-        if (selectedState0 > 0) {
+        if (selectedState0 >= 0) {
           subRow3[selectedState0] = 0;
         } else {
           return kaptm;
@@ -586,7 +586,8 @@ class LocationScale {
     double[] w = null;
 
     if (datasets > R) {
-      final double[] quadratic = new double[R * R];
+      // R columns with leading dimension variables, as Dsyevx reads it
+      final double[] quadratic = new double[variables * R];
       int ii = 0;
       int jj = 0;
       for (int i = 0; i < variables; i++) {
@@ -790,7 +791,8 @@ class LocationScale {
         for (int jj = existArray - 1; jj >= 0; jj--) {
           double sumOfR = 0;
           for (int kk = jj; kk < existArray; kk++) {
-            sumOfR += Rmm[i][kk * existArray + jj] * z[dim[i] + kk];
+            // z holds the solved values already divided by maxEv
+            sumOfR += Rmm[i][kk * existArray + jj] * z[dim[i] + kk] * maxEv;
           }
           z[dim[i] + jj] = (X[jj] - sumOfR) / Rmm[i][jj * existArray + jj]
                   / maxEv;
