@@ -154,10 +154,11 @@ public class ParallelCoordinate {
 		for(int i=0; i<c.length; i++)
 			if( m.containsKey(c[i]) ){
 				// A repeated coordinate is scaled by 0.99999999 until the key is unused, so tied
-				// levels still get their own slot in the sorted order.
+				// levels still get their own slot in the sorted order; zero, which scaling leaves
+				// as it is, steps to the next lower value instead.
 				double cc = c[i];
 				while(true){
-					cc = cc*0.99999999;
+					cc = (cc*0.99999999 != cc) ? cc*0.99999999 : Math.nextDown(cc);
 					if(!m.containsKey(cc)) break;
 				}
 				m.put(cc, i);
@@ -314,10 +315,16 @@ public class ParallelCoordinate {
 						double[] loc = new double[locationAndScale[i].length];
 						// Nominal levels are spaced evenly by d in the textile level order, then
 						// stored as location plus offsets. E.g. order {2,0,1} with d=0.5 gives loc
-						// {0.5,1.0,0} and row {0.5,0.5,-0.5}.
-						loc[orderOfLevels[0]] = 0;
-						for(int k = 1; k < locationAndScale[i].length; k++)
-							loc[orderOfLevels[k]] = k*d;
+						// {0.5,1.0,0} and row {0.5,0.5,-0.5}. loc has a slot only for the levels
+						// some record takes, in level order, so the others are passed over.
+						double[] freq = vector.getMarkTable().getFrequency();
+						int k0 = 0;
+						for(int lev : orderOfLevels){
+							if(freq[lev] <= 0) continue;
+							int slot = 0;
+							for(int l = 0; l < lev; l++) if(freq[l] > 0) slot++;
+							loc[slot] = (k0++)*d;
+						}
 						locationAndScale[i][0] = loc[0];
 						for(int k = 1; k < locationAndScale[i].length; k++) // offsets from locationAndScale[i][0]
 							locationAndScale[i][k] = loc[k]- loc[0];
