@@ -203,8 +203,9 @@ class HorizontalityCriterion{
 				columnOffsets[k+1] = columnOffsets[k] + numberOfColumns[k];
 			}
 
-			setLocationAndScale();
-			results[i] = getMaximumEigenvalue();
+			// a failed shift counts as nothing computed
+			if( setLocationAndScale() == 0 ) results[i] = getMaximumEigenvalue();
+			else results[i] = Double.NEGATIVE_INFINITY;
 
 		}
 		return results;
