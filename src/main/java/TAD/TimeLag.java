@@ -557,14 +557,16 @@ class TimeLag {
 			// Column names leave out the contrast and skipped warps, in the same order as the grp
 			// rows.
 			if(i==c0|skip[ord[i]]){
-				if(i==ncol2-1){ rs.append(")"); }
+				// the comma after the name before is dropped when the list ends here
+				if(i==ncol2-1){ if(rs.charAt(rs.length()-1)==','){ rs.setLength(rs.length()-1); } rs.append(")"); }
 			} else {
 				rs.append("\"").append(ss[ord[i]]).append("\"");
 				if(i==ncol2-1){ rs.append(")"); } else { rs.append(","); }
 			}
 		}
 		final String rr1="dimnames=list("+rr0+","+rs.toString()+")";
-		return d+ "=matrix( "+ nm + ",ncol="+(ncol2-1)+","+ rr1+")";
+		// one column per compared warp, as grp has one row per compared warp
+		return d+ "=matrix( "+ nm + ",ncol="+nrow+","+ rr1+")";
 	}
 
 	public void writeAsRsource(String arg,String filename){
