@@ -248,6 +248,10 @@ class SaveGraphics {
                 fos = new FileOutputStream(file);
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
+                // nothing is written when the file cannot be opened
+                JOptionPane.showMessageDialog(env.frame, env.dict.get("Save EPS Error"), env.dict.get("Error"), JOptionPane.ERROR_MESSAGE);
+                env.saving = false;
+                return;
             }
             bs = new BufferedOutputStream(fos);
 
@@ -346,6 +350,10 @@ class SaveGraphics {
             fos = new FileOutputStream(file);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            // nothing is written when the file cannot be opened
+            JOptionPane.showMessageDialog(env.frame, env.dict.get("Save SVG Error"), env.dict.get("Error"), JOptionPane.ERROR_MESSAGE);
+            env.saving = false;
+            return;
         }
         boolean useCSS = true;
 
