@@ -90,7 +90,8 @@ public class PlotRegion extends JLayeredPane{
 	public WeftLayer getWeftLayer(){return weftLayer;}
 	public WeftLayer getWeftLayerHighLight(){return weftLayerHighLight;}
 	public Graphics getGraphics(){
-		return g;
+		// g is never set, so the component's own graphics context is given
+		return super.getGraphics();
 	}
 	/**
 	 * Does nothing without a parallel coordinate. The plot margins become fractions of the
