@@ -39,7 +39,7 @@ public class Magnifier extends JDialog {
   private int relativeCoordinateXWhenMousePressed;
   private int relativeCoordinateYWhenMousePressed;
   private boolean mousePressedNow;
-  private boolean magnifierStopped;
+  private volatile boolean magnifierStopped;
   private TRAD env;
 
   public Magnifier(int screenX, int screenY, int screenWidth, int screenHeight, TRAD env) {
@@ -129,7 +129,9 @@ public class Magnifier extends JDialog {
           if (coordinateY > screenY + screenHeight - env.magnifierSize) onScreenMoveDidectionY =
             onScreenMoveDidectionDown;
 
-          updateLocation(coordinateX, coordinateY);
+          // the dialog is moved on the event thread
+          final int x = coordinateX, y = coordinateY;
+          SwingUtilities.invokeLater(new Runnable() { public void run() { updateLocation(x, y); } });
 
         }
 
