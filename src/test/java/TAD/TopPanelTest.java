@@ -520,6 +520,30 @@ class TopPanelTest {
   }
 
   @Test
+  void timeLagFindWithTheLastWarpAsContrastWritesAnRMatrix() throws Exception {
+    Path monthly = dir.resolve("monthly.dad");
+    Files.writeString(monthly, MONTHLY);
+    open(() -> {
+      top.addHistory(monthly.toString());
+      top.jComboBox.setSelectedIndex(0);
+    });
+    File out = new File(env.WorkDir, "horizontality.R");
+    out.delete();
+    Window w = clickOpens(lagItem(0));
+    javax.swing.JComboBox<?> contrast = find(w, javax.swing.JComboBox.class);
+    onEdt(() -> {
+      contrast.setSelectedIndex(3);   // season
+      button(w, "OK").doClick();
+    });
+    waitFor(() -> out.length() > 0);
+    env.getVisualOperation().timeLag.dv0 = null;   // the next find starts from the first warp again
+    String r = Files.readString(out.toPath());
+    // one column for each of the three other warps, named with no empty name after them
+    assertTrue(r.contains(",ncol=3,"));
+    assertFalse(r.contains(",)"));
+  }
+
+  @Test
   void magnifierButtonStartsAndStopsTheMagnifier() throws Exception {
     onEdt(() -> top.magnifierButton.doClick());
     Magnifier m = top.mtask;
@@ -629,6 +653,23 @@ class TopPanelTest {
     choose(w, out);
     waitFor(() -> out.length() > 0 && !env.saving);
     assertTrue(Files.readString(out.toPath()).startsWith("%!PS-Adobe"));
+  }
+
+  @Test
+  void savePlotItemReportsAFileThatCannotBeOpened() throws Exception {
+    for (int item = 3; item <= 4; item++) {   // EPS, SVG
+      File out = dir.resolve("missing/plot" + item).toFile();
+      Window w = clickOpens(top.saveMenu.getItem(item));
+      Set<Window> before = dialogs();
+      choose(w, out);
+      Window error = waitFor(() -> {
+        for (Window k : dialogs()) if (!before.contains(k) && find(k, JOptionPane.class) != null) return k;
+        return null;
+      });
+      answer(error, 0);
+      waitFor(() -> !env.saving);
+      assertFalse(out.exists());
+    }
   }
 
   @Test
