@@ -529,14 +529,22 @@ class TopPanelTest {
     });
     File out = new File(env.WorkDir, "horizontality.R");
     out.delete();
+    TimeLag timeLag = env.getVisualOperation().timeLag;
+    timeLag.textFields = null;
     Window w = clickOpens(lagItem(0));
     javax.swing.JComboBox<?> contrast = find(w, javax.swing.JComboBox.class);
-    onEdt(() -> {
-      contrast.setSelectedIndex(3);   // season
-      button(w, "OK").doClick();
-    });
-    waitFor(() -> out.length() > 0);
-    env.getVisualOperation().timeLag.dv0 = null;   // the next find starts from the first warp again
+    try {
+      onEdt(() -> {
+        contrast.setSelectedIndex(3);   // season
+        button(w, "OK").doClick();
+      });
+      waitFor(() -> out.length() > 0 && timeLag.textFields != null);
+    } finally {
+      // the next find starts from the first warp, with new lag fields
+      idle();
+      timeLag.dv0 = null;
+      timeLag.textFields = null;
+    }
     String r = Files.readString(out.toPath());
     // one column for each of the three other warps, named with no empty name after them
     assertTrue(r.contains(",ncol=3,"));
