@@ -390,10 +390,10 @@ public class DandDinstance{
 	clearElement(root);
 	if(doc != null){
 	    NodeList list = doc.getChildNodes();
-	    for(int i = 0; i < list.getLength(); i++){
+	    for(int i = list.getLength() - 1; i >= 0; i--){
 		Node n = list.item(i);
 		NodeList l = n.getChildNodes();
-		for(int j = 0; j < l.getLength(); j++)n.removeChild(l.item(j));
+		for(int j = l.getLength() - 1; j >= 0; j--)n.removeChild(l.item(j));
 		doc.removeChild(n);
 	    }
 	    doc = null;
@@ -403,10 +403,10 @@ public class DandDinstance{
     private void clearElement(Element e){
 	if(e == null) return;
 	NodeList list = e.getChildNodes();
-	for(int i = 0; i < list.getLength(); i++){
-	    Element l = (Element)list.item(i);
+	for(int i = list.getLength() - 1; i >= 0; i--){
+	    Node l = list.item(i);
 	    NodeList ll = l.getChildNodes();
-	    for(int j = 0; j < ll.getLength(); j++){
+	    for(int j = ll.getLength() - 1; j >= 0; j--){
 		l.removeChild(ll.item(j));
 	    }
 	    e.removeChild(l);
@@ -428,12 +428,13 @@ public class DandDinstance{
 	}
 	if(newLangs.size() > 0){
 	    // Adjust the DandD instance
-	    addLangToInstance((String[])newLangs.toArray(languages));
+	    addLangToInstance((String[])newLangs.toArray(new String[0]));
 	}
 	instanceLangs = util.split(languageElement.getAttribute("Language"));
     }
     void addLangToInstance(String[] newLangs){ // here adjust the DandD instance
-	String tmpLang = null;
+	String tmpLang = Title.getAttribute("Language");
+	for(int i = 0; i < newLangs.length; i++) tmpLang += " " + newLangs[i];
 	Title.setAttribute("Language", tmpLang.trim());
     }
     void adjustLanguagesOfDataTable(){
@@ -601,11 +602,12 @@ public class DandDinstance{
 	if(parts.length == 1)return shortName;
 
 	StringBuilder sb = new StringBuilder();
-	sb.append(parts[0]).append(".");
+	sb.append(parts[0]);
 	
 	char[] ch;
 	StringBuilder tmpSb;
 	for(int i = 1; i < parts.length; i++){
+	    sb.append(".");
 	    //get the first element
 	    ch = parts[i].toCharArray();
 	    tmpSb = new StringBuilder();
