@@ -202,7 +202,7 @@ public class Id {
   public void setNodeValue(String id, String newValue) {
     Node tset = getElement(id).getChildNodes().item(0);
     if (tset != null) tset.setNodeValue(newValue);
-    else getElement(id).setNodeValue(newValue);
+    else getElement(id).appendChild(getElement(id).getOwnerDocument().createTextNode(newValue));
   }
 
   public void setAttribute(String id, String attName, String newValue) {
