@@ -207,6 +207,7 @@ public class Relation implements Cloneable{
       String[] content = util.getDataBody(elemT);
 
       if (content == null) {
+          error = true;
           return;
       }
 
@@ -1464,7 +1465,7 @@ boolean isFiller(String tag) {
         if (targetobjectIds == null) {
             return;
         }
-        for (int i = 0; i < longnameAttr.length; i++) {
+        for (int i = 0; i < targetobjectIds.length; i++) {
             targetObjects[i] = env.docEId.getNodeValue(targetobjectIds[i]);
         }
     }
