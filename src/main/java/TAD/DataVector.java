@@ -171,8 +171,8 @@ private void create(String id) {
         			code[0][0] = "False";
         			code[0][1] = "True";
         			// Shifts the stored values up by one so that they work as 1-based indices into
-        			// "False" and "True".
-        			for(int i=0; i<body.length; i++) body[i] = body[i] + 1;
+        			// "False" and "True". NA rows stay 0.
+        			for(int i=0; i<body.length; i++) if(!isNA[i]) body[i] = body[i] + 1;
         		}
         		else {setBodyCode(e,filter,rel.Frequencies,MARK);}
         	}
@@ -431,7 +431,7 @@ public int getDataType()  { return dataType; }
 
 public String getDataTypeByName() { return datatypes[dataType]; } 
 
-public String int2DataType(int i) { return datatypes[dataType]; }
+public String int2DataType(int i) { return datatypes[i]; }
 
 public static int DataType2int(String dataType)  {  
 	return Utility.matchIndex(dataType, datatypes); 
@@ -549,9 +549,9 @@ public int setBody(boolean[] selected, double[] freq, int dataType ) {
 	boolean fillerValid = false;
 	if ((filler!=null )&& (!filler.equals("Del") )) fillerValid = true;
 	double fillerValue = 0;  boolean fillerIsNA = true;
-	// An "NA" filler, and any filler for long data, keeps fillerValue 0 and marks the padded rows
-	// as missing. "Del" pads nothing.
-	if (fillerValid && !(filler.equals("NA")|isLong) )  {fillerValue = Double.parseDouble(filler); fillerIsNA = false; }
+	// An "NA" filler, and any filler for long or categorical data, keeps fillerValue 0 and marks
+	// the padded rows as missing. "Del" pads nothing.
+	if (fillerValid && !(filler.equals("NA")|isLong|!isNumeric()) )  {fillerValue = Double.parseDouble(filler); fillerIsNA = false; }
 	int maxLag = rel.maxLag, minLag = rel.minLag;
     int lag  = rel.getLag(Id);
 	if (bodyTemp==null) return 1;
@@ -611,7 +611,7 @@ public int setBody(boolean[] selected, double[] freq, int dataType ) {
     	if (fillerValid) {
     		for (int i=0; i < lag-minLag; i++) {
            if (isLong) bodyLong[k] = (long)fillerValue; else body[k] = fillerValue; 
-           if (fillerValue== 0) {isNA[k] = true; weight[k] = 0;}
+           if (fillerIsNA) {isNA[k] = true; weight[k] = 0;}
            else {isNA[k] = false;weight[k] = 1; }
            numberOfMissing++; 
            k++;
@@ -942,7 +942,10 @@ public boolean isID() { return (dataType==MARK|dataType ==ORDERED_MARK ? getBody
 
 public void changeDataType(int newType) {
 	if(newType==ORDERED_MARK) {
-		if(!isNumeric()){
+		if(isNumeric() & body != null){
+			boolean[] all = new boolean[body.length];
+			Arrays.fill(all, true);
+			markTable = getMarkTable(all); // the distinct values, ascending
 			code = new String[1][getMarkTable().getValue().length];
 	        orderOfLevels = new String[1];
 	        orderOfLevels[0] = "ascending";
@@ -963,13 +966,14 @@ public void changeDataType(int newType) {
 
 /**
  * Cloning a String[][] copies only the outer array, so the inner code and range arrays stay
- * shared. bodyLong, isNA, rel and the extremes are not copied. If an exception is thrown it is
+ * shared. isNA, rel and the extremes are not copied. If an exception is thrown it is
  * printed and the partly filled copy is returned.
  */
 public DataVector clone() {
 	DataVector vector=new DataVector(env);
    	try {   		
-   		vector.body= (double[])body.clone();
+   		if (body != null) vector.body= (double[])body.clone();
+   		if (bodyLong != null) vector.bodyLong= (long[])bodyLong.clone();
    		vector.numberOfMissing = numberOfMissing;
    		if (markTable != null) vector.markTable = markTable.clone();
    		vector.dataType = dataType;
