@@ -43,7 +43,7 @@ class Radix {
         // Parsed outside the try, so a non-numeric hour field throws NumberFormatException to the
         // caller.
         m0 = Long.parseLong(ss[0]);
-        if (m0 < 0L) {
+        if (ss[0].startsWith("-")) {
             minus = true;
             m0 = Math.abs(m0);
         }

@@ -89,7 +89,7 @@ public class TimeUtility {
 		else if(unit.equals("msecs") | unit.equals(env.dict.getDisp("msecs")))
 			append(sb,neg,0,msecs);
 		else
-			return formatMillis(msecs,"S");
+			return neg + formatMillis(msecs,"S");
 		return sb.toString();
 	}
 
@@ -260,9 +260,9 @@ public class TimeUtility {
 		for(int i = 0; i < radix.size(); i++) {
 			index = selectedIndices[i];
 			if(index == 0) {// for yy
-				// elements[1] is still 0 here unless filled earlier, so a two-digit year lands in
-				// the 2000s, e.g. 5 becomes 2005.
-				if(elements[1] <= thisYear) {// as un-initialized
+				// A two-digit year lands in the 2000s unless that is past this year, e.g. 5 becomes
+				// 2005 and 98 becomes 1998.
+				if(radix.get(i) + 2000 <= thisYear) {
 					elements[1] = radix.get(i) + 2000;
 				}
 				else {
@@ -310,12 +310,13 @@ public class TimeUtility {
 			if(DataType.equals("Time")) {
 				combos[i+offset] = new JComboBox(choices);
 				// Each field defaults to the choice after the previous one, starting from the
-				// offset.
-				combos[i+offset].setSelectedIndex(i+offset);
+				// offset and stopping at the last choice.
+				combos[i+offset].setSelectedIndex(Math.min(i+offset, choices.length-1));
 			}
 			else {
 				combos[i+offset] = new JComboBox(choicesE);
-				combos[i+offset].setSelectedIndex(i+offset-4);
+				// A date separator first (offset below 4) starts the fields at "HH".
+				combos[i+offset].setSelectedIndex(Math.min(Math.max(i+offset-4, i), choicesE.length-1));
 			}
 			panel.add(combos[i+offset]);
 			if(i < combosSize - 1) {
