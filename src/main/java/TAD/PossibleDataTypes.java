@@ -103,7 +103,7 @@ class PossibleDataTypes{
 						"Ordered Mark","Mark","Measurement","Cardinal"};break;
 				case NATURAL:dType=new String[]{"Ordered Mark","Mark","Measurement","Cardinal","Ordinal"};break;
 				case TIME_OR_ELAPSED_TIME_:
-					dType=new String[]{"Ordered Mark","Time","Elpased Time","Mark"};break;
+					dType=new String[]{"Ordered Mark","Time","Elapsed Time","Mark"};break;
 				case ELAPSED_TIME_:dType=new String[]{"Ordered Mark","Mark","Elapsed Time"};break;
 				case TIME_:dType=new String[]{"Ordered Mark","Time","Mark"};break;
 				// A text body can be Logical only when there are exactly two codes.

@@ -102,7 +102,7 @@ public class Projection {
 		String [] groupNames = new String[vectors.length];
 		for(int v=0;v<vectors.length;v++) { // create renaming references before making calls to the dialog box
 			vnames[v] = env.docEId.getLongName(vectors[v],env.getLanguageNumber());
-			if(vnames[v].indexOf('/')!= -1) {  // first / marks start of group name
+			if(vnames[v].indexOf('/')== 0) {  // a leading / marks start of group name
 				// The second slash is searched from index 1. For "/grp/x" this gives 4: group
 				// "grp" and name "/x".
 				int lastGroupSeparator = (vnames[v].indexOf('/', 1));
