@@ -57,6 +57,23 @@ class DataJobsTest {
       + "<Code Id=\"c1\">\"12kg\" \"13.5kg\"</Code></Appendix>\n"
       + "</DandD>\n";
 
+  // two long names for one target object; a Logical with no code, a Time, and time stamps as labels
+  static final String DAYS =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<DandD Id=\"1711411200002\">\n"
+      + " <Title Title=\"t1\" Language=\"English\"/>\n"
+      + " <BackGround><Introduction Introduction=\"i1\"/></BackGround>\n"
+      + " <Data><Relation Id=\"rel_1\" ShortName=\"days\" Columns=\"dv_1 dv_2 dv_3 dv_4\" LongName=\"r1 r2\" TargetObject=\"o1\"/></Data>\n"
+      + " <DataBody>\n"
+      + "  <DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"speed\" LongName=\"n1\"> 5 6 NA 6</DataVector>\n"
+      + "  <DataVector Id=\"dv_2\" DataType=\"Logical\" ShortName=\"ok\" LongName=\"n2\"> 0 1 NA 1</DataVector>\n"
+      + "  <DataVector Id=\"dv_3\" DataType=\"Time\" ShortName=\"when\" LongName=\"n3\"> 1000000000000 1000086400000 1000172800000 1000259200000</DataVector>\n"
+      + "  <DataVector Id=\"dv_4\" DataType=\"Mark\" ShortName=\"stamp\" LongName=\"n4\"> 2020/01/05-10:20 2020/01/06-11:00 2020/01/05-10:20 2020/01/07-09:30</DataVector>\n"
+      + " </DataBody>\n"
+      + " <Appendix><Text Id=\"t1\">Days</Text><Text Id=\"i1\">Four days.</Text><Name Id=\"r1\">Four days</Name><Name Id=\"r2\">Vier Tage</Name>"
+      + "<Name Id=\"o1\">Day</Name><Name Id=\"n1\">Speed</Name><Name Id=\"n2\">OK</Name><Name Id=\"n3\">When</Name><Name Id=\"n4\">Stamp</Name></Appendix>\n"
+      + "</DandD>\n";
+
   /** Waits until no task runs and the stop button is back to reload, as a new task needs. */
   static void idle(TRAD env) throws Exception {
     for (int i = 0; i < 600 && (env.currentTask != null || env.stopButton != 0); i++) {
@@ -219,6 +236,75 @@ class DataJobsTest {
     for (int i = 0; i < 300 && (env.doc == first || env.currentTask != null); i++) Thread.sleep(100);
     assertTrue(env.doc != first);
     assertEquals(2, env.relations.length);
+  }
+
+  @Test
+  void everyDottedSuffixOfAShortNameKeepsItsDot() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("suffix").resolve("s.dad");
+    Files.writeString(f, DAD.replace("ShortName=\"iris.d1\"", "ShortName=\"iris.c1.e2\""));
+    open(env, f.toString(), null);
+    assertTrue(Arrays.asList(env.relationShortNames).contains("iris.v1.d2"), Arrays.toString(env.relationShortNames));
+  }
+
+  @Test
+  void instanceTakesTheProgramsLanguagesAndEmptiesOnRemove() throws Exception {
+    TRAD env = AppFixture.start();
+    Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new org.xml.sax.InputSource(new java.io.StringReader(TopPanelTest.MONTHLY)));
+    DandDinstance d = new DandDinstance(env);
+    d.setDocument(doc);
+    d.accomodateLangs(new String[] {"English", "Japanese"});
+    assertEquals("English Japanese", d.Title.getAttribute("Language"));
+    Element data = d.Data;
+    d.remove();
+    assertEquals(0, data.getChildNodes().getLength());
+    assertNull(doc.getDocumentElement());
+  }
+
+  @Test
+  void valueSetOnAnEmptyElementIsKept() throws Exception {
+    TRAD env = AppFixture.start();
+    Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new org.xml.sax.InputSource(new java.io.StringReader("<DandD><Appendix><Name Id=\"n1\"/></Appendix></DandD>")));
+    Id ids = new Id(doc, env);
+    ids.setNodeValue("n1", "Length");
+    assertEquals("Length", ids.getNodeValue("n1"));
+  }
+
+  @Test
+  void targetObjectRenewedWhenLongNamesOutnumberIt() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("target").resolve("days.dad");
+    Files.writeString(f, DAYS);
+    open(env, f.toString(), null);
+    env.docEId.setNodeValue("o1", "Date");
+    env.rel.setTarget();
+    assertEquals("Date", env.rel.getTargetObjects()[0]);
+  }
+
+  @Test
+  void vectorsConvertAndCloneWithTheirData() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("convert").resolve("days.dad");
+    Files.writeString(f, DAYS);
+    open(env, f.toString(), null);
+    DataVector when = env.rel.getDvById("dv_3");
+    DataVector copy = when.clone();
+    assertEquals("Time", copy.getDataTypeByName());
+    assertArrayEquals(when.getBodyLong(), copy.getBodyLong());
+    assertArrayEquals(when.getWeight(), copy.getWeight());
+    // numbers become ordered levels; labels keep theirs
+    DataVector speed = new DataVector("dv_1", env.rel, env);
+    speed.changeDataType(DataVector.ORDERED_MARK);
+    assertEquals("Ordered Mark", speed.getDataTypeByName());
+    assertArrayEquals(new String[] {"5.0", "6.0"}, speed.getCode(0));
+    assertArrayEquals(new double[] {1, 2, 0, 2}, speed.getBody());
+    DataVector stamp = new DataVector("dv_4", env.rel, env);
+    String[] levels = stamp.getCode(0).clone();
+    stamp.changeDataType(DataVector.ORDERED_MARK);
+    assertArrayEquals(levels, stamp.getCode(0));
+    assertEquals("Time", speed.int2DataType(DataVector.TIME));
   }
 
   @Test

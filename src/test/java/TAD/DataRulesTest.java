@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -116,6 +117,58 @@ class DataRulesTest {
   }
 
   @Test
+  void logicalWithoutCodeKeepsItsNAOutOfFalse() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("logical").resolve("days.dad");
+    Files.writeString(f, DataJobsTest.DAYS);
+    DataJobsTest.open(env, f.toString(), null);
+    DataVector ok = env.rel.getDvById("dv_2");
+    assertEquals(0, ok.getBody(2));
+    assertArrayEquals(new int[] {1, 2}, ok.getNumOfHighlights(new boolean[] {true, true, true, true}));
+  }
+
+  @Test
+  void timeValuesWithDateAndClockOfferElapsedTime() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("stamps").resolve("days.dad");
+    Files.writeString(f, DataJobsTest.DAYS);
+    DataJobsTest.open(env, f.toString(), null);
+    String[] types = new PossibleDataTypes(env).get(4, env.docEId.getElement("dv_4"), false);
+    assertTrue(Arrays.asList(types).contains("Elapsed Time"), Arrays.toString(types));
+  }
+
+  @Test
+  void timeFieldsAndElapsedTimes() throws Exception {
+    TRAD env = AppFixture.start();
+    assertEquals(-1800000L, Radix.parseElapsedTime("-0:30"));
+    TimeUtility tu = new TimeUtility(env);
+    assertEquals("-1:02:03.456", tu.formattedTime(-3723456L, 8));
+    // a two-digit year past this one belongs to the last century
+    assertTrue(tu.isTimeFormat("98/01/05"));
+    tu.DataType = "Time";
+    tu.selectedIndices = new int[] {0, 2, 3};
+    Calendar c = Calendar.getInstance();
+    c.setTimeInMillis(tu.getMilliSec("98/01/05"));
+    assertEquals(1998, c.get(Calendar.YEAR));
+  }
+
+  @Test
+  void timeFormatDialogHasAChoiceForEveryField() throws Exception {
+    TRAD env = AppFixture.start();
+    TimeUtility tu = new TimeUtility(env);
+    // a dotted date begins as a clock would, and has six fields
+    assertTrue(tu.isTimeFormat("05.01.2020 10:20:30"));
+    tu.DataType = "Time";
+    tu.makeComboPanel();
+    assertEquals(7, tu.combos[tu.combos.length - 1].getSelectedIndex());
+    // an elapsed time whose first separator is a date's
+    assertTrue(tu.isTimeFormat("10-30"));
+    tu.DataType = "Elapsed Time";
+    tu.makeComboPanel();
+    assertEquals(1, tu.combos[tu.combos.length - 1].getSelectedIndex());
+  }
+
+  @Test
   void headerDataLinesAndBlocks() throws Exception {
     TRAD env = AppFixture.start();
     String[][] t = {{"Survey"}, {"x", "g"}, {"1", "a"}, {"2", "b"}, {""}, {"x", "g"}, {"3", "a"}};
@@ -150,5 +203,24 @@ class DataRulesTest {
       assertEquals(8, v.getWeight().length, v.getShortName());
     }
     assertSame(env.rel, env.getTextilePlot().getRelation());
+  }
+
+  @Test
+  void zeroFillerRowsArePresentAtBothEnds() throws Exception {
+    TRAD env = AppFixture.start();
+    Path f = Files.createTempDirectory("lag").resolve("filled.dad");
+    // temp is lagged by 1: the others get a leading filler row, temp a trailing one
+    Files.writeString(f, TopPanelTest.MONTHLY
+        .replace("TargetObject=\"o1\"/>", "TargetObject=\"o1\" With=\"@L\" Select=\"lag_1\"/>")
+        .replace("<Appendix>", "<Appendix><Lag Id=\"lag_1\" dvIds=\"dv_1 dv_2 dv_3 dv_4\" filler=\"0\">1 0 0 0</Lag>"));
+    DataJobsTest.open(env, f.toString(), null);
+    DataVector temp = env.rel.getDvById("dv_1");
+    DataVector sales = env.rel.getDvById("dv_2");
+    assertEquals(13, temp.getWeight().length);
+    assertFalse(sales.isNA(0));
+    assertFalse(temp.isNA(12));
+    assertEquals(1, temp.getWeight(12));
+    // 0 is no level of a Mark: its filler rows are missing
+    assertTrue(env.rel.getDvById("dv_4").isNA(0));
   }
 }

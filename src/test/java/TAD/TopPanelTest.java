@@ -597,6 +597,20 @@ class TopPanelTest {
     hide(w);
   }
 
+  @Test
+  void projectionTakesNoGroupFromASlashInsideAName() throws Exception {
+    Path speed = dir.resolve("speed.dad");
+    Files.writeString(speed, DAD.replace(">Length<", ">Speed km/h<"));
+    open(() -> {
+      top.addHistory(speed.toString());
+      top.jComboBox.setSelectedIndex(0);
+    });
+    Window w = clickOpens(top.filterTableMenu.getMenu(0).getItem(3));
+    hide(w);
+    // no renamed copy of the vector
+    assertEquals(3, env.doc.getElementsByTagName("DataVector").getLength());
+  }
+
   //------------------------------------------------------------------------  save, language
 
   @Test
