@@ -59,7 +59,7 @@ public class DatabaseAccess {
             // type is rewritten to the JDBC subprotocol name, so later calls on this object take
             // the postgresql branch.
             this.type = "postgresql";
-        }else if(this.type.equals("access")){
+        }else if(this.type.equals("access") || this.type.equals("odbc")){
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
             this.type = "odbc";
         }else if (this.type.equals("oracle")){
@@ -76,23 +76,26 @@ public class DatabaseAccess {
         }
         String urlForDriverType = "jdbc:"+type+":"+addressAndName+dbName ;
         // Before JDBC, an HTTP connect to the host and port with 500 ms timeouts checks
-        // reachability. On failure it shows a dialog and returns null.
-        String urlForCheck = "http:"+addressAndName;
-        URL url=new URL(urlForCheck);
-        URLConnection connection=url.openConnection();
-        connection.setConnectTimeout(connectTimeout);
-        connection.setReadTimeout(readTimeout);
-        try{
-            connection.connect();
-        }catch (Exception e){
-            JOptionPane.showMessageDialog(env.frame,env.dict.get("Can not connect to ")+urlForCheck);
-            return null;
+        // reachability (ODBC names a local data source: no check). On failure it shows a dialog
+        // and returns null.
+        String urlForCheck = "http://"+addressAndName.replaceAll("^//|^thin:@|[/:]$","")+"/";
+        if (!addressAndName.equals("")){
+            URL url=new URL(urlForCheck);
+            URLConnection connection=url.openConnection();
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
+            try{
+                connection.connect();
+            }catch (Exception e){
+                JOptionPane.showMessageDialog(env.frame,env.dict.get("Can not connect to ")+urlForCheck);
+                return null;
+            }
         }
 
         try{
             con = DriverManager.getConnection(urlForDriverType,user,passwd);
         }catch(SQLTimeoutException e){
-
+            throw e;
         }catch(SQLException e){
             SQLException ex = e;
             // Prints every chained SQLException with its SQLState, then rethrows the first one.
@@ -159,7 +162,8 @@ public class DatabaseAccess {
             }else{
                 addressAndName = "//" + IP+":5432/";
             }
-        }else if(this.type.equals("access")){
+            this.type = "postgresql";
+        }else if(this.type.equals("access") || this.type.equals("odbc")){
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
             this.type = "odbc";
         }else if (this.type.equals("oracle")){

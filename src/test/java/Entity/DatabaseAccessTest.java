@@ -52,6 +52,8 @@ class DatabaseAccessTest {
         DatabaseAccess access = new DatabaseAccess(host, user, password, "postgresql", port, db, "UTF-8", env);
         assertEquals(List.of("b", "NA", "NA", "c"), access.execSQL(sql, 2, -1));
         assertEquals("5", access.getLength(sql));
+        // the older type name is the same driver
+        assertEquals("5", new DatabaseAccess(host, user, password, "postgresql7.3", port, db, "UTF-8", env).getLength(sql));
       } finally {
         con.createStatement().execute("DROP TABLE " + table);
       }
