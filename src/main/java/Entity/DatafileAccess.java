@@ -59,8 +59,8 @@ public class DatafileAccess {
             Object contents = new Object();
 
             PrintStream data = null;
-            // A url starting with "cache" is opened as a local file path instead of being fetched.
-            if(!url.startsWith("cache")){
+            // A url in the cache folder is opened as a local file path instead of being fetched.
+            if(!url.startsWith(tmpdirName+"cache")){
                 URL url2= new URL(this.url);
                 URLConnection con=url2.openConnection();
                 con.setConnectTimeout(this.connectTimeout);
@@ -147,7 +147,7 @@ public class DatafileAccess {
         return null;
     }
 
-    private String tmpdirName=System.getProperty("java.io.tmpdir");
+    private String tmpdirName=System.getProperty("java.io.tmpdir")+File.separator;
 
     /**
      * Rewrites the cache list into a new file named by the current millisecond. Any exception,
@@ -155,7 +155,7 @@ public class DatafileAccess {
      */
     private void updateCacheList(){
         try{
-            BufferedReader br =new BufferedReader(new InputStreamReader(new FileInputStream(tmpdirName+"cache"+File.pathSeparator+"CacheList.txt")));
+            BufferedReader br =new BufferedReader(new InputStreamReader(new FileInputStream(tmpdirName+"cache"+File.separator+"CacheList.txt")));
             String Newlistname = String.valueOf(System.currentTimeMillis());
             PrintStream List = new PrintStream(new FileOutputStream(tmpdirName+"cache"+File.separator+Newlistname));
             String line = br.readLine();
@@ -170,7 +170,7 @@ public class DatafileAccess {
                         this.url = st.nextToken();
                         List.println(line);
                     }else{
-                        this.name = tmpdirName+"cache"+File.pathSeparator+Newlistname+".data";
+                        this.name = tmpdirName+"cache"+File.separator+Newlistname+".data";
                         List.println(this.url+" "+String.valueOf(System.currentTimeMillis())+" "+this.name);
                     }
                 }else{
@@ -183,15 +183,15 @@ public class DatafileAccess {
                 }
                 line = br.readLine();
             }
-            // With no matching entry, a new entry is added unless the url starts with "cache".
+            // With no matching entry, a new entry is added unless the url is in the cache folder.
             if(this.name.equals("")){
-                this.name = tmpdirName+"cache"+File.pathSeparator+Newlistname+".data";
+                this.name = tmpdirName+"cache"+File.separator+Newlistname+".data";
                 if(this.stdio){System.out.println(this.name);}
-                if(!this.url.startsWith("cache")){List.println(this.url+" "+String.valueOf(System.currentTimeMillis())+" "+this.name);}
+                if(!this.url.startsWith(tmpdirName+"cache")){List.println(this.url+" "+String.valueOf(System.currentTimeMillis())+" "+this.name);}
             }
             List.close();
             br.close();
-            if(!this.name.equals("")){Files.move(Paths.get(Newlistname),Paths.get("cache"+File.pathSeparator+"CacheList.txt"), StandardCopyOption.REPLACE_EXISTING);}
+            if(!this.name.equals("")){Files.move(Paths.get(tmpdirName+"cache"+File.separator+Newlistname),Paths.get(tmpdirName+"cache"+File.separator+"CacheList.txt"), StandardCopyOption.REPLACE_EXISTING);}
         }catch(Exception e){
 
         }
