@@ -169,7 +169,7 @@ public class DataFrame {
             		// here and later passed to setIDvecsAndAux as the ID vector builder.
             		if (IDflag){
             			StringBuilderAux.append(" ").append(dvId);
-    				} else if (selection[j]){
+    				} else if (selection[j] && !colorDvName.equals(cn)){ // the coloring column is put first below
     						if (StringBuilderDv.length()==0){
     							StringBuilderDv.append(dvId);	
     						} else {
@@ -343,7 +343,7 @@ public class DataFrame {
 	            ex.printStackTrace(System.err);
     	}
 
-    	StringBuilderIDvec.append(idvec);
+    	StringBuilderIDvec.append(" ").append(idvec);
     	if (hiddenObject.list != null) {                     
            	String dataTab = "."+dataTableName+"$ID";
            	// The non-short-circuit & evaluates the R expression even when exportID is false.
@@ -737,16 +737,16 @@ public class DataFrame {
         newCodes = new String[numLanguage][levelsNew.length];
 	 	   Map<String, Integer> devans = new LinkedHashMap<String, Integer>();
 	 	   // Each old label maps to its position, and a duplicated label keeps its last position.
-	 	   // Every new level must be among these labels.
+	 	   // A new level that is not among these labels is its own label in every language.
 	 	   for (int i=0; i< levelsOld.length; i++){//build a map from old levels to indices
 	 	        devans.put(levelsOld[i], i);
 	 	   }
         for(int i=0; i<levelsNew.length;i++){
      	   // With old labels [b, a] and new levels [a, b], positions 1 then 0 are copied for every
      	   // language.
-     	   int curdex = devans.get(levelsNew[i]);
+     	   Integer curdex = devans.get(levelsNew[i]);
             for(int k=0; k<numLanguage; k++)
-           	 newCodes[k][i] = Codes[k][curdex];// copy in the appropriate order
+           	 newCodes[k][i] = curdex == null ? levelsNew[i] : Codes[k][curdex];// copy in the appropriate order
         }    	
         devans.clear();devans = null;
  	     return   newCodes;

@@ -415,6 +415,19 @@ class RInteractiveTest {
   }
 
   @Test
+  @Order(45)
+  void theColoringColumnComesFirstOnceAndAnIdFactorJoinsTheRowNames() throws Exception {
+    openDad();
+    // nm has one level per row, so it is an ID; b colours the wefts
+    r.addCommandToQueue("cc <- data.frame(nm=factor(c(\"p\", \"q\", \"r\")), a=c(1.5, 2, 3), b=factor(c(\"u\", \"v\", \"u\"))); "
+        + ".Out <- structure(\"cc\", coloring=\"b\")");
+    await(() -> env.rel != null && env.rel.getShortName().startsWith("cc") && env.currentTask == null, "imported");
+    assertEquals(Arrays.asList("b", "a"), Arrays.asList(env.rel.getShortNames()));
+    assertEquals(2, env.rel.getIDVectors().length);
+    assertEquals("nm", env.rel.getIDVectors()[0].getShortName());
+  }
+
+  @Test
   @Order(42)
   void anExportedRelationComesBackWithItsNames() throws Exception {
     openDad();
@@ -428,6 +441,20 @@ class RInteractiveTest {
     t.join();
     assertEquals("Length", env.rel.getMainVector(0).getLongName());
     assertEquals("Kind", env.rel.getMainVector(2).getLongName());
+  }
+
+  @Test
+  @Order(46)
+  void aLevelAddedAfterTheExportComesBackAsItsOwnLabel() throws Exception {
+    openDad();
+    r.ParseAndEval("if (exists(\"flowers\", inherits=FALSE)) rm(flowers)");
+    onEdt(() -> r.dataTable.export());
+    Thread t = answer(w -> find(w, JFileChooser.class).cancelSelection());
+    r.addCommandToQueue("levels(flowers$kind) <- c(levels(flowers$kind), \"other\"); flowers$kind[1] <- \"other\"; "
+        + "flowers <- flowers[c(\"kind\", \"len\", \"wid\")]; .Out <- \"flowers\"");
+    await(() -> env.rel != null && env.rel.getShortName().startsWith("flowers_R") && env.currentTask == null, "imported");
+    t.join();
+    assertArrayEquals(new String[] {"setosa", "virginica", "other"}, env.rel.getMainVector(0).getCode());
   }
 
   @Test
