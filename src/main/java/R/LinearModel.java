@@ -123,7 +123,7 @@ public class LinearModel{
 	    if(ho.LongName!=null){
 		lname = ho.LongName;
 		// With stored long names, the entry replaced is the one for the hidden object's current
-		// language. Otherwise the environment's language index is used.
+		// language. Otherwise it is the hidden object's language index, as lname follows its languages.
 		for(int j=0;j<ho.Languages.length;j++){
 		    if(ho.Languages[j].equals(ho.Language)) lan_num=j;
 		}
@@ -133,6 +133,7 @@ public class LinearModel{
 		for(int i=0;i<lname.length; i++) {
 		    lname[i]=relationShortName;
 		}
+		lan_num = ho.langIndex;
 	    }
 	    // No relation is made here, but the cleanup in finally still runs.
 	    if(rxfName == null) return;

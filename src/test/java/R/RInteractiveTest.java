@@ -64,6 +64,16 @@ class RInteractiveTest {
       + "<Code Id=\"c1\">\"setosa\" \"virginica\"</Code></Appendix>\n"
       + "</DandD>\n";
 
+  // two languages: the second can be the one shown
+  static final String DAD2 =
+      "<DandD Id=\"1711411200001\">\n"
+      + " <Title Title=\"t1 t2\" Language=\"English Japanese\"/>\n"
+      + " <Data><Relation Id=\"rel_1\" ShortName=\"pair\" Columns=\"dv_1\" LongName=\"r1 r2\" TargetObject=\"o1 o2\"/></Data>\n"
+      + " <DataBody><DataVector Id=\"dv_1\" DataType=\"Measurement\" ShortName=\"x\" LongName=\"n1 n2\"> 1 2 3</DataVector></DataBody>\n"
+      + " <Appendix><Text Id=\"t1\">Pair</Text><Text Id=\"t2\">Pair2</Text><Name Id=\"r1\">r</Name><Name Id=\"r2\">r</Name>"
+      + "<Name Id=\"o1\">o</Name><Name Id=\"o2\">o</Name><Name Id=\"n1\">x</Name><Name Id=\"n2\">x</Name></Appendix>\n"
+      + "</DandD>\n";
+
   @BeforeAll
   static void startR() throws Exception {
     env = AppFixture.start();
@@ -466,6 +476,27 @@ class RInteractiveTest {
     Thread t = answer(RInteractiveTest::pressOk);
     r.addCommandToQueue(".Out <- \"fit\"");
     await(() -> env.rel != null && Arrays.asList(env.rel.getShortNames()).contains("resid") && env.currentTask == null, "lm shown");
+    t.join();
+    assertEquals(Arrays.asList("resid", "Petal.Length", "Species"), Arrays.asList(env.rel.getShortNames()));
+  }
+
+  @Test
+  @Order(47)
+  void anLmComesBackWithNoDocumentWhileTheSecondLanguageIsShown() throws Exception {
+    Path dir = Files.createTempDirectory("rlang");
+    Files.writeString(dir.resolve("pair.dad"), DAD2);
+    env.docChange = false;
+    onEdt(() -> env.inputFile(dir.resolve("pair.dad").toString()));
+    await(() -> env.rel != null && "pair".equals(env.rel.getShortName()) && env.currentTask == null, "pair loaded");
+    env.langs.setLanguage("Japanese");
+    // a file that fails to load leaves no document, and the language as it was
+    withDialog(() -> env.inputFile(dir.resolve("missing.dad").toString()), RInteractiveTest::pressOk);
+    await(() -> env.doc == null && env.currentTask == null, "load failed");
+    assertEquals(1, env.langs.getLanguageNumber());
+
+    Thread t = answer(RInteractiveTest::pressOk);
+    r.addCommandToQueue("ir <- iris[seq(1, 150, 5), ]; fit <- lm(Sepal.Length ~ Petal.Length + Species, data=ir); .Out <- \"fit\"");
+    await(() -> env.rel != null && env.rel.getShortName().startsWith("ir_R") && env.currentTask == null, "lm shown");
     t.join();
     assertEquals(Arrays.asList("resid", "Petal.Length", "Species"), Arrays.asList(env.rel.getShortNames()));
   }
