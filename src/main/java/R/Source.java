@@ -38,8 +38,8 @@ class Source {
     this.rObjectPanel = rObjectPanel;
     this.env = env;
 
-    // filechooser is assigned only when this thread finishes, and every dialog method below uses
-    // it.
+    // filechooser is assigned only when this thread finishes, and every dialog method below joins
+    // it first.
     fcTask = new FcTask();
     fcTask.start();
 
@@ -111,6 +111,7 @@ class Source {
     }
 
     
+    try{ fcTask.join(); }catch(InterruptedException e){ e.printStackTrace(System.err); } // filechooser is set once its task ends
     filechooser.setDialogTitle(env.dict.get("Save")+": "+msg.toString());
     filechooser.setIconImage(env.images.ScaledImage(env.images.fileWrite,2.0f));
     filechooser.setApproveButtonText(env.dict.get("Save"));
@@ -150,6 +151,7 @@ class Source {
    * return a source file to read
    */
   public File getFileToRead() {
+    try{ fcTask.join(); }catch(InterruptedException e){ e.printStackTrace(System.err); } // filechooser is set once its task ends
     // An empty SourceDir falls back to WorkDir and keeps that value afterwards.
     if(rInt.SourceDir.equals("")) rInt.SourceDir = env.WorkDir;
     filechooser.setCurrentDirectory(new File(rInt.SourceDir));
@@ -172,6 +174,7 @@ class Source {
     return getFileToWrite(null);
   }
   public File getFileToWrite(File defaultFileName) {
+    try{ fcTask.join(); }catch(InterruptedException e){ e.printStackTrace(System.err); } // filechooser is set once its task ends
     if(rInt.SourceDir.equals("")) rInt.SourceDir = env.WorkDir;
     filechooser.setCurrentDirectory(new File(rInt.SourceDir));
     filechooser.setDialogTitle(env.dict.get("R source file to write") );

@@ -121,6 +121,7 @@ public class WorkSpace {
       return(0);
     }
 
+    try{ fcTask.join(); }catch(InterruptedException e){ e.printStackTrace(System.err); } // filechooser is set once its task ends
     IconFileView ffv = new IconFileView(); ffv.add(".RData", rInt.RIcon); filechooser.setFileView(ffv);
     filechooser.setDialogTitle( title );
     filechooser.setIconImage(env.images.ScaledImage(env.images.objects,1.5f));
@@ -179,6 +180,7 @@ public class WorkSpace {
    */
   void load(){
 
+    try{ fcTask.join(); }catch(InterruptedException e){ e.printStackTrace(System.err); } // filechooser is set once its task ends
     IconFileView ffv = new IconFileView(); ffv.add(".RData", rInt.RIcon);
     filechooser.setCurrentDirectory(new File(rInt.SourceDir));
     filechooser.setIconImage(env.images.ScaledImage(env.images.objects,1.5f)); filechooser.setFileView(ffv);

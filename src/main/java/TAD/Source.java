@@ -83,13 +83,12 @@ public class Source {
 
         this.location = location;
         this.right = right;
-        // waits for the background thread so filechooser is set before read() uses it
-        if (filechooser == null) {
-            try {
-                fcTask.join();
-            } catch (Exception ex) {
-                ex.printStackTrace(System.err);
-            }
+        // waits for the background thread (a finished one at once) so filechooser is set, and
+        // fully seen, before read() uses it
+        try {
+            fcTask.join();
+        } catch (Exception ex) {
+            ex.printStackTrace(System.err);
         }
         // read() uses filechooser directly, so it relies on this wait or on a previous call having
         // completed it

@@ -23,7 +23,7 @@ public class WorkDir {
       this.env = env;
       util = env.util;
       // The chooser is built on a background thread so construction does not wait for it; change()
-      // joins this thread if the chooser is not ready yet.
+      // joins this thread before using the chooser.
       workDirChooserTask = new WorkDirChooserTask();
       workDirChooserTask.start();
   }
@@ -62,14 +62,13 @@ public void change(){
     // Ignores repeated calls while the dialog is open.
     if(working) return;
 
-    if(workDirChooser == null){
-	try{
-	    workDirChooserTask.join();
-	}
-	catch(Exception e){
-	    e.printStackTrace(System.err);
-	}
-    } 
+    // Waits for the chooser task (a finished one at once), so the chooser is whole and fully seen.
+    try{
+	workDirChooserTask.join();
+    }
+    catch(Exception e){
+	e.printStackTrace(System.err);
+    }
     working = true;
 
     // Places the dialog under the Wdir button of the top panel.
