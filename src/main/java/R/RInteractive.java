@@ -134,8 +134,8 @@ public class RInteractive extends REnv {
     JPanel headerPanel, titlePanel;
     int eventCnt = 0;
     /**
-     * Non-daemon timer thread used to tell a single click from a double click. eventCnt is shared
-     * between it and the event thread.
+     * Non-daemon timer thread used to tell a single click from a double click. Its task hands the
+     * check of eventCnt to the event thread.
      */
     Timer timer = new Timer("doubleClickTimer", false);
     R_2 invoker;
@@ -521,7 +521,7 @@ public class RInteractive extends REnv {
                 env.helpFile = "R_Editor.htm";
                 eventCnt = e.getClickCount();
                 // Only the first click of a sequence schedules the task; a second click just
-                // raises eventCnt before the task runs on the timer thread. One click reopens the
+                // raises eventCnt before the task checks it on the event thread. One click reopens the
                 // newest hidden editor or opens a new one. A double click always opens a new
                 // editor with no object.
                 if (e.getClickCount() == 1) {
@@ -529,12 +529,17 @@ public class RInteractive extends REnv {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (eventCnt == 1) {
-                                Reditor();
-                            } else if (eventCnt > 1) {
-                                Reditor(null);
-                            }
-                            eventCnt = 0;
+                            // the editors are Swing windows: open them on the event thread
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    if (eventCnt == 1) {
+                                        Reditor();
+                                    } else if (eventCnt > 1) {
+                                        Reditor(null);
+                                    }
+                                    eventCnt = 0;
+                                }
+                            });
                         }
                     }, 400);
                 }
