@@ -122,9 +122,9 @@ public class XMLTreePanel  extends JPanel {
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
                 TreePath path = e.getPath();
-                // Only XMLTreeNode paths carry text; selecting any other node leaves the field
-                // unchanged.
-                if (path.getLastPathComponent() instanceof XMLTreeNode){
+                // Only XMLTreeNode paths carry text; selecting any other node, or a path leaving
+                // the selection, leaves the field unchanged.
+                if (e.isAddedPath() && path.getLastPathComponent() instanceof XMLTreeNode){
                     XMLTreeNode selectedNode = (XMLTreeNode)path.getLastPathComponent();
                     selectedNode.getAttribute("name");
                     String text = selectedNode.getText();
