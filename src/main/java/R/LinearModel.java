@@ -61,8 +61,8 @@ public class LinearModel{
 	    // 各応答変数ごとにnameとdTを作成して、importDvsする。
 	    for(int i = 0; i < assignNumber.length; i ++){
 		// assign holds each coefficient's term number, with 0 for the intercept. Example:
-		// (Intercept), x, fB, fC with assign 0, 1, 2, 2 give Names = {"x", "fB fC"} and dT[1] =
-		// effect of fB + effect of fC.
+		// (Intercept), x, fB, fC with assign 0, 1, 2, 2 give Names = {"b_x", "b_fB b_fC"}, their
+		// coefficients as text (the terms' given scales), and dT[1] = effect of fB + effect of fC.
 		int assignE = assignNumber[i];
 		// 切片を除く
 		if(assignE >= 1){

@@ -168,13 +168,14 @@ public class Id {
   }
 
   /**
-   * The data vector is tried first. If there is none, the Code attribute is used, then the Code of
-   * a single RefId. Code entries are Ids whose text is the code.
+   * The data vector of the shown relation of this document is tried first. If there is none, the
+   * Code attribute is used, then the Code of a single RefId. Code entries are Ids whose text is the
+   * code.
    */
   public String[] getCode(String id, int linkSet) {
     if (id.equals("")) return null;
     String[] code = null;
-    if (env.rel != null) {
+    if (env.rel != null && env.rel.doc == env.doc) {
       DataVector dv = env.rel.getDvById(id);
       if (dv != null) code = dv.getCode(linkSet);
       if (code != null) return code;

@@ -25,7 +25,7 @@ public class Relation implements Cloneable{
 
   // meta data
   private String relationId;
-  private Document doc;
+  Document doc;
   private String shortname;
 
   private String[] longnameAttr;

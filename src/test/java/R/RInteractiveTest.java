@@ -456,15 +456,16 @@ class RInteractiveTest {
   @Test
   @Order(46)
   void aLevelAddedAfterTheExportComesBackAsItsOwnLabel() throws Exception {
+    // the new document's kind has the id of the shown relation's kind, whose codes are not taken
     openDad();
     r.ParseAndEval("if (exists(\"flowers\", inherits=FALSE)) rm(flowers)");
     onEdt(() -> r.dataTable.export());
     Thread t = answer(w -> find(w, JFileChooser.class).cancelSelection());
     r.addCommandToQueue("levels(flowers$kind) <- c(levels(flowers$kind), \"other\"); flowers$kind[1] <- \"other\"; "
-        + "flowers <- flowers[c(\"kind\", \"len\", \"wid\")]; .Out <- \"flowers\"");
+        + ".Out <- \"flowers\"");
     await(() -> env.rel != null && env.rel.getShortName().startsWith("flowers_R") && env.currentTask == null, "imported");
     t.join();
-    assertArrayEquals(new String[] {"setosa", "virginica", "other"}, env.rel.getMainVector(0).getCode());
+    assertArrayEquals(new String[] {"setosa", "virginica", "other"}, env.rel.getMainVector(2).getCode());
   }
 
   @Test
