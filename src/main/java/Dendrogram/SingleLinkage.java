@@ -215,14 +215,14 @@ public class SingleLinkage {
 
 
     /**
-     * Weighted mean absolute difference over columns 1 to n-1, using only columns where both
-     * weights are positive and neither value is NaN. Differences of 2 and 4 with weights 1 and 0.5
+     * Weighted mean absolute difference over every column (one per record), using only columns where
+     * both weights are positive and neither value is NaN. Differences of 2 and 4 with weights 1 and 0.5
      * give (2+2)/2 = 2. With no usable column the result is MAX_VALUE.
      */
     double dist(int i,int j){
         double sum =0;
         int count = 0;
-        for (int k=1;k<n;k++){
+        for (int k=0;k<n;k++){
             if (weight[i][k]>0 && weight[j][k]>0 && !Double.isNaN(coords[i][k]) && !Double.isNaN(coords[j][k])){
                 sum = sum + weight[i][k]*Math.abs(coords[i][k]-coords[j][k]);
                 count++;
