@@ -226,7 +226,8 @@ class RInteractiveTest {
   void continuationLinesMakeOneCommandAndOneHistoryEntry() throws Exception {
     String out = run("[1] 42", "f <- function(x) {", "x * 2 }", "f(21)");
     assertTrue(out.contains("+ x * 2 }"), out);
-    assertTrue(r.historyList.contains("f <- function(x) {x * 2 }"));
+    // the history takes a command once R is back at its prompt, just after the output
+    await(() -> r.historyList.contains("f <- function(x) {x * 2 }"), "history");
   }
 
   @Test
@@ -235,8 +236,8 @@ class RInteractiveTest {
     String out = run("Error: harmless mistake", "stop(\"harmless mistake\")");
     assertTrue(out.contains("> stop(\"harmless mistake\")"), out);
     run("[1] 3", "1 + 2");
+    await(() -> r.historyList.contains("1 + 2"), "history");
     assertFalse(r.historyList.contains("stop(\"harmless mistake\")"));
-    assertTrue(r.historyList.contains("1 + 2"));
   }
 
   @Test
