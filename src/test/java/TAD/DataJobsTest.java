@@ -447,25 +447,11 @@ class DataJobsTest {
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
-      dt.myStop();
     });
     String[] lines = copied[0].split("\n");
     assertEquals(5, lines.length);
     assertTrue(lines[1].contains("5.1") && lines[1].contains("12kg"), lines[1]);
-  }
-
-  @Test
-  void dataTableViewRebuiltUnderARecordFilterKeepsEveryRow() throws Exception {
-    TRAD env = AppFixture.start();
-    Path f = Files.createTempDirectory("view").resolve("v.dad");
-    Files.writeString(f, DAD);
-    open(env, f.toString(), null);
-    onEdt(() -> env.showRelationTaskStart("rel_1", true));
-    idle(env);
-    DataTableText dt = new DataTableText(env);
-    env.dataTableText = dt;
-    dt.start();
-    dt.join();
+    // rebuilt under a record filter, the table keeps every row
     onEdt(() -> dt.jtf.setText("5\\.1"));
     assertEquals(1, dt.jtbl.getRowCount());
     // the all-columns toggle rebuilds the table

@@ -189,15 +189,20 @@ class DataRulesTest {
     assertEquals(2, s.getRows(t, 0).size());
   }
 
+  /** Opens the monthly instance with a Lag element of the given filler and lags of dv_1..dv_4. */
+  static void openLagged(TRAD env, String filler, String lags) throws Exception {
+    Path f = Files.createTempDirectory("lag").resolve("lagged.dad");
+    Files.writeString(f, TopPanelTest.MONTHLY
+        .replace("TargetObject=\"o1\"/>", "TargetObject=\"o1\" With=\"@L\" Select=\"lag_1\"/>")
+        .replace("<Appendix>", "<Appendix><Lag Id=\"lag_1\" dvIds=\"dv_1 dv_2 dv_3 dv_4\" filler=\"" + filler + "\">" + lags + "</Lag>"));
+    DataJobsTest.open(env, f.toString(), null);
+  }
+
   @Test
   void delFillerCutsEveryLaggedVectorToTheRelationsRecords() throws Exception {
     TRAD env = AppFixture.start();
-    Path f = Files.createTempDirectory("lag").resolve("lagged.dad");
     // temp's lag 1 lies between the smallest, -2, and the largest, 2
-    Files.writeString(f, TopPanelTest.MONTHLY
-        .replace("TargetObject=\"o1\"/>", "TargetObject=\"o1\" With=\"@L\" Select=\"lag_1\"/>")
-        .replace("<Appendix>", "<Appendix><Lag Id=\"lag_1\" dvIds=\"dv_1 dv_2 dv_3 dv_4\" filler=\"Del\">1 -1 2 -2</Lag>"));
-    DataJobsTest.open(env, f.toString(), null);
+    openLagged(env, "Del", "1 -1 2 -2");
     assertEquals(8, env.rel.getNumberOfRecords());
     for (DataVector v : env.rel.getMainVectors()) {
       assertEquals(8, v.getWeight().length, v.getShortName());
@@ -208,12 +213,8 @@ class DataRulesTest {
   @Test
   void zeroFillerRowsArePresentAtBothEnds() throws Exception {
     TRAD env = AppFixture.start();
-    Path f = Files.createTempDirectory("lag").resolve("filled.dad");
     // temp is lagged by 1: the others get a leading filler row, temp a trailing one
-    Files.writeString(f, TopPanelTest.MONTHLY
-        .replace("TargetObject=\"o1\"/>", "TargetObject=\"o1\" With=\"@L\" Select=\"lag_1\"/>")
-        .replace("<Appendix>", "<Appendix><Lag Id=\"lag_1\" dvIds=\"dv_1 dv_2 dv_3 dv_4\" filler=\"0\">1 0 0 0</Lag>"));
-    DataJobsTest.open(env, f.toString(), null);
+    openLagged(env, "0", "1 0 0 0");
     DataVector temp = env.rel.getDvById("dv_1");
     DataVector sales = env.rel.getDvById("dv_2");
     assertEquals(13, temp.getWeight().length);
