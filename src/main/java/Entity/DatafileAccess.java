@@ -61,8 +61,8 @@ public class DatafileAccess {
             PrintStream data = null;
             // A url in the cache folder is opened as a local file path instead of being fetched.
             if(!url.startsWith(tmpdirName+"cache")){
-                URL url2= new URL(this.url);
-                URLConnection con=url2.openConnection();
+                URL sourceUrl= new URL(this.url);
+                URLConnection con=sourceUrl.openConnection();
                 con.setConnectTimeout(this.connectTimeout);
                 con.setReadTimeout(this.readTimeout);
                 try{
@@ -197,9 +197,9 @@ public class DatafileAccess {
         }
     }
 
-    private boolean createFile(String url){
+    private boolean createFile(String prefix){
         try{
-            file = java.io.File.createTempFile(url, "");
+            file = java.io.File.createTempFile(prefix, "");
         }catch(Exception e){
             return false;
         }
