@@ -63,7 +63,7 @@ public class XMLTreePanel  extends JPanel {
         tree.setEditable(false);
 
         // right click selects the row and expands its whole subtree
-        MouseAdapter glasspaneListener = new MouseAdapter() {
+        MouseAdapter rightClickListener = new MouseAdapter() {
             public void mousePressed(MouseEvent evt){
                 if (SwingUtilities.isRightMouseButton(evt)){
                     int row = tree.getRowForLocation(evt.getX(), evt.getY());
@@ -79,7 +79,7 @@ public class XMLTreePanel  extends JPanel {
             }
         };
 
-        tree.addMouseListener(glasspaneListener);
+        tree.addMouseListener(rightClickListener);
         JScrollPane scrollPane = new JScrollPane(tree);
         // Both sides scale with env.expand; an expand of 1.5 gives 495 x 825.
         scrollPane.setPreferredSize(new Dimension((int)(330*env.expand),(int)(550*env.expand)));
