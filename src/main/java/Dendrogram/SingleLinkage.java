@@ -149,8 +149,7 @@ public class SingleLinkage {
                 return -1;
             }
             if (tau[cur] > 0) {//(35)
-                int jj = tau[cur];
-                k = jj;
+                k = tau[cur];
                 if (tau[l] == 0){
                     return -1;
                 }
@@ -177,8 +176,7 @@ public class SingleLinkage {
                 }else {//(39)
                     pi[cur] = -tau[l];
                     tau[l] = -m;
-                    int p = pi[cur];
-                    tau[m] = tau[p];
+                    tau[m] = tau[pi[cur]];
                 }
 
             }
