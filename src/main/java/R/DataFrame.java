@@ -461,7 +461,7 @@ public class DataFrame {
         String value = "";
         
         String[][][] Codes = hiddenObject.Codes;
-    	String[][] Namesii = hiddenObject.LongNames;
+    	String[][] LongNames = hiddenObject.LongNames;
         String[][] Units = hiddenObject.Units;
     	String[][] Ufixs = hiddenObject.Ufixs;
         String[] DataTypes = hiddenObject.DataTypes;
@@ -480,15 +480,15 @@ public class DataFrame {
          */
         if (rxp.isFactor()) {
             dvType = "Mark";
-            REXP dummy;
+            REXP rAtt;
             try {
-            	dummy = rxp.getAttribute("class");
-        			if(dummy != null) {
-        				String[] dummyS = dummy.asStrings();
-                for (int i = 0; i < dummyS.length; i++) {
+            	rAtt = rxp.getAttribute("class");
+        			if(rAtt != null) {
+        				String[] cls = rAtt.asStrings();
+                for (int i = 0; i < cls.length; i++) {
      					   // An ordered factor gives codes with ascending order. Any other factor
      					   // gives unordered codes.
-     					   if (dummyS[i].equals("ordered")) order =  "ascending";
+     					   if (cls[i].equals("ordered")) order =  "ascending";
    					}
         			}
         		} catch (Exception ex) {  
@@ -668,11 +668,11 @@ public class DataFrame {
         String[] newLNs;
         // Stored long names are used only when there is one per language. Otherwise the column
         // name fills every language, with "resid" given a fixed per-language label.
-        if ((Namesii != null) &&
+        if ((LongNames != null) &&
         		(dvPos>-1)&&
-                (Namesii[dvPos]!=null) &&
-            	(Namesii[dvPos].length == hiddenObject.langNum)){
-        	newLNs = Namesii[dvPos];
+                (LongNames[dvPos]!=null) &&
+            	(LongNames[dvPos].length == hiddenObject.langNum)){
+        	newLNs = LongNames[dvPos];
         } else {
 	    	newLNs = new String[hiddenObject.langNum];
 	    	for (int j=0;j<hiddenObject.langNum; j++) {
@@ -735,26 +735,26 @@ public class DataFrame {
      else {
         
         newCodes = new String[numLanguage][levelsNew.length];
-	 	   Map<String, Integer> devans = new LinkedHashMap<String, Integer>();
+	 	   Map<String, Integer> oldLevelIndex = new LinkedHashMap<String, Integer>();
 	 	   // Each old label maps to its position, and a duplicated label keeps its last position.
 	 	   // A new level that is not among these labels is its own label in every language.
 	 	   for (int i=0; i< levelsOld.length; i++){//build a map from old levels to indices
-	 	        devans.put(levelsOld[i], i);
+	 	        oldLevelIndex.put(levelsOld[i], i);
 	 	   }
         for(int i=0; i<levelsNew.length;i++){
      	   // With old labels [b, a] and new levels [a, b], positions 1 then 0 are copied for every
      	   // language.
-     	   Integer curdex = devans.get(levelsNew[i]);
+     	   Integer curdex = oldLevelIndex.get(levelsNew[i]);
             for(int k=0; k<numLanguage; k++)
            	 newCodes[k][i] = curdex == null ? levelsNew[i] : Codes[k][curdex];// copy in the appropriate order
         }    	
-        devans.clear();devans = null;
+        oldLevelIndex.clear();oldLevelIndex = null;
  	     return   newCodes;
  	    }
     }
     
      private String rownames2IDvec(String [] rownames, String newDocName, int numLanguage) {
-    	HashMap<String, String> devans = new HashMap<String, String>();
+    	HashMap<String, String> rowNameCodes = new HashMap<String, String>();
     	int codeCount = 0;
     	String codes = "";
     	StringBuilder tmpbu = new StringBuilder();
@@ -763,10 +763,10 @@ public class DataFrame {
     	// each distinct row name gets the next code number
     	for (int i = 0; i < rownames.length; i++) {
     		String val = rownames[i];
-    		if (devans.containsKey(val)) {  
-    			bu.append(" ").append((String)devans.get(val));
+    		if (rowNameCodes.containsKey(val)) {  
+    			bu.append(" ").append((String)rowNameCodes.get(val));
             } else {
-            	devans.put(val, String.valueOf(codeCount+1));
+            	rowNameCodes.put(val, String.valueOf(codeCount+1));
             	tmpbu.append(" ").append("\"").append(val).append("\"");
             	bu.append(" ").append(String.valueOf(codeCount+1));
             	codeCount++;
