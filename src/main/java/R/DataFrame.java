@@ -764,7 +764,7 @@ public class DataFrame {
     	for (int i = 0; i < rownames.length; i++) {
     		String val = rownames[i];
     		if (rowNameCodes.containsKey(val)) {  
-    			bu.append(" ").append((String)rowNameCodes.get(val));
+    			bu.append(" ").append(rowNameCodes.get(val));
             } else {
             	rowNameCodes.put(val, String.valueOf(codeCount+1));
             	tmpbu.append(" ").append("\"").append(val).append("\"");
