@@ -82,7 +82,7 @@ public class DataFrame {
     		if (rxp.getAttribute("plotMode") != null) {
             	String plotMode = rxp.getAttribute("plotMode").asString();
             	if(plotMode.equals("txp")){env.topPanel.changePlotMode(TextilePlotOptions.TEXTILEPLOT, false);}
-            	if(plotMode.equals("no")){env.topPanel.changePlotLevel(0, false);}
+            	if(plotMode.equals("no")){env.topPanel.changePlotLevel(TextilePlotOptions.NOPLOT, false);}
             	if(plotMode.equals("pcp")){txpOptions.plotMode = TextilePlotOptions.ASIS;}
             	if(plotMode.equals("given")){txpOptions.plotMode = TextilePlotOptions.GIVEN;}
             	
