@@ -33,7 +33,7 @@ public class LinearModel{
      */
     public void showResult(REXP res){
 	boolean new_dt = env.doc == null;
-	StringBuilder logSB = new StringBuilder();
+	StringBuilder dvIds = new StringBuilder();
 	
 	try{
 	    final String DATA = res.asString();
@@ -42,8 +42,8 @@ public class LinearModel{
 		new_dt |= (res.getAttribute("new").asInteger()==1);
 	    }
 	    
-	    String panel = rInt.ParseAndEval(DATA + "$call$data").asString();
-	    String dataTableName = panel;
+	    String dataName = rInt.ParseAndEval(DATA + "$call$data").asString();
+	    String dataTableName = dataName;
 	    if(res.getAttribute("dataTableName")!=null)
 		dataTableName  = res.getAttribute("dataTableName").asString();
 	    String[] effectNames = rInt.ParseAndEval("coefficients("+DATA+")").asStrings();
@@ -55,42 +55,42 @@ public class LinearModel{
 	    REXP residuals = rInt.ParseAndEval("resid("+DATA+")");
 	    
 	    int[] assignNumber = rInt.ParseAndEval(DATA+"$assign").asIntegers();
-	    String[] Names = new String[responseNames.length];	    
+	    String[] coefNames = new String[responseNames.length];	    
 	    double[] dT = new double[responseNames.length];
 	    // ceofficientsから表示できる情報を取り出す。
 	    // 各応答変数ごとにnameとdTを作成して、importDvsする。
 	    for(int i = 0; i < assignNumber.length; i ++){
 		// assign holds each coefficient's term number, with 0 for the intercept. Example:
-		// (Intercept), x, fB, fC with assign 0, 1, 2, 2 give Names = {"b_x", "b_fB b_fC"}, their
+		// (Intercept), x, fB, fC with assign 0, 1, 2, 2 give coefNames = {"b_x", "b_fB b_fC"}, their
 		// coefficients as text (the terms' given scales), and dT[1] = effect of fB + effect of fC.
 		int assignE = assignNumber[i];
 		// 切片を除く
 		if(assignE >= 1){
-		    if(Names[assignE-1] == null) Names[assignE-1] = effectNames[i];
+		    if(coefNames[assignE-1] == null) coefNames[assignE-1] = effectNames[i];
 		    else{
-			Names[assignE-1] = Names[assignE-1] + " " + effectNames[i];
+			coefNames[assignE-1] = coefNames[assignE-1] + " " + effectNames[i];
 		    }
 		    dT[assignE-1] = dT[assignE-1] + effects[i];
 		}	     
 	    }
 
 	    String rxfName = util.getNewRelationLongName("回帰診断");
-	    HiddenObject ho = dataFrame.getHiddenObject(panel, env.getLanguages());
-	    String relationShortName = dataFrame.setDoc(ho, panel, new_dt);
+	    HiddenObject ho = dataFrame.getHiddenObject(dataName, env.getLanguages());
+	    String relationShortName = dataFrame.setDoc(ho, dataName, new_dt);
 
-	    REXP dt_Rexp = rInt.ParseAndEval(panel);
+	    REXP dt_Rexp = rInt.ParseAndEval(dataName);
 	    if((dt_Rexp == null) || (dt_Rexp.isNull())){
 		rInt.ParseAndEval("rm(.Out)");
 		return;
 	    }
 	    
-	    RList DataFrame = dt_Rexp.asList();
-	    int numCase = DataFrame.at(0).length();
+	    RList columns = dt_Rexp.asList();
+	    int numCase = columns.at(0).length();
 	    // dataTable中で使っているobject名。
 	    // これは重複しているのが可とする。
-	    Vector _Names = DataFrame.names;
-	    String [] _names = new String[DataFrame.size()];
-	    for(int iv=0; iv < DataFrame.size(); iv++){
+	    Vector _Names = columns.names;
+	    String [] _names = new String[columns.size()];
+	    for(int iv=0; iv < columns.size(); iv++){
 		_names[iv] = _Names.get(iv).toString();
 	    }
 	    // Duplicate column names are made unique before term labels are matched against them.
@@ -100,23 +100,23 @@ public class LinearModel{
 	    // responseのみを対象にする。
 	
 	    // export residuals
-	    logSB.append(dataFrame.importDv(residuals,"resid",
+	    dvIds.append(dataFrame.importDv(residuals,"resid",
 					    ho,"0","1",null,null));
 	    // export explanatory variables' corrections
 	    for(int i=0; i<index2make.length; i++){
-		REXP de = DataFrame.at(index2make[i]);
+		REXP de = columns.at(index2make[i]);
 		String smallDataColName = names[index2make[i]];
 		// Each term column is imported with its mean contribution negated as the offset. A null
-		// command aborts the whole import.
-		String command = dataFrame.importDv(de, smallDataColName,
-						    ho,(-dT[i]) + "",Names[i],null,null);
-		if(command == null) return;
-		if(logSB.length() == 0) logSB.append(command);
+		// dvId aborts the whole import.
+		String dvId = dataFrame.importDv(de, smallDataColName,
+						    ho,(-dT[i]) + "",coefNames[i],null,null);
+		if(dvId == null) return;
+		if(dvIds.length() == 0) dvIds.append(dvId);
 		else{
-		    logSB.append(" "+ command);
+		    dvIds.append(" "+ dvId);
 		}
 	    }
-	    String cmd = logSB.toString();
+	    String dvList = dvIds.toString();
 	
 	    int lan_num = env.getLanguageNumber();
 	    String[] lname;
@@ -140,7 +140,7 @@ public class LinearModel{
 	    lname[lan_num] = rxfName;
 		
 	    dataFrame.makeRelationAndShow(ho, relationShortName,
-					  lname,cmd, null, null, new_dt, null);
+					  lname,dvList, null, null, new_dt, null);
 	    env.topPanel.changePlotMode(TextilePlotOptions.GIVEN,true);
 	    return;
 	}
