@@ -141,8 +141,8 @@ public class RInteractive extends REnv {
     R_2 invoker;
     String prompt;
 
-    public RInteractive(JFrame frame, TRAD env, String title, String id) {
-        super(frame, env, title, id);
+    public RInteractive(JFrame frame, TRAD env, String major, String minor) {
+        super(frame, env, major, minor);
         dataTable = new DataTable(env, this);
         packages = new Packages(env, this);
         pc = new PC(env, this);
@@ -1113,7 +1113,7 @@ public class RInteractive extends REnv {
     public void showRobject() {
         try {
             REXP expr;
-            String id = null;
+            String className = null;
             expr = ParseAndEval(".Out");
             // .Out holds the name of an object, and that object's class picks the viewer. During
             // the first console read .Out is removed and ignored. Classes other than data.frame
@@ -1122,8 +1122,8 @@ public class RInteractive extends REnv {
                 ParseAndEval("rm(.Out)");
                 return;
             }
-            id = ParseAndEval("class(" + expr.asString() + ")").asString();
-            if (id.equals("data.frame")) {
+            className = ParseAndEval("class(" + expr.asString() + ")").asString();
+            if (className.equals("data.frame")) {
                 DataFrame df = new DataFrame(env, this);
                 String err = df.imprt(expr);
                 if (err == null) {
@@ -1131,7 +1131,7 @@ public class RInteractive extends REnv {
                 }
                 JOptionPane.showMessageDialog(parent, env.dict.get(err), "Error", JOptionPane.ERROR_MESSAGE);
                 return;
-            } else if (id.equals("lm")) {
+            } else if (className.equals("lm")) {
                 LinearModel LM = new LinearModel(env, this);
                 LM.showResult(expr);
             }
