@@ -301,7 +301,7 @@ public class RInteractive extends REnv {
         Point p = bottomPanel.getLocation();
         try {
             Robot tk = new Robot();
-            tk.mouseMove((int) (f.x + p.x + font.getSize() * 2), f.y + p.y + bottomPanel.getHeight() / 2);
+            tk.mouseMove(f.x + p.x + font.getSize() * 2, f.y + p.y + bottomPanel.getHeight() / 2);
         } catch (Exception ex) {
         }
         inputTextField.requestFocus();

@@ -231,7 +231,7 @@ public class WorkSpace {
       if(out!=null) out.close();
     } catch(Exception e) {
       e.printStackTrace(System.err);
-      JOptionPane.showMessageDialog(((RInteractive)rInt).parent,
+      JOptionPane.showMessageDialog(rInt.parent,
                                       "Unable to write .Rhistory file",
                                       "Error", JOptionPane.ERROR_MESSAGE);
     }
