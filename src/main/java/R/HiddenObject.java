@@ -216,14 +216,14 @@ class HiddenObject{
 	// hiddenObj ht .Language = "Japanese"
 	// hiddenObj ht .Languages= "English" "Japanese" 
 
-	// Step 1: make a dictnary of .Languages, with the index
+	// make a dictnary of .Languages, with the index
 	LinkedHashMap<String, Integer> languagesIndexMap = new  LinkedHashMap<String, Integer>();
 	// Only the first _langs.length entries of Languages are indexed, so Languages must be at least
 	// that long.
 	for(int i=0;i<_langs.length;i++){
 	    languagesIndexMap.put(this.Languages[i], i);  // the index in that hash
 	}
-	// Step 2: give up if a requested language is missing
+	// give up if a requested language is missing
 	boolean LangInconsistency = false;
 	for(int i=0;i<_langs.length;i++){
 	    if(! languagesIndexMap.containsKey(_langs[i])){
@@ -232,7 +232,7 @@ class HiddenObject{
 	    }
 	}
 	if(LangInconsistency) return null;
-	// Step 3: nothing to do if the order already matches
+	// nothing to do if the order already matches
 	boolean orderConsistent = true;
 	for(int i=0;i<_langs.length;i++){
 	    if(languagesIndexMap.get(_langs[i])!=i) orderConsistent = false;
