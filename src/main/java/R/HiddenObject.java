@@ -332,8 +332,7 @@ class HiddenObject{
 		for(int j=0;j<env.langs.numberOfLanguages;j++){
 		    CODE.put(env.getLanguages()[j], new REXPString(c[j]));
 		}
-		REXPList al = new REXPList(CODE);
-		CODES.put(SN[i], al);
+		CODES.put(SN[i], new REXPList(CODE));
 	    }
 	}
 	list.put("Codes",new REXPList(CODES));

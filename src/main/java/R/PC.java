@@ -36,8 +36,7 @@ public class PC{
         try{
             // Only the global environment is checked. If the check throws, exist stays 0 and Pc is
             // overwritten without asking.
-            String CMD = "exists(\""+ PcVar +"\", inherits=FALSE, where=1 )";
-            exist= rInt.ParseAndEval(CMD).asInteger();
+            exist= rInt.ParseAndEval("exists(\""+ PcVar +"\", inherits=FALSE, where=1 )").asInteger();
         }
         catch(Exception e){
             e.printStackTrace(System.err);

@@ -160,8 +160,7 @@ class Source {
     filechooser.setApproveButtonText(env.dict.get("Read"));
     if(filechooser.showOpenDialog(rInt.Rframe) == JFileChooser.APPROVE_OPTION) {
       rInt.SourceDir = filechooser.getCurrentDirectory().toString().replaceAll("\\\\", "/");
-      File srcFiles = filechooser.getSelectedFile();
-      return(srcFiles);
+      return(filechooser.getSelectedFile());
     } else {
       return(null);
     }

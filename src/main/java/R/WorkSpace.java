@@ -125,13 +125,11 @@ public class WorkSpace {
     IconFileView ffv = new IconFileView(); ffv.add(".RData", rInt.RIcon); filechooser.setFileView(ffv);
     filechooser.setDialogTitle( title );
     filechooser.setIconImage(env.images.ScaledImage(env.images.objects,1.5f));
-    RDataFilter fi = new RDataFilter(env);
-    filechooser.setFileFilter(fi);
+    filechooser.setFileFilter(new RDataFilter(env));
 
     filechooser.setApproveButtonText(env.dict.get("Save"));
 
-    File obj = new File(saveFile);
-    filechooser.setSelectedFile(obj);
+    filechooser.setSelectedFile(new File(saveFile));
     int ret = filechooser.showOpenDialog(rInt.Rframe);
 
     if(ret == JFileChooser.APPROVE_OPTION) {
@@ -185,8 +183,7 @@ public class WorkSpace {
     filechooser.setCurrentDirectory(new File(rInt.SourceDir));
     filechooser.setIconImage(env.images.ScaledImage(env.images.objects,1.5f)); filechooser.setFileView(ffv);
     filechooser.setDialogTitle(env.dict.get("Load a saved working space") );
-    RDataFilter fi = new RDataFilter(env);
-    filechooser.setFileFilter(fi);
+    filechooser.setFileFilter(new RDataFilter(env));
 
     if(filechooser.showDialog(rInt.Rframe, env.dict.get("Replace all objects on RWorkspace"))!=JFileChooser.APPROVE_OPTION) return;
 
