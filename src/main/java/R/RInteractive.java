@@ -585,8 +585,7 @@ public class RInteractive extends REnv {
             }
         });
 
-        ImageIcon HideIcon = env.images.ScaledIcon(env.images.small, (float) 1.7);
-        JLabel hide = new JLabel(HideIcon);
+        JLabel hide = new JLabel(env.images.ScaledIcon(env.images.small, (float) 1.7));
         hide.setToolTipText(env.dict.get("hide"));
         hide.addMouseListener(new MouseAdapter() {
             @Override
@@ -696,8 +695,7 @@ public class RInteractive extends REnv {
 
         public void actionPerformed(ActionEvent e) {
             MyJTextField txtComp = (MyJTextField) e.getSource();
-            String inputString = txtComp.getText();
-            String[] input = inputString.split("\r");
+            String[] input = txtComp.getText().split("\r");
             // Text containing carriage returns is queued as several commands, in order.
             for (int i = 0; i < input.length; i++) {
                 addCommandToQueue(input[i]);
@@ -1247,8 +1245,7 @@ public class RInteractive extends REnv {
 
     public void setFocus(JTextArea TP) {
         // Posts a synthetic focus-gained event instead of requesting focus.
-        FocusEvent gained = new FocusEvent(TP, FocusEvent.FOCUS_GAINED);
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(gained);
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new FocusEvent(TP, FocusEvent.FOCUS_GAINED));
 
         TP.setCaretPosition(0);
     }
