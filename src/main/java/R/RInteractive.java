@@ -141,8 +141,8 @@ public class RInteractive extends REnv {
     R_2 invoker;
     String prompt;
 
-    public RInteractive(JFrame frame, TRAD env, String title, String id) {
-        super(frame, env, title, id);
+    public RInteractive(JFrame frame, TRAD env, String major, String minor) {
+        super(frame, env, major, minor);
         dataTable = new DataTable(env, this);
         packages = new Packages(env, this);
         pc = new PC(env, this);
@@ -301,7 +301,7 @@ public class RInteractive extends REnv {
         Point p = bottomPanel.getLocation();
         try {
             Robot tk = new Robot();
-            tk.mouseMove((int) (f.x + p.x + font.getSize() * 2), f.y + p.y + bottomPanel.getHeight() / 2);
+            tk.mouseMove(f.x + p.x + font.getSize() * 2, f.y + p.y + bottomPanel.getHeight() / 2);
         } catch (Exception ex) {
         }
         inputTextField.requestFocus();
@@ -585,8 +585,7 @@ public class RInteractive extends REnv {
             }
         });
 
-        ImageIcon HideIcon = env.images.ScaledIcon(env.images.small, (float) 1.7);
-        JLabel hide = new JLabel(HideIcon);
+        JLabel hide = new JLabel(env.images.ScaledIcon(env.images.small, (float) 1.7));
         hide.setToolTipText(env.dict.get("hide"));
         hide.addMouseListener(new MouseAdapter() {
             @Override
@@ -696,8 +695,7 @@ public class RInteractive extends REnv {
 
         public void actionPerformed(ActionEvent e) {
             MyJTextField txtComp = (MyJTextField) e.getSource();
-            String inputString = txtComp.getText();
-            String[] input = inputString.split("\r");
+            String[] input = txtComp.getText().split("\r");
             // Text containing carriage returns is queued as several commands, in order.
             for (int i = 0; i < input.length; i++) {
                 addCommandToQueue(input[i]);
@@ -1113,7 +1111,7 @@ public class RInteractive extends REnv {
     public void showRobject() {
         try {
             REXP expr;
-            String id = null;
+            String className = null;
             expr = ParseAndEval(".Out");
             // .Out holds the name of an object, and that object's class picks the viewer. During
             // the first console read .Out is removed and ignored. Classes other than data.frame
@@ -1122,8 +1120,8 @@ public class RInteractive extends REnv {
                 ParseAndEval("rm(.Out)");
                 return;
             }
-            id = ParseAndEval("class(" + expr.asString() + ")").asString();
-            if (id.equals("data.frame")) {
+            className = ParseAndEval("class(" + expr.asString() + ")").asString();
+            if (className.equals("data.frame")) {
                 DataFrame df = new DataFrame(env, this);
                 String err = df.imprt(expr);
                 if (err == null) {
@@ -1131,7 +1129,7 @@ public class RInteractive extends REnv {
                 }
                 JOptionPane.showMessageDialog(parent, env.dict.get(err), "Error", JOptionPane.ERROR_MESSAGE);
                 return;
-            } else if (id.equals("lm")) {
+            } else if (className.equals("lm")) {
                 LinearModel LM = new LinearModel(env, this);
                 LM.showResult(expr);
             }
@@ -1247,8 +1245,7 @@ public class RInteractive extends REnv {
 
     public void setFocus(JTextArea TP) {
         // Posts a synthetic focus-gained event instead of requesting focus.
-        FocusEvent gained = new FocusEvent(TP, FocusEvent.FOCUS_GAINED);
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(gained);
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new FocusEvent(TP, FocusEvent.FOCUS_GAINED));
 
         TP.setCaretPosition(0);
     }
