@@ -568,7 +568,7 @@ public class DandDinstance{
 	String langStr = Titlelist.getAttribute("Language");
 	env.langs.setLanguages(util.split(langStr));
 	env.langs.setLanguage(env.langs.DefaultLanguage);
-	env.topPanel.toolbarPanel.selectTool(0);
+	env.topPanel.toolbarPanel.selectTool(ToolBar.WEFT);
     }
     
     // special processing to make the short names of relations in old DandD instances

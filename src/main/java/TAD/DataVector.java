@@ -544,7 +544,7 @@ public int setBody(boolean[] selected, double[] freq, int dataType ) {
 	boolean isLong = false;
 	// TIME (0) and ELAPSED_TIME (8) go into bodyLong and leave body null, so callers must read
 	// through getBody or getBody(i).
-	if (dataType==0 | dataType==8) isLong = true;
+	if (dataType==TIME | dataType==ELAPSED_TIME) isLong = true;
 	String filler = rel.filler; 
 	boolean fillerValid = false;
 	if ((filler!=null )&& (!filler.equals("Del") )) fillerValid = true;
@@ -835,7 +835,7 @@ public double[][] makeDataMatrix() {
 					// ORDERED_MARK uses cumulative indicators (row >= level value). Marks use
 					// exact-level indicators. With active levels 1, 2 and 3 the ordered columns
 					// are body>=2 and body>=3.
-					if (dataType ==4) {  
+					if (dataType ==ORDERED_MARK) {  
 	    			for (int j=0; j<code[0].length; j++) {     
 	    				if (getMarkTable().getFrequency()[j]>0) {
 	    					// The first active level is skipped and acts as the baseline.
@@ -949,7 +949,7 @@ public void changeDataType(int newType) {
 			code = new String[1][getMarkTable().getValue().length];
 	        orderOfLevels = new String[1];
 	        orderOfLevels[0] = "ascending";
-	        dataType = 4;
+	        dataType = ORDERED_MARK;
 	        // The level names become the sorted mark-table values, and ranges are dropped because
 	        // they no longer apply.
 	        double[] mtv = (double[])getMarkTable().getValue().clone();

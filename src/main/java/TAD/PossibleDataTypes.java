@@ -69,10 +69,10 @@ class PossibleDataTypes{
 		// bType is stored for every role, including roles whose list does not depend on it.
 		bType=bodyType(util.getDataBody(eVector));
 		switch (xyORz){
-		case 0: dType=new String[]{
+		case DataVector.TIME: dType=new String[]{
 				"Time","Measurement","Ordered Mark"};
 				break;
-		case 1: switch(bType){
+		case DataVector.MEASUREMENT: switch(bType){
 				case NATURAL:dType=new String[]{
 						"Measurement","Cardinal","Ordinal","Time","Elapsed Time","Frequency","Mark","Ordered Mark","Logical"};break;
 				case NON_NEGATIVE_INT:dType=new String[]{
@@ -89,12 +89,12 @@ class PossibleDataTypes{
 						"Mark","Ordered Mark"};break;
 				}
 				break;
-		case 2: dType=new String[]{
+		case DataVector.CARDINAL: dType=new String[]{
 				"Cardinal","Measurement","Frequency","Ordered Mark"
 				};break;
-		case 3: dType=new String[]{"Ordinal","Ordered Mark","Measurement"};break;
+		case DataVector.ORDINAL: dType=new String[]{"Ordinal","Ordered Mark","Measurement"};break;
 		// An empty code list offers the widest choice, whatever the body holds.
-		case 4: if(util.isEmptyCode(code)){
+		case DataVector.ORDERED_MARK: if(util.isEmptyCode(code)){
 				dType=new String[]{
 						"Ordered Mark","Measurement","Cardinal","Ordinal","Time","Elapsed Time","Mark","Logical"};break;
 				}
@@ -120,7 +120,7 @@ class PossibleDataTypes{
 				dType=new String[]{"Ordered Mark","Mark","Measurement","Logical"};break;
 				}
 				break;
-		case 5:if(util.isEmptyCode(code)){
+		case DataVector.MARK:if(util.isEmptyCode(code)){
 				dType=new String[]{"Mark","Ordered Mark","Measurement","Cardinal","Ordinal","Time","Elapsed Time",
 						"Ordered Mark","Logical"};break;
 				}
@@ -147,12 +147,12 @@ class PossibleDataTypes{
 					dType=new String[]{"Mark","Ordered Mark","Measurement","Elapsed Time"};
 					break;
 				}break;
-		case 6: dType=new String[]{"Logical","Measurement","Mark","Ordered Mark"};break;
-		case 7: switch(bType){
+		case DataVector.LOGICAL: dType=new String[]{"Logical","Measurement","Mark","Ordered Mark"};break;
+		case DataVector.FREQUENCY: switch(bType){
 				case NON_NEGATIVE_INT:dType=new String[]{"Frequency","Measurement","Cardinal"};break;
 				default:dType=new String[]{"Frequency","Measurement"};
 			}break;
-		case 8: dType=new String[]{"Elapsed Time","Measurement","Ordered Mark"};break;
+		case DataVector.ELAPSED_TIME: dType=new String[]{"Elapsed Time","Measurement","Ordered Mark"};break;
 		// Roles outside 0 to 8 give null.
 		default: dType=null;
 		}

@@ -1148,8 +1148,8 @@ boolean isFiller(String tag) {
 
 			NumberFormat nf = NumberFormat.getInstance();
 			if (code == null) {
-				if (dataType == 2 ||
-                    dataType == 3) {
+				if (dataType == DataVector.CARDINAL ||
+                    dataType == DataVector.ORDINAL) {
 					for (int i = 0; i < body.length; i++) {
 						if (selectedRecords[i]) {
 							// A weight of 0.0 marks a missing value.
@@ -1163,7 +1163,7 @@ boolean isFiller(String tag) {
 							}
 						}
 					}
-				} else if (dataType == 8){
+				} else if (dataType == DataVector.ELAPSED_TIME){
 					for (int i = 0; i < body.length; i++) {
 						if (selectedRecords[i]) {
 
@@ -1175,7 +1175,7 @@ boolean isFiller(String tag) {
 							}
 						}
 					}
-                } else if (dataType == 0){
+                } else if (dataType == DataVector.TIME){
                     for (int i = 0; i < body.length; i++) {
                         if (selectedRecords[i]) {
 
@@ -1556,7 +1556,7 @@ boolean isFiller(String tag) {
         for (int i = 0; i < order.length; i++) {
             DataVector d = getMainVector(order[i]);
             // Vectors of data type 7 are left out here and in getAuxList.
-            if (d.getDataType() == 7) {
+            if (d.getDataType() == DataVector.FREQUENCY) {
                 continue;
             }
             dv.add(d);
@@ -1580,7 +1580,7 @@ boolean isFiller(String tag) {
 
         for (int i = 0; i < aux.length; i++) {
             DataVector d = getAuxVector(i);
-            if (d.getDataType() == 7) {
+            if (d.getDataType() == DataVector.FREQUENCY) {
                 continue;
             }
             dv.add(d);

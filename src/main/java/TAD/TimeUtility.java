@@ -64,8 +64,8 @@ public class TimeUtility {
 
 	public String formattedTime(long msecs, int type) {// milliseconds
         // Only types 0 and 8 are handled; any other type gives "".
-        if(type == 0) return fullDateTimeFormat.format(msecs);
-        else if(type == 8) return formatElapsedTime(msecs,"");
+        if(type == DataVector.TIME) return fullDateTimeFormat.format(msecs);
+        else if(type == DataVector.ELAPSED_TIME) return formatElapsedTime(msecs,"");
         else return "";
     }
 
