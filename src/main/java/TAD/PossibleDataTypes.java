@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 
 /**
- * Lists the data-type names offered for a vector in role xyORz, based on the vector's body values
- * and its code list.
+ * Lists the data-type names offered for a vector whose data type is now currentType, based on
+ * the vector's body values and its code list.
  */
 class PossibleDataTypes{
 	int bType=0;
@@ -33,11 +33,11 @@ class PossibleDataTypes{
 	}
 
 	/**
-	 * When numeric is true, only the types whose DataVector.isNumeric matches that of the role are
+	 * When numeric is true, only the types whose DataVector.isNumeric matches that of currentType are
 	 * kept, in their original order.
 	 */
-	String[] get(int xyORz,Element eVector,boolean numeric){
-		String[] dataType=get(xyORz, eVector);
+	String[] get(int currentType,Element eVector,boolean numeric){
+		String[] dataType=get(currentType, eVector);
 		if(!numeric){
 			return dataType;
 		}else{//keep only the types whose numeric kind matches the axis
@@ -46,7 +46,7 @@ class PossibleDataTypes{
 				numericType[j]=DataVector.isNumeric(dataType[j]);
 			}
 			ArrayList<String> dTypes=new ArrayList<String>();
-			if(DataVector.isNumeric(xyORz)){
+			if(DataVector.isNumeric(currentType)){
 				for(int i=0;i<dataType.length;i++){
 					if(numericType[i])dTypes.add(dataType[i]);
 				}
@@ -60,15 +60,15 @@ class PossibleDataTypes{
 			return dataType;
 		}
 	}
-	private String[] get(int xyORz,Element eVector){
+	private String[] get(int currentType,Element eVector){
 		String[] dType=new String[0];
 
 		String id=eVector.getAttribute("Id");
 		String[] code=env.docEId.getCode(id,env.getLanguageNumber());
 
-		// bType is stored for every role, including roles whose list does not depend on it.
+		// bType is stored for every type, including types whose list does not depend on it.
 		bType=bodyType(util.getDataBody(eVector));
-		switch (xyORz){
+		switch (currentType){
 		case DataVector.TIME: dType=new String[]{
 				"Time","Measurement","Ordered Mark"};
 				break;
@@ -153,7 +153,7 @@ class PossibleDataTypes{
 				default:dType=new String[]{"Frequency","Measurement"};
 			}break;
 		case DataVector.ELAPSED_TIME: dType=new String[]{"Elapsed Time","Measurement","Ordered Mark"};break;
-		// Roles outside 0 to 8 give null.
+		// Types outside 0 to 8 give null.
 		default: dType=null;
 		}
 
