@@ -445,7 +445,7 @@ public class DandDinstance{
      */
     String copyTextNode(String Id, String newId){
 	String newId2 = env.docEId.getNewId(newId);
-	Element e = (Element) env.docEId.getElement(Id);
+	Element e = env.docEId.getElement(Id);
 	Element e2 = (Element) e.cloneNode(true);
 	e2.setAttribute("Id", newId2);
 	Appendix.appendChild(e2);

@@ -389,7 +389,7 @@ private MarkTable getMarkTableNumerical(boolean[] selected) {
 					b = body[i];  
 			      	if ((weight[i]>0)& selected[i] ){   			    
 						val = (Double)(b); 
-						count = (Double)(m.get(val)); 
+						count = m.get(val); 
 						if (count == null) { m.put(val, 1.0); }
 						else {m.put(val, count+1.0); }  	
 			      	}   		      	
@@ -402,7 +402,7 @@ private MarkTable getMarkTableNumerical(boolean[] selected) {
 					b = body[i];  
 			      	if ((weight[i]>0)& selected[i] )   {  				    
 						val = (Double)(b); 
-						count = (Double)(m.get(val)); 
+						count = m.get(val); 
 						if (count == null) { m.put(val, frequency[i]*scaleUp); }
 						else {m.put(val, count+frequency[i]*scaleUp ); }  	
 			      	}  
@@ -685,17 +685,17 @@ private void setBodyCode(Element e, boolean[] selected, double[] freq, int dataT
 			numberOfMissing++;
 		}else {
 		isNA[k] = false;
-		val = (Integer)(map.get(code0));  
+		val = map.get(code0);  
 		if (val == null) {
 			m++;
 			map.put(code0, m);
     		body[k] = m; } else 
-    			{body[k] = (Integer)(map.get(code0));}
+    			{body[k] = map.get(code0);}
 	      	weight[k] = 1;
 	      	if(freq != null) weight[k] = freq[i];
 		}
 		k++;
-	    }else {val = (Integer)(map.get(code0)); 
+	    }else {val = map.get(code0); 
 	    		if (val == null) {m++;map.put(code0, m);}
 	             }
     }
@@ -952,7 +952,7 @@ public void changeDataType(int newType) {
 	        dataType = ORDERED_MARK;
 	        // The level names become the sorted mark-table values, and ranges are dropped because
 	        // they no longer apply.
-	        double[] mtv = (double[])getMarkTable().getValue().clone();
+	        double[] mtv = getMarkTable().getValue().clone();
 	        Arrays.sort(mtv); 
 	        for(int i=0; i<mtv.length; i++) code[0][i] = Double.toString(mtv[i]);
 	        for(int i=0; i<body.length; i++) {
@@ -972,18 +972,18 @@ public void changeDataType(int newType) {
 public DataVector clone() {
 	DataVector vector=new DataVector(env);
    	try {   		
-   		if (body != null) vector.body= (double[])body.clone();
-   		if (bodyLong != null) vector.bodyLong= (long[])bodyLong.clone();
+   		if (body != null) vector.body= body.clone();
+   		if (bodyLong != null) vector.bodyLong= bodyLong.clone();
    		vector.numberOfMissing = numberOfMissing;
    		if (markTable != null) vector.markTable = markTable.clone();
    		vector.dataType = dataType;
-   		vector.longNames = (String[])longNames.clone();
-   		if (units != null)  vector.units= (String[])units.clone();
-   		if (ufix != null)  vector.ufix= (String[])ufix.clone();
-   		if (code != null)  vector.code= (String[][])code.clone();
-   		if (ranges != null)  vector.ranges= (String[][])ranges.clone();
-   		if (orderOfLevels != null)  vector.orderOfLevels= (String[])orderOfLevels.clone();
-   		vector.weight = (double[])weight.clone();  
+   		vector.longNames = longNames.clone();
+   		if (units != null)  vector.units= units.clone();
+   		if (ufix != null)  vector.ufix= ufix.clone();
+   		if (code != null)  vector.code= code.clone();
+   		if (ranges != null)  vector.ranges= ranges.clone();
+   		if (orderOfLevels != null)  vector.orderOfLevels= orderOfLevels.clone();
+   		vector.weight = weight.clone();  
    	} catch(Exception e) {
    		e.printStackTrace( System.err );
    	}

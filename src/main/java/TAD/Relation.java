@@ -1520,7 +1520,7 @@ boolean isFiller(String tag) {
             // Array clone copies references, so both relations share the same ParallelCoordinate
             // objects.
             if (this.parallelCoordinates != null)
-                relation.parallelCoordinates = (ParallelCoordinate[]) this.parallelCoordinates.
+                relation.parallelCoordinates = this.parallelCoordinates.
                                            clone();
             if (this.FrequencyDv != null)
                 relation.FrequencyDv = this.FrequencyDv.clone();
