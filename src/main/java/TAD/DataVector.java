@@ -260,8 +260,7 @@ public long[] getBodyLong() { return bodyLong; }
 public long getBodyLong(int i) { return bodyLong[i]; }
 
 public String[] getCode()  {
-	int ln = env.getLanguageNumber();
-	return getCode(ln);
+	return getCode(env.getLanguageNumber());
 	}
 
 public String[] getCode(int i) {
@@ -1039,8 +1038,7 @@ public String getTimeLabel(long time){
  * This is just the number followed by the unit, for example 90 and "s" give "90s".
  */
 public String getETimeLabel(long time){
-	String unit = getUnit();
-    	return ((String.valueOf(time)) + unit);
+    	return ((String.valueOf(time)) + getUnit());
     }
 
 public boolean isNumeric() { return isNumeric(dataType); }

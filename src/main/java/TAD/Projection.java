@@ -209,12 +209,10 @@ public class Projection {
 			JLabel dvLabel = new JLabel(util.trim(dvLongName));
 
 			dvLabel.setForeground(vectorColors[v]);
-			Node aa = dv.getAttributes().getNamedItem("ShortName");
 			// Each vector element must carry ShortName and DataType attributes.
-			String shortName = aa.getNodeValue();
+			String shortName = dv.getAttributes().getNamedItem("ShortName").getNodeValue();
 			JLabel dvLabel2 = new JLabel(shortName);
-			Node data_Type = dv.getAttributes().getNamedItem("DataType");
-			String dataType = data_Type.getNodeValue();
+			String dataType = dv.getAttributes().getNamedItem("DataType").getNodeValue();
 			JLabel dvTypeLabel = new JLabel(env.dict.get(dataType));
 			// Share of the total variance: variances {2, 6} show as 0.2500 and 0.7500. A total of
 			// zero shows NaN or Infinity.

@@ -227,8 +227,7 @@ public class TimeUtility {
 			return null;
 		}
 		
-		ArrayList list = getConfig();
-		return list;
+		return getConfig();
 	}
 
 	ArrayList getConfig() {
