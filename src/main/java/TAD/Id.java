@@ -22,8 +22,8 @@ public class Id {
   HashMap<String, Element> set = new HashMap<String, Element>();
   HashMap<String, Integer> lastId = new HashMap<String, Integer>();
 
-  Id(Document xmlDocument, TRAD mm) {
-    env = mm;
+  Id(Document xmlDocument, TRAD env) {
+    this.env = env;
     util = new Utility(env);
     if (xmlDocument == null) return;
     String attr = null;
@@ -183,9 +183,9 @@ public class Id {
     Element e = getElement(id);
     String codeString = e.getAttribute("Code");
     if (codeString == null || codeString.equals("")) {
-      String[] skyscraperCandidates = util.split(e.getAttribute("RefId"));
-      if (skyscraperCandidates.length != 1) return null;
-      codeString = getElement(skyscraperCandidates[0]).getAttribute("Code");
+      String[] refIds = util.split(e.getAttribute("RefId"));
+      if (refIds.length != 1) return null;
+      codeString = getElement(refIds[0]).getAttribute("Code");
       if (codeString == null | codeString.equals("")) return null;
     }
     String[] s = util.split(codeString);
@@ -201,8 +201,8 @@ public class Id {
   }
 
   public void setNodeValue(String id, String newValue) {
-    Node tset = getElement(id).getChildNodes().item(0);
-    if (tset != null) tset.setNodeValue(newValue);
+    Node textNode = getElement(id).getChildNodes().item(0);
+    if (textNode != null) textNode.setNodeValue(newValue);
     else getElement(id).appendChild(getElement(id).getOwnerDocument().createTextNode(newValue));
   }
 

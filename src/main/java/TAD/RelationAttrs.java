@@ -21,16 +21,16 @@ public class RelationAttrs {
         env = ENV;
     }
 
-    RelationAttrs(String A, String B, String C, TRAD ENV){
+    RelationAttrs(String columns, String idVec, String aux, TRAD ENV){
         env  = ENV;
-        Columns = A; IDvec = B; Aux = C;
+        Columns = columns; IDvec = idVec; Aux = aux;
         flag = 0;
     }
 
-    RelationAttrs(String A, String B, String C, int D, TRAD ENV){
+    RelationAttrs(String columns, String idVec, String aux, int flag, TRAD ENV){
         env  = ENV;
-        Columns = A; IDvec = B; Aux = C;
-        flag = D;
+        Columns = columns; IDvec = idVec; Aux = aux;
+        this.flag = flag;
     }
 
     /**

@@ -180,16 +180,16 @@ public class TimeUtility {
 		JPanel panel = new JPanel();
 		panel.add(makeComboPanel());
 		flag = 1;
-		JPanel north_ = new JPanel();
+		JPanel buttonPanel = new JPanel();
 		JButton ok = new JButton("OK");
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				flag = 0;
 				dialog.setVisible(false);
 		}});
-		north_.add(ok);
+		buttonPanel.add(ok);
 		dialog.add(panel,BorderLayout.CENTER);
-		dialog.add(north_,BorderLayout.SOUTH);
+		dialog.add(buttonPanel,BorderLayout.SOUTH);
 		dialog.pack();
 		dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 		dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
