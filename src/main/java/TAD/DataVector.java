@@ -260,8 +260,7 @@ public long[] getBodyLong() { return bodyLong; }
 public long getBodyLong(int i) { return bodyLong[i]; }
 
 public String[] getCode()  {
-	int ln = env.getLanguageNumber();
-	return getCode(ln);
+	return getCode(env.getLanguageNumber());
 	}
 
 public String[] getCode(int i) {
@@ -389,7 +388,7 @@ private MarkTable getMarkTableNumerical(boolean[] selected) {
 					b = body[i];  
 			      	if ((weight[i]>0)& selected[i] ){   			    
 						val = (Double)(b); 
-						count = (Double)(m.get(val)); 
+						count = m.get(val); 
 						if (count == null) { m.put(val, 1.0); }
 						else {m.put(val, count+1.0); }  	
 			      	}   		      	
@@ -402,7 +401,7 @@ private MarkTable getMarkTableNumerical(boolean[] selected) {
 					b = body[i];  
 			      	if ((weight[i]>0)& selected[i] )   {  				    
 						val = (Double)(b); 
-						count = (Double)(m.get(val)); 
+						count = m.get(val); 
 						if (count == null) { m.put(val, frequency[i]*scaleUp); }
 						else {m.put(val, count+frequency[i]*scaleUp ); }  	
 			      	}  
@@ -544,7 +543,7 @@ public int setBody(boolean[] selected, double[] freq, int dataType ) {
 	boolean isLong = false;
 	// TIME (0) and ELAPSED_TIME (8) go into bodyLong and leave body null, so callers must read
 	// through getBody or getBody(i).
-	if (dataType==0 | dataType==8) isLong = true;
+	if (dataType==TIME | dataType==ELAPSED_TIME) isLong = true;
 	String filler = rel.filler; 
 	boolean fillerValid = false;
 	if ((filler!=null )&& (!filler.equals("Del") )) fillerValid = true;
@@ -685,17 +684,17 @@ private void setBodyCode(Element e, boolean[] selected, double[] freq, int dataT
 			numberOfMissing++;
 		}else {
 		isNA[k] = false;
-		val = (Integer)(map.get(code0));  
+		val = map.get(code0);  
 		if (val == null) {
 			m++;
 			map.put(code0, m);
     		body[k] = m; } else 
-    			{body[k] = (Integer)(map.get(code0));}
+    			{body[k] = map.get(code0);}
 	      	weight[k] = 1;
 	      	if(freq != null) weight[k] = freq[i];
 		}
 		k++;
-	    }else {val = (Integer)(map.get(code0)); 
+	    }else {val = map.get(code0); 
 	    		if (val == null) {m++;map.put(code0, m);}
 	             }
     }
@@ -835,7 +834,7 @@ public double[][] makeDataMatrix() {
 					// ORDERED_MARK uses cumulative indicators (row >= level value). Marks use
 					// exact-level indicators. With active levels 1, 2 and 3 the ordered columns
 					// are body>=2 and body>=3.
-					if (dataType ==4) {  
+					if (dataType ==ORDERED_MARK) {  
 	    			for (int j=0; j<code[0].length; j++) {     
 	    				if (getMarkTable().getFrequency()[j]>0) {
 	    					// The first active level is skipped and acts as the baseline.
@@ -949,10 +948,10 @@ public void changeDataType(int newType) {
 			code = new String[1][getMarkTable().getValue().length];
 	        orderOfLevels = new String[1];
 	        orderOfLevels[0] = "ascending";
-	        dataType = 4;
+	        dataType = ORDERED_MARK;
 	        // The level names become the sorted mark-table values, and ranges are dropped because
 	        // they no longer apply.
-	        double[] mtv = (double[])getMarkTable().getValue().clone();
+	        double[] mtv = getMarkTable().getValue().clone();
 	        Arrays.sort(mtv); 
 	        for(int i=0; i<mtv.length; i++) code[0][i] = Double.toString(mtv[i]);
 	        for(int i=0; i<body.length; i++) {
@@ -972,18 +971,18 @@ public void changeDataType(int newType) {
 public DataVector clone() {
 	DataVector vector=new DataVector(env);
    	try {   		
-   		if (body != null) vector.body= (double[])body.clone();
-   		if (bodyLong != null) vector.bodyLong= (long[])bodyLong.clone();
+   		if (body != null) vector.body= body.clone();
+   		if (bodyLong != null) vector.bodyLong= bodyLong.clone();
    		vector.numberOfMissing = numberOfMissing;
    		if (markTable != null) vector.markTable = markTable.clone();
    		vector.dataType = dataType;
-   		vector.longNames = (String[])longNames.clone();
-   		if (units != null)  vector.units= (String[])units.clone();
-   		if (ufix != null)  vector.ufix= (String[])ufix.clone();
-   		if (code != null)  vector.code= (String[][])code.clone();
-   		if (ranges != null)  vector.ranges= (String[][])ranges.clone();
-   		if (orderOfLevels != null)  vector.orderOfLevels= (String[])orderOfLevels.clone();
-   		vector.weight = (double[])weight.clone();  
+   		vector.longNames = longNames.clone();
+   		if (units != null)  vector.units= units.clone();
+   		if (ufix != null)  vector.ufix= ufix.clone();
+   		if (code != null)  vector.code= code.clone();
+   		if (ranges != null)  vector.ranges= ranges.clone();
+   		if (orderOfLevels != null)  vector.orderOfLevels= orderOfLevels.clone();
+   		vector.weight = weight.clone();  
    	} catch(Exception e) {
    		e.printStackTrace( System.err );
    	}
@@ -1039,8 +1038,7 @@ public String getTimeLabel(long time){
  * This is just the number followed by the unit, for example 90 and "s" give "90s".
  */
 public String getETimeLabel(long time){
-	String unit = getUnit();
-    	return ((String.valueOf(time)) + unit);
+    	return ((String.valueOf(time)) + getUnit());
     }
 
 public boolean isNumeric() { return isNumeric(dataType); }

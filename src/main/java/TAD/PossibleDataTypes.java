@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 
 /**
- * Lists the data-type names offered for a vector in role xyORz, based on the vector's body values
- * and its code list.
+ * Lists the data-type names offered for a vector whose data type is now currentType, based on
+ * the vector's body values and its code list.
  */
 class PossibleDataTypes{
 	int bType=0;
@@ -33,11 +33,11 @@ class PossibleDataTypes{
 	}
 
 	/**
-	 * When numeric is true, only the types whose DataVector.isNumeric matches that of the role are
+	 * When numeric is true, only the types whose DataVector.isNumeric matches that of currentType are
 	 * kept, in their original order.
 	 */
-	String[] get(int xyORz,Element eVector,boolean numeric){
-		String[] dataType=get(xyORz, eVector);
+	String[] get(int currentType,Element eVector,boolean numeric){
+		String[] dataType=get(currentType, eVector);
 		if(!numeric){
 			return dataType;
 		}else{//keep only the types whose numeric kind matches the axis
@@ -46,7 +46,7 @@ class PossibleDataTypes{
 				numericType[j]=DataVector.isNumeric(dataType[j]);
 			}
 			ArrayList<String> dTypes=new ArrayList<String>();
-			if(DataVector.isNumeric(xyORz)){
+			if(DataVector.isNumeric(currentType)){
 				for(int i=0;i<dataType.length;i++){
 					if(numericType[i])dTypes.add(dataType[i]);
 				}
@@ -60,19 +60,19 @@ class PossibleDataTypes{
 			return dataType;
 		}
 	}
-	private String[] get(int xyORz,Element eVector){
+	private String[] get(int currentType,Element eVector){
 		String[] dType=new String[0];
 
 		String id=eVector.getAttribute("Id");
 		String[] code=env.docEId.getCode(id,env.getLanguageNumber());
 
-		// bType is stored for every role, including roles whose list does not depend on it.
+		// bType is stored for every type, including types whose list does not depend on it.
 		bType=bodyType(util.getDataBody(eVector));
-		switch (xyORz){
-		case 0: dType=new String[]{
+		switch (currentType){
+		case DataVector.TIME: dType=new String[]{
 				"Time","Measurement","Ordered Mark"};
 				break;
-		case 1: switch(bType){
+		case DataVector.MEASUREMENT: switch(bType){
 				case NATURAL:dType=new String[]{
 						"Measurement","Cardinal","Ordinal","Time","Elapsed Time","Frequency","Mark","Ordered Mark","Logical"};break;
 				case NON_NEGATIVE_INT:dType=new String[]{
@@ -89,12 +89,12 @@ class PossibleDataTypes{
 						"Mark","Ordered Mark"};break;
 				}
 				break;
-		case 2: dType=new String[]{
+		case DataVector.CARDINAL: dType=new String[]{
 				"Cardinal","Measurement","Frequency","Ordered Mark"
 				};break;
-		case 3: dType=new String[]{"Ordinal","Ordered Mark","Measurement"};break;
+		case DataVector.ORDINAL: dType=new String[]{"Ordinal","Ordered Mark","Measurement"};break;
 		// An empty code list offers the widest choice, whatever the body holds.
-		case 4: if(util.isEmptyCode(code)){
+		case DataVector.ORDERED_MARK: if(util.isEmptyCode(code)){
 				dType=new String[]{
 						"Ordered Mark","Measurement","Cardinal","Ordinal","Time","Elapsed Time","Mark","Logical"};break;
 				}
@@ -120,7 +120,7 @@ class PossibleDataTypes{
 				dType=new String[]{"Ordered Mark","Mark","Measurement","Logical"};break;
 				}
 				break;
-		case 5:if(util.isEmptyCode(code)){
+		case DataVector.MARK:if(util.isEmptyCode(code)){
 				dType=new String[]{"Mark","Ordered Mark","Measurement","Cardinal","Ordinal","Time","Elapsed Time",
 						"Ordered Mark","Logical"};break;
 				}
@@ -147,13 +147,13 @@ class PossibleDataTypes{
 					dType=new String[]{"Mark","Ordered Mark","Measurement","Elapsed Time"};
 					break;
 				}break;
-		case 6: dType=new String[]{"Logical","Measurement","Mark","Ordered Mark"};break;
-		case 7: switch(bType){
+		case DataVector.LOGICAL: dType=new String[]{"Logical","Measurement","Mark","Ordered Mark"};break;
+		case DataVector.FREQUENCY: switch(bType){
 				case NON_NEGATIVE_INT:dType=new String[]{"Frequency","Measurement","Cardinal"};break;
 				default:dType=new String[]{"Frequency","Measurement"};
 			}break;
-		case 8: dType=new String[]{"Elapsed Time","Measurement","Ordered Mark"};break;
-		// Roles outside 0 to 8 give null.
+		case DataVector.ELAPSED_TIME: dType=new String[]{"Elapsed Time","Measurement","Ordered Mark"};break;
+		// Types outside 0 to 8 give null.
 		default: dType=null;
 		}
 

@@ -64,8 +64,8 @@ public class TimeUtility {
 
 	public String formattedTime(long msecs, int type) {// milliseconds
         // Only types 0 and 8 are handled; any other type gives "".
-        if(type == 0) return fullDateTimeFormat.format(msecs);
-        else if(type == 8) return formatElapsedTime(msecs,"");
+        if(type == DataVector.TIME) return fullDateTimeFormat.format(msecs);
+        else if(type == DataVector.ELAPSED_TIME) return formatElapsedTime(msecs,"");
         else return "";
     }
 
@@ -180,16 +180,16 @@ public class TimeUtility {
 		JPanel panel = new JPanel();
 		panel.add(makeComboPanel());
 		flag = 1;
-		JPanel north_ = new JPanel();
+		JPanel buttonPanel = new JPanel();
 		JButton ok = new JButton("OK");
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				flag = 0;
 				dialog.setVisible(false);
 		}});
-		north_.add(ok);
+		buttonPanel.add(ok);
 		dialog.add(panel,BorderLayout.CENTER);
-		dialog.add(north_,BorderLayout.SOUTH);
+		dialog.add(buttonPanel,BorderLayout.SOUTH);
 		dialog.pack();
 		dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 		dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
@@ -227,8 +227,7 @@ public class TimeUtility {
 			return null;
 		}
 		
-		ArrayList list = getConfig();
-		return list;
+		return getConfig();
 	}
 
 	ArrayList getConfig() {
