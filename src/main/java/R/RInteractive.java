@@ -4,7 +4,7 @@ import TAD.Images;
 import TAD.MyJDialog;
 import TAD.MyJTextField;
 import TAD.PopupMenuMouseListener;
-import TAD.R_2;
+import TAD.R;
 import TAD.Relation;
 import TAD.ResizeMoveMouseAdapter;
 import TAD.TRAD;
@@ -138,7 +138,7 @@ public class RInteractive extends REnv {
      * check of eventCnt to the event thread.
      */
     Timer timer = new Timer("doubleClickTimer", false);
-    R_2 invoker;
+    R invoker;
     String prompt;
 
     public RInteractive(JFrame frame, TRAD env, String title, String id) {
@@ -173,7 +173,7 @@ public class RInteractive extends REnv {
         env.helpFile = "R_Window.htm";
     }
 
-    public void init(R_2 inv) {
+    public void init(R inv) {
         invoker = inv;
         if (env.isMac()) {
             xquartz = new File("/usr/X11/bin/Xquartz").exists();

@@ -37,7 +37,7 @@ public class Conf {
   private int confFlag = -1;
   JMenuBar setMenu;
   Images images;
-  R_2 r;
+  R r;
 
   public Document Conf = null;
   String configFile = null;
@@ -514,7 +514,7 @@ public class Conf {
    * otherwise false. It does nothing without a loaded document, and only focuses the dialog if it
    * is already open.
    */
-  boolean edit(File f, JMenuBar menubar, R_2 R) {
+  boolean edit(File f, JMenuBar menubar, R rStarter) {
     if (Conf == null) return false;
 
     if (confDialog != null && confDialog.isVisible()) {
@@ -636,7 +636,7 @@ public class Conf {
     });
     panel1.add(button);
     // Restart is offered only while no R task is running.
-    if (R.rtask == null) {
+    if (rStarter.rtask == null) {
       button = new JButton(buttonTitles[1]);
       button.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -657,7 +657,7 @@ public class Conf {
     panel1.add(button);
 
     String wstr = configFile + env.dict.get(": blue ones effective from the next invocation of TRAD");
-    if (R.rtask != null) {
+    if (rStarter.rtask != null) {
       wstr = configFile + env.dict.get(":  R is running, blue ones effective from the next invocation of TRAD");
     }
     confDialog = new JDialog(env.frame);

@@ -87,7 +87,7 @@ public class TopPanel extends JPanel {
   public Magnifier mtask = null;              //   running magnifier; null stops it
   public ControlPanel controlPanel;
 
-  R_2 r_2;                                    //   R starter, shared with conf.edit
+  R rStarter;                                 //   R starter, shared with conf.edit
   JMenu langMenu;                             //   languages of the instance
   JMenu plotModeMenu;
   JMenuItem[] plotModeItems;
@@ -277,11 +277,11 @@ public class TopPanel extends JPanel {
     gbc.gridx++;
     p.add(setMenu, gbc);
 
-    r_2 = new R_2(env);
+    rStarter = new R(env);
     RButton = iconButton(images.ScaledIcon(images.RButton2, 1.9F), "R console (right click: check the R environment)");
     RButton.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
-        r_2.interactive(e);
+        rStarter.interactive(e);
       }
     });
     gbc.gridx++;
@@ -684,7 +684,7 @@ public class TopPanel extends JPanel {
     JMenuItem item = menuItem(env.dict.get("Configuration"), new ImageIcon(images.check));
     item.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        env.conf.edit(new File(env.conf.configFile), setMenu, r_2);
+        env.conf.edit(new File(env.conf.configFile), setMenu, rStarter);
       }
     });
     menu.add(item);

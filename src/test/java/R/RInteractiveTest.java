@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import TAD.AppFixture;
-import TAD.R_2;
+import TAD.R;
 import TAD.TRAD;
 import TAD.TextilePlotOptions;
 
@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// The embedded R console as the R button starts it (R_2's task: new RInteractive, then init).
+// The embedded R console as the R button starts it (TAD.R's task: new RInteractive, then init).
 // JRI allows one R per JVM, so all tests share that session; closing it comes last.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RInteractiveTest {
@@ -78,9 +78,9 @@ class RInteractiveTest {
   static void startR() throws Exception {
     env = AppFixture.start();
     if (env.rInteractive == null) {
-      R_2 r2 = new R_2(env);
-      r2.RInteractiveTaskStart();
-      ((Thread) r2.rtask).join();
+      R rStarter = new R(env);
+      rStarter.RInteractiveTaskStart();
+      ((Thread) rStarter.rtask).join();
     }
     r = env.rInteractive;
     assertTrue(r.isRAlive, "R did not start");

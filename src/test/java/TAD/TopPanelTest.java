@@ -787,8 +787,8 @@ class TopPanelTest {
   void rButtonStartsTheRConsole() throws Exception {
     assumeTrue(env.rInteractive == null, "R already started in this run");
     mouseClick(top.RButton, 1);
-    waitFor(() -> top.r_2.rtask);
-    top.r_2.rtask.join(120000);
+    waitFor(() -> top.rStarter.rtask);
+    top.rStarter.rtask.join(120000);
     assertNotNull(env.rInteractive);
     waitFor(() -> env.rInteractive.Rframe.isShowing());
   }

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
  * REngine user variables, on macOS the jri properties and the TRAD.cfg classpath for the installed
  * R.
  */
-public class R_2 {
+public class R {
     TRAD env;
     Dictionary dict;
     JFrame frame;
@@ -50,13 +50,13 @@ public class R_2 {
      * Filled as a side effect of getR_Version.
      */
     public String R_MAJOR = "", R_MINOR = "";
-    R_2 invoker = this;
+    R invoker = this;
     
     public boolean isShiftDown;
     
     public boolean ownership = true;
 
-    public R_2 (TRAD ENV) {
+    public R (TRAD ENV) {
         env = ENV;
         dict = env.dict;
         frame = env.frame;
