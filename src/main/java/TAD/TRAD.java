@@ -84,7 +84,7 @@ import org.w3c.dom.NodeList;
     
         JPanel workDir
     
-      JPanel HogePanel
+      JPanel plotPanel
         VisualOperation visualOperation=new VisualOperation(this)    
         TxpPanel txpPanel=new TxpPanel(this)
     
@@ -926,11 +926,11 @@ public class TRAD{
   
   private JLayeredPane makeLayeredPane(){
     //  Layout       #  ------------  topPanel -------------------   topPanelHeight
-    //                  ------------  hogePanel -------------------
+    //                  ------------  plotPanel -------------------
     //                  ------------ bottomPanel -------------------   
     topPanel = new TopPanel(this);
       
-    JPanel hogePanel  = getHogePanel();          
+    JPanel plotPanel  = getPlotPanel();          
     JPanel bottomPanel= getBottomPanel("");
 
     JLayeredPane entry = new JLayeredPane(); 
@@ -944,7 +944,7 @@ public class TRAD{
     gbc.gridy =1;
     // Only the middle row takes extra space. The top and bottom rows keep their preferred heights.
     gbc.weightx=1.0; gbc.weighty=1.0;
-    entry.add(hogePanel,gbc);
+    entry.add(plotPanel,gbc);
 
     gbc.gridy =2;
     gbc.weightx=0.0; gbc.weighty=0.0;
@@ -1692,9 +1692,9 @@ public class TRAD{
 
   } 
 
-  //-------------------------------------------------------------------------    hogePanel
+  //-------------------------------------------------------------------------    plotPanel
   
-  private JPanel getHogePanel(){
+  private JPanel getPlotPanel(){
 
     JPanel p = new JPanel(); 
     txpPanel  = new TxpPanel(this);           
