@@ -217,7 +217,7 @@ public class TRAD{
 
   public double epsilon=3;           //   margin in time differece, in seconds
   public int cNum    =1;             //   number of values of str file
-  public int initialplotLevel=1;     //   default plot level
+  public int initialplotLevel=TextilePlotOptions.FULLPLOT;     //   default plot level
   public String currentRelationId=null;  //   Current Relation's Id
 
   public boolean relationChange=true;    //   false: recalculation of weftcolor is not necessary
@@ -951,7 +951,7 @@ public class TRAD{
     entry.add(bottomPanel,gbc);
 
     entry.setBackground(new Color(0,0,0,0));
-    entry.setBorder(new BevelBorder(0));               
+    entry.setBorder(new BevelBorder(BevelBorder.RAISED));               
     return entry;      
   }
 
@@ -1571,7 +1571,7 @@ public class TRAD{
 
     if(id==null) id=currentRelationId;    
 
-    topPanel.resetOrderOfWarpsMenu(0);
+    topPanel.resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
     progress=35;
 
     rel= new Relation(id,doc,this,langs.languages);      
@@ -1675,7 +1675,7 @@ public class TRAD{
       topPanel.resetOrderOfWarpsMenu(pa.getTypeOfOrder());           
     }else{
 
-      topPanel.resetOrderOfWarpsMenu(0);
+      topPanel.resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
 
       rel.setParallelCoordinate(txpOptions.plotMode,mainDv);
     }
@@ -1699,7 +1699,7 @@ public class TRAD{
     JPanel p = new JPanel(); 
     txpPanel  = new TxpPanel(this);           
     visualOperation = new VisualOperation(this,txpPanel,topPanel.toolbarPanel);    
-    if (currentRelationId!=null)topPanel.toolbarPanel.selectTool(0);
+    if (currentRelationId!=null)topPanel.toolbarPanel.selectTool(ToolBar.WEFT);
 
     // In OverlayLayout the component added first is painted on top. visualOperation therefore lies
     // over txpPanel and receives mouse input first.
@@ -1741,7 +1741,7 @@ public class TRAD{
 
     relationChange=true;
     
-    topPanel.resetOrderOfWarpsMenu(0);
+    topPanel.resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
     stop2reload();
 
   }

@@ -351,7 +351,7 @@ public class TopPanel extends JPanel {
 
     bar.add(plotModeMenu);
     changePlotMode(txpOptions.plotMode, false);
-    resetOrderOfWarpsMenu(0);
+    resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
     return bar;
   }
 
