@@ -130,9 +130,9 @@ public class Conf {
 
     Element BasicFontSize = (Element) e.getElementsByTagName("BasicFontSize").item(0);
     if (ok(b, BasicFontSize)) {
-      String BasicFontName = getValueOf(BasicFontSize);
-      if (BasicFontName != null && !BasicFontName.equals("")) {
-        env.basicFontSize = Integer.parseInt(BasicFontName);
+      String BasicFontSizev = getValueOf(BasicFontSize);
+      if (BasicFontSizev != null && !BasicFontSizev.equals("")) {
+        env.basicFontSize = Integer.parseInt(BasicFontSizev);
       }
     }
 
@@ -162,9 +162,9 @@ public class Conf {
 
     Element LabelFont = (Element) e.getElementsByTagName("LabelFont").item(0);
     if (ok(b, LabelFont)) {
-      String RangeFontName = getValueOf(LabelFont);
-      if (RangeFontName != null) {
-        env.warpLabelRegionFontName = RangeFontName;
+      String LabelFontName = getValueOf(LabelFont);
+      if (LabelFontName != null) {
+        env.warpLabelRegionFontName = LabelFontName;
       }
     }
 
@@ -530,13 +530,13 @@ public class Conf {
 
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-    // elf and elf3 are indexed by the root's child position, text and comment nodes included, so
+    // editors and defaults are indexed by the root's child position, text and comment nodes included, so
     // their slots stay null. write() walks the same NodeList and skips the same nodes. The root's
     // children must not change between building the dialog and writing, or values land on the
     // wrong items.
-    Object[] elf = new Object[list.getLength()];
+    Object[] editors = new Object[list.getLength()];
 
-    JTextField[] elf3 = new JTextField[list.getLength()];
+    JTextField[] defaults = new JTextField[list.getLength()];
     String ex = "";
     for (int i = 0; i < list.getLength(); i++) {
       Node n = list.item(i);
@@ -561,13 +561,13 @@ public class Conf {
       if (name.equals("NA")) {
 
         // NA shows an empty default field instead of its Default attribute.
-        elf3[i] = new JTextField(ex);
+        defaults[i] = new JTextField(ex);
 
       } else {
-        elf3[i] = new JTextField(((Element) n).getAttribute("Default"));
+        defaults[i] = new JTextField(((Element) n).getAttribute("Default"));
       }
-      elf3[i].setEditable(false);
-      panel1.add(elf3[i], BorderLayout.EAST);
+      defaults[i].setEditable(false);
+      panel1.add(defaults[i], BorderLayout.EAST);
 
       String valStr = "";
       Node vn = n.getFirstChild();
@@ -582,20 +582,20 @@ public class Conf {
         combo.setLightWeightPopupEnabled(false);
         // Font combos show the font currently in use, not the stored text.
         combo.setSelectedItem(env.getFontName(prop));
-        elf[i] = combo;
+        editors[i] = combo;
         panel1.add(combo, BorderLayout.CENTER);
       } else if (prop.equals("HtmlBrowser")) {
         JComboBox combo = new JComboBox(browsers);
         combo.setLightWeightPopupEnabled(false);
         combo.setSelectedItem(env.htmlBrowser);
-        elf[i] = combo;
+        editors[i] = combo;
         panel1.add(combo, BorderLayout.CENTER);
       } else if (prop.equals("BaseLanguage")) {
         JComboBox combo = new JComboBox(env.langs.languageNames);
         combo.setEditable(false);
         combo.setLightWeightPopupEnabled(false);
         if (!valStr.equals("")) combo.setSelectedItem(valStr);
-        elf[i] = combo;
+        editors[i] = combo;
         panel1.add(combo, BorderLayout.CENTER);
       } else {
         JTextField text = new JTextField();
@@ -614,7 +614,7 @@ public class Conf {
             text.setEditable(false);
             break;
         }
-        elf[i] = text;
+        editors[i] = text;
         panel1.add(text, BorderLayout.CENTER);
       }
 
@@ -681,10 +681,10 @@ public class Conf {
     confDialog.setVisible(true);
 		switch(confFlag) {
 		case 0:
-      write(list, elf);
+      write(list, editors);
 			break;
 		case 1:
-      write(list, elf);
+      write(list, editors);
 			// Written and saved first, so the restarted program reads the new values.
 			new TRADClose(env).restartTRAD(); 
 			break;
@@ -699,17 +699,17 @@ public class Conf {
    * Copies each editor's value into the text of its element, saves, then reloads with load(false).
    * Only immediate items apply now.
    */
-  private void write(NodeList list, Object[] elf) {
+  private void write(NodeList list, Object[] editors) {
     for (int i = 0; i < list.getLength(); i++) {
       Node n = list.item(i);
       if (n == null) continue;
       if (n.getNodeType() != Node.ELEMENT_NODE) continue; // comment etc
 
       String val = "";
-      if (elf[i] instanceof JTextField) {
-        val = ((JTextField) elf[i]).getText();
+      if (editors[i] instanceof JTextField) {
+        val = ((JTextField) editors[i]).getText();
       } else { // JComboBox
-        val = (String) ((JComboBox) elf[i]).getSelectedItem();
+        val = (String) ((JComboBox) editors[i]).getSelectedItem();
       }
 
       if (n.getFirstChild() == null) {

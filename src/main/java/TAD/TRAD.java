@@ -1553,10 +1553,10 @@ public class TRAD{
     if(setDataTables) {
       // A nonzero result from the data tables aborts the show and restores the relation id that
       // was current before.
-      int IDs=dataTables.set();  
-      if(IDs!=0){
+      int status=dataTables.set();  
+      if(status!=0){
         env.currentRelationId=dataTables.oldCurrentRelationId;
-        return IDs;
+        return status;
       };        
     }
     
@@ -2340,17 +2340,17 @@ public class TRAD{
 
   public String setRelations(boolean clearCurrentRelation, boolean loaded){
     titleBlink=true;
-    String languages1="", languageList="";
+    String titleIds="", languageList="";
     int i=0;
 
     //----------------------------------------    Titlelist
 
     if( (dandDinstance.Titlelist)    != null ) {
 
-      languages1    =dandDinstance.Titlelist.getAttribute("Title");
+      titleIds      =dandDinstance.Titlelist.getAttribute("Title");
       languageList  =dandDinstance.Titlelist.getAttribute("Language");
 
-      title =util.split(languages1); 
+      title =util.split(titleIds); 
       langs.numberOfLanguages=title.length;
       langs.languages=util.split(languageList);  
       langs.setLanguages(langs.languages);     
