@@ -668,8 +668,8 @@ public class Conf {
 
     Point window1Location = env.frame.getLocationOnScreen();
 
-    confDialog.setLocation(new Point((int) (window1Location.x + menubar.getLocation().x),
-      (int) (window1Location.y + env.topPanel.getHeight())));
+    confDialog.setLocation(new Point(window1Location.x + menubar.getLocation().x,
+      window1Location.y + env.topPanel.getHeight()));
     confDialog.setTitle(wstr);
     confDialog.add(new JScrollPane(panel), BorderLayout.CENTER);
     confDialog.add(panel1, BorderLayout.SOUTH);

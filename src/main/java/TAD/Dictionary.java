@@ -118,16 +118,14 @@ public class Dictionary
     }
     
     public String getDisp(String key) {
-    	String lang = env.langs.getLanguageName();
-    	return getDisp(key, lang);
+    	return getDisp(key, env.langs.getLanguageName());
     }
     
     /**
      * The int argument is not used.
      */
     public String getDisp(String key, int i) {
-    	String lang = env.langs.getLanguageName();
-    	return getDisp(key, lang);
+    	return getDisp(key, env.langs.getLanguageName());
     }
     
     /**

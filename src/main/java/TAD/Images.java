@@ -252,22 +252,19 @@ public class Images {
    */
   public ImageIcon ScaledIcon(Image image, float size) {
     Image img = image.getScaledInstance(((int) (env.effectiveFontSize * size)), -1, Image.SCALE_SMOOTH);
-    ImageIcon imageIcon = new ImageIcon(img);
-    return imageIcon;
+    return new ImageIcon(img);
   }
 
   public ImageIcon ScaledIcon(Image image, int size) {
     Image img = image.getScaledInstance(size, -1, Image.SCALE_SMOOTH);
-    ImageIcon imageIcon = new ImageIcon(img);
-    return imageIcon;
+    return new ImageIcon(img);
   }
 
   /**
    * Returns an Image rather than an icon, sized like the float overloads.
    */
   public Image ScaledIcon(ImageIcon image, float size) {
-    Image img = image.getImage().getScaledInstance((int) (env.effectiveFontSize * size), -1, Image.SCALE_SMOOTH);
-    return img;
+    return image.getImage().getScaledInstance((int) (env.effectiveFontSize * size), -1, Image.SCALE_SMOOTH);
   }
 
   /**
@@ -275,8 +272,7 @@ public class Images {
    */
   public static ImageIcon ScaledIcon(ImageIcon image, int size) {
     Image img = image.getImage().getScaledInstance(size, -1, Image.SCALE_SMOOTH);
-    ImageIcon imageIcon = new ImageIcon(img);
-    return imageIcon;
+    return new ImageIcon(img);
   }
 
   public static ImageIcon ScaledIcon(String path, int size) {
@@ -289,7 +285,6 @@ public class Images {
    * Same scaling as ScaledIcon(Image, float), but returns the Image itself.
    */
   public Image ScaledImage(Image image, float size) {
-    Image img = image.getScaledInstance((int) (env.effectiveFontSize * size), -1, Image.SCALE_SMOOTH);
-    return img;
+    return image.getScaledInstance((int) (env.effectiveFontSize * size), -1, Image.SCALE_SMOOTH);
   }
 }

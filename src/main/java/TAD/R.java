@@ -218,8 +218,7 @@ public class R {
             columns.add(column1);
         }
         
-        String colorHorizontals = "";
-        env.ProcessTbl(colorHorizontals, true, false, wd + "/out.csv", d, env.txtFile.LineNumString);
+        env.ProcessTbl("", true, false, wd + "/out.csv", d, env.txtFile.LineNumString);
     }
 
     private boolean isNumeric(String str) {

@@ -117,8 +117,7 @@ public class Source {
         if (result == JFileChooser.APPROVE_OPTION) {
             File f = jc.getSelectedFile();
             // only the path string is handed to env; nothing is read from the file here
-            String inputFile = f.toString();
-            env.inputFile(inputFile);
+            env.inputFile(f.toString());
         }
 
     }// end of read

@@ -2017,8 +2017,7 @@ public class TRAD{
       for(boolean invalidInput=true ;invalidInput;){
         dialog.setVisible(true);  
         if(pane.getValue()==null) { encode.fFrame.setVisible(false); encode.fFrame.dispose();return 1;}                    //   cancel button pushed            
-        String CstatusStr=textField.getText();
-        try{cNum = Integer.parseInt(CstatusStr); if( cNum>0 ) {invalidInput=false;} 
+        try{cNum = Integer.parseInt(textField.getText()); if( cNum>0 ) {invalidInput=false;} 
         }catch(NumberFormatException e){}
       }
       
