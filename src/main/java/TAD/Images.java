@@ -109,8 +109,8 @@ public class Images {
   Image main_aux;
   public Image objects;
 
-  Images(TRAD mm) {
-    env = mm;
+  Images(TRAD env) {
+    this.env = env;
     iconsDir = env.getTRADicons();
     empty = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB); // fallback when an icon cannot be loaded
     // empty must exist before loading, because every failed load returns it.
