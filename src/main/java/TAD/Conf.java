@@ -37,7 +37,7 @@ public class Conf {
   private int confFlag = -1;
   JMenuBar setMenu;
   Images images;
-  R_2 r;
+  R r;
 
   public Document Conf = null;
   String configFile = null;
@@ -130,9 +130,9 @@ public class Conf {
 
     Element BasicFontSize = (Element) e.getElementsByTagName("BasicFontSize").item(0);
     if (ok(b, BasicFontSize)) {
-      String BasicFontName = getValueOf(BasicFontSize);
-      if (BasicFontName != null && !BasicFontName.equals("")) {
-        env.basicFontSize = Integer.parseInt(BasicFontName);
+      String BasicFontSizev = getValueOf(BasicFontSize);
+      if (BasicFontSizev != null && !BasicFontSizev.equals("")) {
+        env.basicFontSize = Integer.parseInt(BasicFontSizev);
       }
     }
 
@@ -162,9 +162,9 @@ public class Conf {
 
     Element LabelFont = (Element) e.getElementsByTagName("LabelFont").item(0);
     if (ok(b, LabelFont)) {
-      String RangeFontName = getValueOf(LabelFont);
-      if (RangeFontName != null) {
-        env.warpLabelRegionFontName = RangeFontName;
+      String LabelFontName = getValueOf(LabelFont);
+      if (LabelFontName != null) {
+        env.warpLabelRegionFontName = LabelFontName;
       }
     }
 
@@ -514,7 +514,7 @@ public class Conf {
    * otherwise false. It does nothing without a loaded document, and only focuses the dialog if it
    * is already open.
    */
-  boolean edit(File f, JMenuBar menubar, R_2 R) {
+  boolean edit(File f, JMenuBar menubar, R rStarter) {
     if (Conf == null) return false;
 
     if (confDialog != null && confDialog.isVisible()) {
@@ -530,13 +530,13 @@ public class Conf {
 
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-    // elf and elf3 are indexed by the root's child position, text and comment nodes included, so
+    // editors and defaults are indexed by the root's child position, text and comment nodes included, so
     // their slots stay null. write() walks the same NodeList and skips the same nodes. The root's
     // children must not change between building the dialog and writing, or values land on the
     // wrong items.
-    Object[] elf = new Object[list.getLength()];
+    Object[] editors = new Object[list.getLength()];
 
-    JTextField[] elf3 = new JTextField[list.getLength()];
+    JTextField[] defaults = new JTextField[list.getLength()];
     String ex = "";
     for (int i = 0; i < list.getLength(); i++) {
       Node n = list.item(i);
@@ -561,13 +561,13 @@ public class Conf {
       if (name.equals("NA")) {
 
         // NA shows an empty default field instead of its Default attribute.
-        elf3[i] = new JTextField(ex);
+        defaults[i] = new JTextField(ex);
 
       } else {
-        elf3[i] = new JTextField(((Element) n).getAttribute("Default"));
+        defaults[i] = new JTextField(((Element) n).getAttribute("Default"));
       }
-      elf3[i].setEditable(false);
-      panel1.add(elf3[i], BorderLayout.EAST);
+      defaults[i].setEditable(false);
+      panel1.add(defaults[i], BorderLayout.EAST);
 
       String valStr = "";
       Node vn = n.getFirstChild();
@@ -582,20 +582,20 @@ public class Conf {
         combo.setLightWeightPopupEnabled(false);
         // Font combos show the font currently in use, not the stored text.
         combo.setSelectedItem(env.getFontName(prop));
-        elf[i] = combo;
+        editors[i] = combo;
         panel1.add(combo, BorderLayout.CENTER);
       } else if (prop.equals("HtmlBrowser")) {
         JComboBox combo = new JComboBox(browsers);
         combo.setLightWeightPopupEnabled(false);
         combo.setSelectedItem(env.htmlBrowser);
-        elf[i] = combo;
+        editors[i] = combo;
         panel1.add(combo, BorderLayout.CENTER);
       } else if (prop.equals("BaseLanguage")) {
         JComboBox combo = new JComboBox(env.langs.languageNames);
         combo.setEditable(false);
         combo.setLightWeightPopupEnabled(false);
         if (!valStr.equals("")) combo.setSelectedItem(valStr);
-        elf[i] = combo;
+        editors[i] = combo;
         panel1.add(combo, BorderLayout.CENTER);
       } else {
         JTextField text = new JTextField();
@@ -614,7 +614,7 @@ public class Conf {
             text.setEditable(false);
             break;
         }
-        elf[i] = text;
+        editors[i] = text;
         panel1.add(text, BorderLayout.CENTER);
       }
 
@@ -636,7 +636,7 @@ public class Conf {
     });
     panel1.add(button);
     // Restart is offered only while no R task is running.
-    if (R.rtask == null) {
+    if (rStarter.rtask == null) {
       button = new JButton(buttonTitles[1]);
       button.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -657,7 +657,7 @@ public class Conf {
     panel1.add(button);
 
     String wstr = configFile + env.dict.get(": blue ones effective from the next invocation of TRAD");
-    if (R.rtask != null) {
+    if (rStarter.rtask != null) {
       wstr = configFile + env.dict.get(":  R is running, blue ones effective from the next invocation of TRAD");
     }
     confDialog = new JDialog(env.frame);
@@ -668,8 +668,8 @@ public class Conf {
 
     Point window1Location = env.frame.getLocationOnScreen();
 
-    confDialog.setLocation(new Point((int) (window1Location.x + menubar.getLocation().x),
-      (int) (window1Location.y + env.topPanel.getHeight())));
+    confDialog.setLocation(new Point(window1Location.x + menubar.getLocation().x,
+      window1Location.y + env.topPanel.getHeight()));
     confDialog.setTitle(wstr);
     confDialog.add(new JScrollPane(panel), BorderLayout.CENTER);
     confDialog.add(panel1, BorderLayout.SOUTH);
@@ -681,10 +681,10 @@ public class Conf {
     confDialog.setVisible(true);
 		switch(confFlag) {
 		case 0:
-      write(list, elf);
+      write(list, editors);
 			break;
 		case 1:
-      write(list, elf);
+      write(list, editors);
 			// Written and saved first, so the restarted program reads the new values.
 			new TRADClose(env).restartTRAD(); 
 			break;
@@ -699,17 +699,17 @@ public class Conf {
    * Copies each editor's value into the text of its element, saves, then reloads with load(false).
    * Only immediate items apply now.
    */
-  private void write(NodeList list, Object[] elf) {
+  private void write(NodeList list, Object[] editors) {
     for (int i = 0; i < list.getLength(); i++) {
       Node n = list.item(i);
       if (n == null) continue;
       if (n.getNodeType() != Node.ELEMENT_NODE) continue; // comment etc
 
       String val = "";
-      if (elf[i] instanceof JTextField) {
-        val = ((JTextField) elf[i]).getText();
+      if (editors[i] instanceof JTextField) {
+        val = ((JTextField) editors[i]).getText();
       } else { // JComboBox
-        val = (String) ((JComboBox) elf[i]).getSelectedItem();
+        val = (String) ((JComboBox) editors[i]).getSelectedItem();
       }
 
       if (n.getFirstChild() == null) {

@@ -84,7 +84,7 @@ import org.w3c.dom.NodeList;
     
         JPanel workDir
     
-      JPanel HogePanel
+      JPanel plotPanel
         VisualOperation visualOperation=new VisualOperation(this)    
         TxpPanel txpPanel=new TxpPanel(this)
     
@@ -217,7 +217,7 @@ public class TRAD{
 
   public double epsilon=3;           //   margin in time differece, in seconds
   public int cNum    =1;             //   number of values of str file
-  public int initialplotLevel=1;     //   default plot level
+  public int initialplotLevel=TextilePlotOptions.FULLPLOT;     //   default plot level
   public String currentRelationId=null;  //   Current Relation's Id
 
   public boolean relationChange=true;    //   false: recalculation of weftcolor is not necessary
@@ -926,11 +926,11 @@ public class TRAD{
   
   private JLayeredPane makeLayeredPane(){
     //  Layout       #  ------------  topPanel -------------------   topPanelHeight
-    //                  ------------  hogePanel -------------------
+    //                  ------------  plotPanel -------------------
     //                  ------------ bottomPanel -------------------   
     topPanel = new TopPanel(this);
       
-    JPanel hogePanel  = getHogePanel();          
+    JPanel plotPanel  = getPlotPanel();          
     JPanel bottomPanel= getBottomPanel("");
 
     JLayeredPane entry = new JLayeredPane(); 
@@ -944,14 +944,14 @@ public class TRAD{
     gbc.gridy =1;
     // Only the middle row takes extra space. The top and bottom rows keep their preferred heights.
     gbc.weightx=1.0; gbc.weighty=1.0;
-    entry.add(hogePanel,gbc);
+    entry.add(plotPanel,gbc);
 
     gbc.gridy =2;
     gbc.weightx=0.0; gbc.weighty=0.0;
     entry.add(bottomPanel,gbc);
 
     entry.setBackground(new Color(0,0,0,0));
-    entry.setBorder(new BevelBorder(0));               
+    entry.setBorder(new BevelBorder(BevelBorder.RAISED));               
     return entry;      
   }
 
@@ -1553,10 +1553,10 @@ public class TRAD{
     if(setDataTables) {
       // A nonzero result from the data tables aborts the show and restores the relation id that
       // was current before.
-      int IDs=dataTables.set();  
-      if(IDs!=0){
+      int status=dataTables.set();  
+      if(status!=0){
         env.currentRelationId=dataTables.oldCurrentRelationId;
-        return IDs;
+        return status;
       };        
     }
     
@@ -1571,7 +1571,7 @@ public class TRAD{
 
     if(id==null) id=currentRelationId;    
 
-    topPanel.resetOrderOfWarpsMenu(0);
+    topPanel.resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
     progress=35;
 
     rel= new Relation(id,doc,this,langs.languages);      
@@ -1675,7 +1675,7 @@ public class TRAD{
       topPanel.resetOrderOfWarpsMenu(pa.getTypeOfOrder());           
     }else{
 
-      topPanel.resetOrderOfWarpsMenu(0);
+      topPanel.resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
 
       rel.setParallelCoordinate(txpOptions.plotMode,mainDv);
     }
@@ -1692,14 +1692,14 @@ public class TRAD{
 
   } 
 
-  //-------------------------------------------------------------------------    hogePanel
+  //-------------------------------------------------------------------------    plotPanel
   
-  private JPanel getHogePanel(){
+  private JPanel getPlotPanel(){
 
     JPanel p = new JPanel(); 
     txpPanel  = new TxpPanel(this);           
     visualOperation = new VisualOperation(this,txpPanel,topPanel.toolbarPanel);    
-    if (currentRelationId!=null)topPanel.toolbarPanel.selectTool(0);
+    if (currentRelationId!=null)topPanel.toolbarPanel.selectTool(ToolBar.WEFT);
 
     // In OverlayLayout the component added first is painted on top. visualOperation therefore lies
     // over txpPanel and receives mouse input first.
@@ -1741,7 +1741,7 @@ public class TRAD{
 
     relationChange=true;
     
-    topPanel.resetOrderOfWarpsMenu(0);
+    topPanel.resetOrderOfWarpsMenu(ParallelCoordinate.DEFAULT_ORDER);
     stop2reload();
 
   }
@@ -2017,8 +2017,7 @@ public class TRAD{
       for(boolean invalidInput=true ;invalidInput;){
         dialog.setVisible(true);  
         if(pane.getValue()==null) { encode.fFrame.setVisible(false); encode.fFrame.dispose();return 1;}                    //   cancel button pushed            
-        String CstatusStr=textField.getText();
-        try{cNum = Integer.parseInt(CstatusStr); if( cNum>0 ) {invalidInput=false;} 
+        try{cNum = Integer.parseInt(textField.getText()); if( cNum>0 ) {invalidInput=false;} 
         }catch(NumberFormatException e){}
       }
       
@@ -2340,17 +2339,17 @@ public class TRAD{
 
   public String setRelations(boolean clearCurrentRelation, boolean loaded){
     titleBlink=true;
-    String languages1="", languageList="";
+    String titleIds="", languageList="";
     int i=0;
 
     //----------------------------------------    Titlelist
 
     if( (dandDinstance.Titlelist)    != null ) {
 
-      languages1    =dandDinstance.Titlelist.getAttribute("Title");
+      titleIds      =dandDinstance.Titlelist.getAttribute("Title");
       languageList  =dandDinstance.Titlelist.getAttribute("Language");
 
-      title =util.split(languages1); 
+      title =util.split(titleIds); 
       langs.numberOfLanguages=title.length;
       langs.languages=util.split(languageList);  
       langs.setLanguages(langs.languages);     
