@@ -24,7 +24,7 @@ public class DendrogramRegion extends JPanel {
 	TRAD env;
 	TextilePlot txp;
 
-	private Dendrogram_2 dend;
+	private Dendrogram dend;
 	double 	wax; // window minimum
 	double  wbx; // window maximum
 	double	way; // univers minimum
@@ -35,7 +35,7 @@ public class DendrogramRegion extends JPanel {
 		setWindowSize(0, 1, 0, 1);
 		setOpaque(false);
 	}
-	DendrogramRegion(Dendrogram_2 dend, TextilePlot txp, TRAD env){
+	DendrogramRegion(Dendrogram dend, TextilePlot txp, TRAD env){
 
 		this.dend = dend;
 		this.txp = txp;

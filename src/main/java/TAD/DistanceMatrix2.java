@@ -66,9 +66,9 @@ class DistanceMatrix2
 	 * inside one chain is refused, so the pairs form a single chain through all items. Needs size
 	 * >= 2.
 	 */
-	Dendrogram_2 getDendrogram() 
+	Dendrogram getDendrogram() 
 	{	    
-        Dendrogram_2 dendrogram = new Dendrogram_2();
+        Dendrogram dendrogram = new Dendrogram();
         int done[] = new int[size];//クラスタが作られたかの判定	    
         order = new int[size];
         order1 = new int[size-1];

@@ -25,7 +25,7 @@ public class VisualAnalogue {
   private boolean[] highlight = null;  // per record, null = nothing highlighted
   private VisualAnalogue parent = null;  // set only in a child
 
-  private Dendrogram_2 dendrogram = null;
+  private Dendrogram dendrogram = null;
   private SingleLinkage singleLinkage = null;
 
   /**
@@ -174,7 +174,7 @@ public class VisualAnalogue {
     return warps[position].getDataVecorId();
   }
 
-  public Dendrogram_2 getDendrogram() { return dendrogram; }
+  public Dendrogram getDendrogram() { return dendrogram; }
   public SingleLinkage getSingleLinkage() { return singleLinkage; }
 
   public boolean[] getHighlight() { return highlight; }

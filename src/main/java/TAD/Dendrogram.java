@@ -5,7 +5,7 @@ import java.awt.geom.Line2D;
 
 //クラスタリングした要素の順番	
 
-class Dendrogram_2
+class Dendrogram
 {
 	private int numberOfNode;
 	private DendrogramNode dendrogramNodes[];
