@@ -1063,7 +1063,7 @@ class LocationScale {
             iwork, 0, liwork, info);
     lwork = (int) work[0];
     work = new double[lwork];
-    liwork = (int) iwork[0];
+    liwork = iwork[0];
     iwork = new int[liwork];
     Dsyevr.dsyevr("V", "I", "U", n, A, 0, lda, VL, VU, n, n,
             ABSTOL_DLAMCH, M, w, 0, z, 0, lda, ISUPPZ, 0, work, 0, lwork,

@@ -208,7 +208,7 @@ public class Magnifier extends JDialog {
       if (mousePressedNow) {
         // Clamping uses half the size, so the magnifier's center, not its corner, stays within the
         // region while dragging.
-        int M = (int) (env.magnifierSize / 2);
+        int M = env.magnifierSize / 2;
         absoluteCoordinateX = getLocationOnScreen().x + e.getX();
         absoluteCoordinateY = getLocationOnScreen().y + e.getY();
 

@@ -168,7 +168,7 @@ public class ParallelCoordinate {
 		Set<Double> treeSet = m.keySet();
 		int i=0;
 		Iterator<Double> it = treeSet.iterator();
-		while (it.hasNext()){order[i] = m.get((Double)it.next());  i++;}
+		while (it.hasNext()){order[i] = m.get(it.next());  i++;}
 
 		return order;
 	}

@@ -944,7 +944,7 @@ public class VisualOperation extends JComponent {
             Point point = new Point((int) rect.getX(), (int) rect.getY());
             // The rectangle's left pixel is turned into the 0–1 warp scale before onWhichWarp
             // picks the warp it belongs to.
-            double warpMinCoord = (rect.getX() - txp.getPlotRegion().getAX()) / (double) txp.getPlotRegion().getBX();
+            double warpMinCoord = (rect.getX() - txp.getPlotRegion().getAX()) / txp.getPlotRegion().getBX();
             int warpIndex = onWhichWarp(warpMinCoord);
             if (warpIndex < 0) {
                 glassPane.eraseRectangle();
@@ -1840,8 +1840,8 @@ public class VisualOperation extends JComponent {
          */
         public RectTxpCoord(Point p1, Point p2, TextilePlot txp, JPanel txpPanel) {
             PlotRegion pRegion = txp.getPlotRegion();
-            Point point2 = SwingUtilities.convertPoint((Component) txpPanel, p2, pRegion);
-            Point point1 = SwingUtilities.convertPoint((Component) txpPanel, p1, pRegion);
+            Point point2 = SwingUtilities.convertPoint(txpPanel, p2, pRegion);
+            Point point1 = SwingUtilities.convertPoint(txpPanel, p1, pRegion);
             xRange[0] = pixel2warpCoordX(Math.min(point1.getX(), point2.getX()), pRegion);
             xRange[1] = pixel2warpCoordX(Math.max(point1.getX(), point2.getX()), pRegion);
             if (pRegion.getUpsideDown()) {
@@ -1857,12 +1857,12 @@ public class VisualOperation extends JComponent {
          * Linear map, coord = (pixel − AX) / BX. Example: AX 40 and BX 600 put pixel 340 at 0.5.
          */
         double pixel2warpCoordX(double pixel, PlotRegion pRegion) {
-            return ((double) pixel - pRegion.getAX()) / (double) pRegion.getBX();
+            return (pixel - pRegion.getAX()) / pRegion.getBX();
         }
     }
 
     double pixel2warpCoordY(double pixel, PlotRegion pRegion) {
-        return ((double) pixel - pRegion.getAY()) / (double) pRegion.getBY();       
+        return (pixel - pRegion.getAY()) / pRegion.getBY();       
     }
 
     /**
@@ -2118,8 +2118,8 @@ public class VisualOperation extends JComponent {
         double x = e.getPoint().getX() - txp.getPlotRegion().getAX();
         double bx = txp.getPlotRegion().getBX();
         double[] xRange = new double[2];
-        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
-        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
+        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / bx;
+        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / bx;
         for (int i = 0; i < txp.getRelation().getNumberOfMainVectors(); i++) {
             if (xRange[0] <= txp.getWarpCoordinate(i)
                     && txp.getWarpCoordinate(i) <= xRange[1]) {
@@ -2175,8 +2175,8 @@ public class VisualOperation extends JComponent {
         double x = e.getPoint().getX() - txp.getPlotRegion().getAX();
         double bx = txp.getPlotRegion().getBX();
         double[] xRange = new double[2];
-        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
-        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
+        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / bx;
+        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / bx;
         for (int i = 0; i < txp.getRelation().getNumberOfMainVectors(); i++) {
             if ((xRange[0] <= txp.getWarpCoordinate(i))
                     && (txp.getWarpCoordinate(i) <= xRange[1])) {
@@ -2232,10 +2232,10 @@ public class VisualOperation extends JComponent {
         openoptions[0] = env.dict.get("OK");
 
         String relId = env.rel.getId();
-        Element relEl = (Element) env.docEId.getElement(relId);
+        Element relEl = env.docEId.getElement(relId);
         // TargetObject holds one element id per language, picked by the language number.
         String targetId = util.split(relEl.getAttribute("TargetObject"))[env.getLanguageNumber()];
-        Element targetEl = (Element) env.docEId.getElement(targetId);
+        Element targetEl = env.docEId.getElement(targetId);
         JTextField field = new JTextField(
                 targetEl.getChildNodes().item(0).getNodeValue());
         JOptionPane j = new JOptionPane(field, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, openoptions, openoptions[0]) {
@@ -2308,7 +2308,7 @@ public class VisualOperation extends JComponent {
         }
         String r = "";
         if (explanationId != null) {
-            Element EEl = (Element) env.docEId.getElement(explanationId);
+            Element EEl = env.docEId.getElement(explanationId);
             NodeList nodeList = EEl.getChildNodes();
             if (nodeList != null) {
                 if (nodeList.item(0) != null) {
