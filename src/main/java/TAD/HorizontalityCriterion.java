@@ -171,11 +171,11 @@ class HorizontalityCriterion{
         	int orderedLength = 0;
         	int ordered1check = 0;
         	int ordered2check = 0;
-        	if(vector1.getDataType() == 4){ //ordered
+        	if(vector1.getDataType() == DataVector.ORDERED_MARK){ //ordered
         		orderedLength = orderedLength + 1;
         		ordered1check = 1;
         		}
-			if(vector2.getDataType() == 4){ //ordered
+			if(vector2.getDataType() == DataVector.ORDERED_MARK){ //ordered
 				orderedLength = orderedLength + 1;
 				ordered2check = 1;}
 

@@ -226,7 +226,7 @@ public class ParallelCoordinate {
 		q[0]=0;	Q=0;
 		int numOrd = 0;
 		for(int i=0; i<numberOfMainVectors; i++){
-			if(dv[i].getDataType() == 4) numOrd++;     /// ordered categorical
+			if(dv[i].getDataType() == DataVector.ORDERED_MARK) numOrd++;     /// ordered categorical
 			q[i+1] = numCol[i] = dv[i].getNumberOfColumnsOfDataMatrix();
 			Q = Q + numCol[i];
 		}
@@ -239,7 +239,7 @@ public class ParallelCoordinate {
 				if(dv[i].getWeight() == null) System.out.println("weight for DV is NULL!");
 				weightMatrix[i][j] = dv[i].getWeight()[j];  /// taking weight for mainvectors.
 			}
-			if(dv[i].getDataType() == 4){
+			if(dv[i].getDataType() == DataVector.ORDERED_MARK){
 				// Stored 1-based, e.g. vectors 0 and 2 being ordinal give {1,3}.
 				ordered[i_o] = i+1;
 				i_o++;
@@ -311,7 +311,7 @@ public class ParallelCoordinate {
 					double d = 1./(locationAndScale[i].length - 1);
   				if(pc.getOrderOfLevels(i)==null){System.out.println("no order of levels"); return 1;}
 					int[] orderOfLevels = pc.getOrderOfLevels(i); /// ORDER OF LEVELS: SMALL TO LARGE
-					if( vector.getDataType() != 4 ){ /// not ordered
+					if( vector.getDataType() != DataVector.ORDERED_MARK ){ /// not ordered
 						double[] loc = new double[locationAndScale[i].length];
 						// Nominal levels are spaced evenly by d in the textile level order, then
 						// stored as location plus offsets. E.g. order {2,0,1} with d=0.5 gives loc
@@ -366,7 +366,7 @@ public class ParallelCoordinate {
 					for(int k = 1; k < locationAndScale[i].length; k++){
 						// Nominal offsets grow d, 2d, ..., while ordinal steps stay d. Both end at
 						// 1 once setMarkCoords has added them up.
-						if( vector.getDataType() != 4) loc += d;
+						if( vector.getDataType() != DataVector.ORDERED_MARK) loc += d;
 						else loc = d;
 						locationAndScale[i][k] = loc;
 						}
@@ -392,7 +392,7 @@ public class ParallelCoordinate {
 					locationAndScale[i][0] = loc;
 					double d = (maxi-mini)/(locationAndScale[i].length - 1);
 					for(int k = 1; k < locationAndScale[i].length; k++){
-						if( vector.getDataType() != 4) loc += d;
+						if( vector.getDataType() != DataVector.ORDERED_MARK) loc += d;
 						else loc = d;
 						locationAndScale[i][k] = loc;
 					}
@@ -435,7 +435,7 @@ public class ParallelCoordinate {
 			double[] freq = vector.getMarkTable().getFrequency();
 
 			markCoordinates[i] = new double[freq.length];
-			if( vectorType == 4){
+			if( vectorType == DataVector.ORDERED_MARK){
 				int k;
 				for(int lev = 1; lev < locationAndScale[i].length; lev++)
 					locationAndScale[i][lev] += locationAndScale[i][lev-1];
