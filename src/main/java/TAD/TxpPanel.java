@@ -128,12 +128,12 @@ class TxpPanel extends JPanel
 				// layers are already set.
 				switch(txpOptions.getPlotLevel() )		
 				{
-				case 1: txpOptions.setWeftLayer(true);
+				case TextilePlotOptions.FULLPLOT: txpOptions.setWeftLayer(true);
 					txpOptions.setWarpLayer(true);						   
 					topPanel.TxpButton.setRolloverIcon(new ImageIcon(images.noWarpWeft));
 					topPanel.TxpButton.setIcon(new ImageIcon(images.warpWeft));
 						break;			
-				case 2:  txpOptions.setWeftLayer(false);
+				case TextilePlotOptions.NOWEFTS:  txpOptions.setWeftLayer(false);
 						 txpOptions.setWarpLayer(true);
 						 topPanel.TxpButton.setRolloverIcon(new ImageIcon(images.noBird));
 						 topPanel.TxpButton.setIcon(new ImageIcon(images.noWarpWeft));
