@@ -40,7 +40,7 @@ public class ParallelCoordinate {
 	private double[][] weightMatrix = null; // weights of each main vector per record
 
 	private boolean upsideDown = false;
-	private int typeOfOrder = 0;
+	private int typeOfOrder = DEFAULT_ORDER;
 
 	/////// referrence to data in Relation //////////////
 	//////////////////////////////////////////////////

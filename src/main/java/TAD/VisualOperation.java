@@ -189,11 +189,11 @@ public class VisualOperation extends JComponent {
                                         env.snipScaling
                                 ).start();
                             } else if (keyCode == KeyEvent.VK_D) {
-                                env.topPanel.changeOrderOfWarps(0);
+                                env.topPanel.changeOrderOfWarps(ParallelCoordinate.DEFAULT_ORDER);
                             } else if (keyCode == KeyEvent.VK_G) {
-                                env.topPanel.changeOrderOfWarps(1);
+                                env.topPanel.changeOrderOfWarps(ParallelCoordinate.VRIANCE_ORDER);
                             } else if (keyCode == KeyEvent.VK_H) {
-                                env.topPanel.changeOrderOfWarps(2);
+                                env.topPanel.changeOrderOfWarps(ParallelCoordinate.CLUSTERING_ORDER);
                             } else if (keyCode == KeyEvent.VK_X & controlKeyPressed) {
                                 ctrlX = true;
                             }
