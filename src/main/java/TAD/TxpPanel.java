@@ -86,7 +86,7 @@ class TxpPanel extends JPanel
   	//======================================================================================
 	public void setPanel(){setPanel(this,false);}
     //----------------------------------------------------------------------------------------
-  	public void setPanel(final JPanel txpPanel,boolean isTimeLag)
+  	public void setPanel(final JPanel txpPanel,boolean withHighlight)
 	{ 	 
 		if((txpPanel==null)||(env.rel==null)){return;}
  		 txp=env.getTextilePlot();
@@ -97,12 +97,12 @@ class TxpPanel extends JPanel
 			if((env.getPlotRegion()!=null)&&
 			(!env.getPlotRegion().isReuseImg()))
 				{ 
-			    // With a time lag, the lints of child analogue 0 count toward the limit too.
+			    // With a highlight, the lints of the highlighted child count toward the limit too.
 			    int nLints=env.getVisualAnalogue().getTotalNumberOfLints();
-				if(isTimeLag)
+				if(withHighlight)
 					{
-					VisualAnalogue timeLagVa=env.getVisualAnalogue().getChild(0);
-					if(timeLagVa!=null){nLints+=timeLagVa.getTotalNumberOfLints();}
+					VisualAnalogue highlightVa=env.getVisualAnalogue().getChild(0);
+					if(highlightVa!=null){nLints+=highlightVa.getTotalNumberOfLints();}
 					}
 			   // Above the limit, wefts are dropped: the plot level becomes NOWEFTS and only the
 			   // warp layer stays on.
