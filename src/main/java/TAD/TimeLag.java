@@ -201,7 +201,7 @@ class TimeLag {
 	}
 
 	void find(){
-		HorizontalityCriterion nSPilot=new HorizontalityCriterion(env);
+		HorizontalityCriterion hCriterion=new HorizontalityCriterion(env);
 		setSearchLags(minSearchLag, maxSearchLag);
 		ord = env.getTextilePlot().getOrderOfWarps();
 		final int contrast0 = contrastPosition();
@@ -216,7 +216,7 @@ class TimeLag {
 		for(int i=0,i2=0;i<ord.length;i++){
 			if(i==contrast0 | skip[ord[i]]){ continue; }
 			final DataVector dv=env.rel.getMainVector(ord[i]);
-			grp[i2]=nSPilot.getHorizontality( dv0, dv, searchLags, minSearchLag, maxSearchLag, minRecordNo, maxRecordNo);
+			grp[i2]=hCriterion.getHorizontality( dv0, dv, searchLags, minSearchLag, maxSearchLag, minRecordNo, maxRecordNo);
 			// The chosen lag is the search lag with the highest horizontality. It is stored by
 			// data vector index (ord[i]), not by warp position.
 			lags[ord[i]]=searchLags[util.maxIndex(grp[i2])];
