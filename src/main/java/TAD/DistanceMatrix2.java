@@ -30,7 +30,7 @@ class DistanceMatrix2
 	 * Pairs (i,j) with i<j are stored row by row in one array; for row=4: (0,1)=0, (0,2)=1,
 	 * (0,3)=2, (1,2)=3, (1,3)=4, (2,3)=5. Every column, one per record, is compared.
 	 */
-	DistanceMatrix2(TRAD env, double region[][], double number[][], int column, int row, double mask[]){
+	DistanceMatrix2(TRAD env, double coordinates[][], double weights[][], int column, int row, double mask[]){
 		int k;
 		this.env = env;
 		dist = new double[(((row-1)*row)/2)];
@@ -42,12 +42,12 @@ class DistanceMatrix2
 				for(int l=0;l<column;l++) {
 		            // A column counts only when both weights are positive and both values are
 		            // numbers. The sum is weighted by row i's weight alone.
-		            if (number[i][l] > 0.0D &&  number[j][l] > 0.0D && ! Double.isNaN(region[i][l])  && ! Double.isNaN(region[j][l])){
+		            if (weights[i][l] > 0.0D &&  weights[j][l] > 0.0D && ! Double.isNaN(coordinates[i][l])  && ! Double.isNaN(coordinates[j][l])){
 		                if (mask != null) {
-		                    dist[k] += number[i][l]*Math.abs(region[i][l] - region[j][l]);
+		                    dist[k] += weights[i][l]*Math.abs(coordinates[i][l] - coordinates[j][l]);
 		                    calculated=true;
 		                }else{ 
-		                    dist[k] += number[i][l]*Math.abs(region[i][l] - region[j][l]);
+		                    dist[k] += weights[i][l]*Math.abs(coordinates[i][l] - coordinates[j][l]);
 		                    calculated=true;
 		                }
 		            }
