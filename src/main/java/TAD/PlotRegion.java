@@ -210,8 +210,8 @@ public class PlotRegion extends JLayeredPane{
         int height = front.getHeight();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int frontRGB = back.getRGB(x, y);
-                if(frontRGB!=0)front.setRGB(x, y, frontRGB);
+                int backRGB = back.getRGB(x, y);
+                if(backRGB!=0)front.setRGB(x, y, backRGB);
             }
         }
     }
