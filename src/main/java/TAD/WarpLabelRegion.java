@@ -119,10 +119,10 @@ public class WarpLabelRegion extends JPanel{
 
 	g2.setFont(font);
 
-	double transTop    = (txp.getPlotBottomMargin() - way)/wby;
-	double transBottom = (txp.getPlotTopMargin() - way)/wby;
+	double transBottom = (txp.getPlotBottomMargin() - way)/wby;
+	double transTop    = (txp.getPlotTopMargin() - way)/wby;
 
-	txp.setXY(getSize(), transTop, transBottom);
+	txp.setXY(getSize(), transBottom, transTop);
 
 	// Composes the plot's x mapping with the inverse window scale. For example, wax=10, wbx=2,
 	// txp.bx=100 and txp.ax=0 give bx=50 and ax=-500.
