@@ -35,19 +35,19 @@ class HorizontalityCriterion{
 	 * データ行列を組み立てて位置と尺度を計算する。
 	 * @return 成功なら0、失敗なら1
 	 */
-	public int setLocationAndScale( DataVector[] dv, double[][] al,
-							int[] ca, int[] nc, int nr, int[] nn ){
-		weightMatrix		= al;
-		// Rows of al are data vectors (M) and columns are records (N), so al needs at least one
-		// row.
-		numberOfDataVectors	= al.length; //M
-		numberOfRecords	= al[0].length; //N
+	public int setLocationAndScale( DataVector[] dv, double[][] weights,
+							int[] offsets, int[] nc, int nr, int[] orderedIndices ){
+		weightMatrix		= weights;
+		// Rows of weights are data vectors (M) and columns are records (N), so weights needs at
+		// least one row.
+		numberOfDataVectors	= weights.length; //M
+		numberOfRecords	= weights[0].length; //N
 
-		columnOffsets	= ca;
+		columnOffsets	= offsets;
 		numberOfColumns		= nc;
 
 		numberOfRows = nr;
-		ordered = nn;
+		ordered = orderedIndices;
 		// numberOfRows and numberOfDataVectors must be set before this, because makeDataMatrix
 		// sizes and walks by them.
 		dataMatrix = makeDataMatrix( dv, nc );
