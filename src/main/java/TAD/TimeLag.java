@@ -107,8 +107,7 @@ class TimeLag {
 		JPanel jp2=new JPanel();
 		jp2.setLayout(new BoxLayout(jp2, BoxLayout.Y_AXIS));
 		final JPanel jp21=new JPanel();
-		final String slRS = env.dict.get("Lag search range");
-		jp21.add(new JLabel(slRS));
+		jp21.add(new JLabel(env.dict.get("Lag search range")));
 		jp2.add(jp21);
 
 		final JTextField minsl=new JTextField(5); minsl.setText(String.valueOf(minSearchLag));
@@ -120,8 +119,7 @@ class TimeLag {
 		jp2.add(jp22);
 
 		JPanel jp23=new JPanel();
-		final String srtc = env.dict.get("Records to compare");
-		jp23.add(new JLabel(srtc));
+		jp23.add(new JLabel(env.dict.get("Records to compare")));
 		jp2.add(jp23);
 
 		final JTextField minRec=new JTextField(5); minRec.setText(String.valueOf(1));
@@ -131,8 +129,7 @@ class TimeLag {
 		jp2.add(jp24);
 
 		JPanel jp25=new JPanel();
-		final String scst = env.dict.get("Contrast");
-		jp25.add(new JLabel(scst));
+		jp25.add(new JLabel(env.dict.get("Contrast")));
 		jp2.add(jp25);
 
 		final JComboBox jcbC=new JComboBox(makeMainDvList());

@@ -876,15 +876,13 @@ public class VisualOperation extends JComponent {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     // Passes the unselected warp indices, while the displace item below passes the
                     // selected ones.
-                    int[] unselectedWarpNumbers = getUnselectedWarpNumbers();
-                    variates.visualVariateSelection(unselectedWarpNumbers);
+                    variates.visualVariateSelection(getUnselectedWarpNumbers());
                 }
             });
             displaceOw.addActionListener(new java.awt.event.ActionListener() {
                 @Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    int[] selectedWarpNumbers = getSelectedWarpNumbers();
-                    variates.visualVariateSelection(selectedWarpNumbers);
+                    variates.visualVariateSelection(getSelectedWarpNumbers());
                 }
             });
             color.addActionListener(new java.awt.event.ActionListener() {
@@ -1976,8 +1974,7 @@ public class VisualOperation extends JComponent {
         }
         int y = e.getPoint().y - titleHeight;
         int viewY = (env.getTxpPanel()).getViewPosition().y;
-        boolean t = (y >= dendro.getY() - viewY & y <= (dendro.getY() - viewY) + dendro.getHeight());
-        return t;
+        return (y >= dendro.getY() - viewY & y <= (dendro.getY() - viewY) + dendro.getHeight());
     }
 
     private boolean isInPlotRegion(MouseEvent e) {
@@ -1997,8 +1994,7 @@ public class VisualOperation extends JComponent {
         // because the region bounds are in scrolled plot coordinates.
         int y = e.getPoint().y - titleHeight;
         int viewY = (env.getTxpPanel()).getViewPosition().y;
-        boolean t = (y >= plotRegion.getY() - viewY & y <= (plotRegion.getY() - viewY) + plotRegion.getHeight());
-        return t;
+        return (y >= plotRegion.getY() - viewY & y <= (plotRegion.getY() - viewY) + plotRegion.getHeight());
     }
 
     private boolean isInMissingRegion(MouseEvent e) {
@@ -2016,8 +2012,7 @@ public class VisualOperation extends JComponent {
         }
         int y = e.getPoint().y - titleHeight;
         int viewY = (env.getTxpPanel()).getViewPosition().y;
-        boolean t = (y >= missingRegion.getY() - viewY & y <= (missingRegion.getY() - viewY) + missingRegion.getHeight());
-        return t;
+        return (y >= missingRegion.getY() - viewY & y <= (missingRegion.getY() - viewY) + missingRegion.getHeight());
     }
 
     private boolean isInWarpLabelRegion(MouseEvent e) {
@@ -2038,9 +2033,8 @@ public class VisualOperation extends JComponent {
         if (timeLag.lagPanel != null ) {
                 d = timeLag.textFields[0].getPreferredSize().height;
         }
-        boolean t = (y >= (warpLabelRegion.getY() - viewY + d)
+        return (y >= (warpLabelRegion.getY() - viewY + d)
                 & y <= (warpLabelRegion.getY() - viewY) + warpLabelRegion.getHeight());
-        return t;
     }
 
     private boolean isInHorizontalScrollBarRegion(MouseEvent e) {
@@ -2058,8 +2052,7 @@ public class VisualOperation extends JComponent {
             return false;
         }
         int h = hsBar.getHeight();
-        boolean t = (y > hsBar.getY() & y < hsBar.getY() + h);
-        return t;
+        return (y > hsBar.getY() & y < hsBar.getY() + h);
     }
 
     private boolean isInVerticalScrollBarRegion(MouseEvent e) {
@@ -2080,8 +2073,7 @@ public class VisualOperation extends JComponent {
         int w = vsBar.getWidth();
         int vpw = getWidth();
         // The rightmost scroll-bar-width pixels of the glass pane, at any y below the title.
-        boolean t = (y > 0 & x > vpw - w & x < vpw);
-        return t;
+        return (y > 0 & x > vpw - w & x < vpw);
     }
 
     private boolean isInTimeLagRegion(MouseEvent e) {
@@ -2105,9 +2097,8 @@ public class VisualOperation extends JComponent {
         }
         // The time-lag band reaches 2·d below the label region's top, so it overlaps the label
         // region. dispatchEvent tests it first, so the lag controls get those events.
-        boolean intersect = y < (warpLabelRegion.getY() - viewY + 2 * d)
+        return y < (warpLabelRegion.getY() - viewY + 2 * d)
                 & y > (warpLabelRegion.getY() - viewY);
-        return intersect;
     }
 
     private boolean isOnWarp(MouseEvent e) {
@@ -2244,8 +2235,7 @@ public class VisualOperation extends JComponent {
                 // prevent selecting the OK button
             }
         };
-        String title = env.dict.get("Target Object");
-        JDialog d = j.createDialog(glassPane, title);
+        JDialog d = j.createDialog(glassPane, env.dict.get("Target Object"));
         d.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         d.setLocation(e.getXOnScreen(), e.getYOnScreen());
         // The option-pane dialog is modal, so this blocks until it closes. getValue is null when

@@ -194,8 +194,7 @@ public class WarpLabelRegion extends JPanel{
 	int maxLabelWidth = 0; 
 	FontMetrics fm = g.getFontMetrics(font);
 	for(int i = 0; i <num; i++){
-	    int order = i;
-	    labels[i] = getLabel(order);
+	    labels[i] = getLabel(i);
 	    int stringWidth = fm.stringWidth(labels[i]);
 	    strlens[i] = stringWidth;
 	    if(stringWidth > maxLabelWidth) 	maxLabelWidth = stringWidth;
