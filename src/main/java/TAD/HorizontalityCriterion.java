@@ -73,7 +73,7 @@ class HorizontalityCriterion{
 							ordered_is_okay );
         }
 
-		int R2 = 0;
+		int status = 0;
 
 		boolean allowed = true;
 
@@ -85,14 +85,14 @@ class HorizontalityCriterion{
 				numberOfDataVectors, columnOffsets,	numberOfRows, ordered, 1, numberOfColumns );
 		}catch( OutOfMemoryError err ){
 			JOptionPane.showMessageDialog( env.frame, "OutOfMemory", "Error", JOptionPane.ERROR_MESSAGE );
-			R2 = 1;
+			status = 1;
 		}
-		if( allowed == false ) R2 = 1;
+		if( allowed == false ) status = 1;
 
 		// Drops the rows after use, so a repeated call without rebuilding dataMatrix fails at
 		// dataMatrix[0].
 		dataMatrix = new double[0][0];
-		return R2;
+		return status;
     }
 
     /**
