@@ -155,29 +155,29 @@ class TimeLag {
 		JButton okBTN=new JButton("OK");
 		okBTN.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				final int minsl4,maxsl4,minRec4,maxRec4; 
+				final int minLag,maxLag,firstRecord,lastRecord; 
 				try {
-					minsl4=Integer.parseInt(minsl.getText());
-					maxsl4=Integer.parseInt(maxsl.getText());
+					minLag=Integer.parseInt(minsl.getText());
+					maxLag=Integer.parseInt(maxsl.getText());
 					// The lag range must have max above min, a span below the record count, and
 					// each bound's magnitude below the record count. With 100 records, -5 to 5
 					// passes and -100 to 5 fails. Any parse failure or rejection returns and
 					// leaves the dialog open.
-					if(maxsl4-minsl4<=0 | maxsl4-minsl4>=maxNoOfRecords | Math.abs(maxsl4)>=maxNoOfRecords | Math.abs(minsl4)>=maxNoOfRecords){ return; }
+					if(maxLag-minLag<=0 | maxLag-minLag>=maxNoOfRecords | Math.abs(maxLag)>=maxNoOfRecords | Math.abs(minLag)>=maxNoOfRecords){ return; }
 				} catch (Exception e2){
 					return;
 				} 
-				minSearchLag=minsl4; maxSearchLag=maxsl4;
+				minSearchLag=minLag; maxSearchLag=maxLag;
 
 				try {
-					minRec4=Integer.parseInt(minRec.getText());
-					maxRec4=Integer.parseInt(maxRec.getText());
+					firstRecord=Integer.parseInt(minRec.getText());
+					lastRecord=Integer.parseInt(maxRec.getText());
 					// Records are numbered from 1, and the first must be strictly below the last.
-					if(maxRec4>maxNoOfRecords | minRec4<1 | minRec4>=maxRec4){ return; }
+					if(lastRecord>maxNoOfRecords | firstRecord<1 | firstRecord>=lastRecord){ return; }
 				} catch (Exception e2){
 					return;
 				}
-				minRecordNo=minRec4; maxRecordNo=maxRec4;
+				minRecordNo=firstRecord; maxRecordNo=lastRecord;
 
 				final int contrast = jcbC.getSelectedIndex();
 				ord = env.getTextilePlot().getOrderOfWarps();
