@@ -1560,7 +1560,7 @@ public class VisualOperation extends JComponent {
         // Segments are tested one after another, and a record found by any segment stays marked
         // because ids is only ever OR-ed.
         for (int w = 0; w < warpSize - 1; w++) {
-            boolean inText1 = true;
+            boolean overlapsRect = true;
             double[] line1 = coords[w];
             double[] line2 = coords[w + 1];
             double[] weight1 = weights[w];
@@ -1649,9 +1649,9 @@ public class VisualOperation extends JComponent {
             } else {
                 // The segment does not overlap the rectangle horizontally, so no coefficients are
                 // filled and the crossing test is skipped.
-                inText1 = false;
+                overlapsRect = false;
             }
-            if (inText1) {
+            if (overlapsRect) {
                 for (int i = 0; i < itemSize; i++) {
                     if (weight1[i] > 0 && weight2[i] > 0) {
                         // Both sides of each test are scaled by warpStep, which avoids a division.
