@@ -35,19 +35,19 @@ class HorizontalityCriterion{
 	 * データ行列を組み立てて位置と尺度を計算する。
 	 * @return 成功なら0、失敗なら1
 	 */
-	public int setLocationAndScale( DataVector[] dv, double[][] al,
-							int[] ca, int[] nc, int nr, int[] nn ){
-		weightMatrix		= al;
-		// Rows of al are data vectors (M) and columns are records (N), so al needs at least one
-		// row.
-		numberOfDataVectors	= al.length; //M
-		numberOfRecords	= al[0].length; //N
+	public int setLocationAndScale( DataVector[] dv, double[][] weights,
+							int[] offsets, int[] nc, int nr, int[] orderedIndices ){
+		weightMatrix		= weights;
+		// Rows of weights are data vectors (M) and columns are records (N), so weights needs at
+		// least one row.
+		numberOfDataVectors	= weights.length; //M
+		numberOfRecords	= weights[0].length; //N
 
-		columnOffsets	= ca;
+		columnOffsets	= offsets;
 		numberOfColumns		= nc;
 
 		numberOfRows = nr;
-		ordered = nn;
+		ordered = orderedIndices;
 		// numberOfRows and numberOfDataVectors must be set before this, because makeDataMatrix
 		// sizes and walks by them.
 		dataMatrix = makeDataMatrix( dv, nc );
@@ -73,7 +73,7 @@ class HorizontalityCriterion{
 							ordered_is_okay );
         }
 
-		int R2 = 0;
+		int status = 0;
 
 		boolean allowed = true;
 
@@ -85,14 +85,14 @@ class HorizontalityCriterion{
 				numberOfDataVectors, columnOffsets,	numberOfRows, ordered, 1, numberOfColumns );
 		}catch( OutOfMemoryError err ){
 			JOptionPane.showMessageDialog( env.frame, "OutOfMemory", "Error", JOptionPane.ERROR_MESSAGE );
-			R2 = 1;
+			status = 1;
 		}
-		if( allowed == false ) R2 = 1;
+		if( allowed == false ) status = 1;
 
 		// Drops the rows after use, so a repeated call without rebuilding dataMatrix fails at
 		// dataMatrix[0].
 		dataMatrix = new double[0][0];
-		return R2;
+		return status;
     }
 
     /**
@@ -171,11 +171,11 @@ class HorizontalityCriterion{
         	int orderedLength = 0;
         	int ordered1check = 0;
         	int ordered2check = 0;
-        	if(vector1.getDataType() == 4){ //ordered
+        	if(vector1.getDataType() == DataVector.ORDERED_MARK){ //ordered
         		orderedLength = orderedLength + 1;
         		ordered1check = 1;
         		}
-			if(vector2.getDataType() == 4){ //ordered
+			if(vector2.getDataType() == DataVector.ORDERED_MARK){ //ordered
 				orderedLength = orderedLength + 1;
 				ordered2check = 1;}
 

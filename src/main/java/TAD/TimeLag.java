@@ -107,8 +107,7 @@ class TimeLag {
 		JPanel jp2=new JPanel();
 		jp2.setLayout(new BoxLayout(jp2, BoxLayout.Y_AXIS));
 		final JPanel jp21=new JPanel();
-		final String slRS = env.dict.get("Lag search range");
-		jp21.add(new JLabel(slRS));
+		jp21.add(new JLabel(env.dict.get("Lag search range")));
 		jp2.add(jp21);
 
 		final JTextField minsl=new JTextField(5); minsl.setText(String.valueOf(minSearchLag));
@@ -120,8 +119,7 @@ class TimeLag {
 		jp2.add(jp22);
 
 		JPanel jp23=new JPanel();
-		final String srtc = env.dict.get("Records to compare");
-		jp23.add(new JLabel(srtc));
+		jp23.add(new JLabel(env.dict.get("Records to compare")));
 		jp2.add(jp23);
 
 		final JTextField minRec=new JTextField(5); minRec.setText(String.valueOf(1));
@@ -131,8 +129,7 @@ class TimeLag {
 		jp2.add(jp24);
 
 		JPanel jp25=new JPanel();
-		final String scst = env.dict.get("Contrast");
-		jp25.add(new JLabel(scst));
+		jp25.add(new JLabel(env.dict.get("Contrast")));
 		jp2.add(jp25);
 
 		final JComboBox jcbC=new JComboBox(makeMainDvList());
@@ -158,29 +155,29 @@ class TimeLag {
 		JButton okBTN=new JButton("OK");
 		okBTN.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				final int minsl4,maxsl4,minRec4,maxRec4; 
+				final int minLag,maxLag,firstRecord,lastRecord; 
 				try {
-					minsl4=Integer.parseInt(minsl.getText());
-					maxsl4=Integer.parseInt(maxsl.getText());
+					minLag=Integer.parseInt(minsl.getText());
+					maxLag=Integer.parseInt(maxsl.getText());
 					// The lag range must have max above min, a span below the record count, and
 					// each bound's magnitude below the record count. With 100 records, -5 to 5
 					// passes and -100 to 5 fails. Any parse failure or rejection returns and
 					// leaves the dialog open.
-					if(maxsl4-minsl4<=0 | maxsl4-minsl4>=maxNoOfRecords | Math.abs(maxsl4)>=maxNoOfRecords | Math.abs(minsl4)>=maxNoOfRecords){ return; }
+					if(maxLag-minLag<=0 | maxLag-minLag>=maxNoOfRecords | Math.abs(maxLag)>=maxNoOfRecords | Math.abs(minLag)>=maxNoOfRecords){ return; }
 				} catch (Exception e2){
 					return;
 				} 
-				minSearchLag=minsl4; maxSearchLag=maxsl4;
+				minSearchLag=minLag; maxSearchLag=maxLag;
 
 				try {
-					minRec4=Integer.parseInt(minRec.getText());
-					maxRec4=Integer.parseInt(maxRec.getText());
+					firstRecord=Integer.parseInt(minRec.getText());
+					lastRecord=Integer.parseInt(maxRec.getText());
 					// Records are numbered from 1, and the first must be strictly below the last.
-					if(maxRec4>maxNoOfRecords | minRec4<1 | minRec4>=maxRec4){ return; }
+					if(lastRecord>maxNoOfRecords | firstRecord<1 | firstRecord>=lastRecord){ return; }
 				} catch (Exception e2){
 					return;
 				}
-				minRecordNo=minRec4; maxRecordNo=maxRec4;
+				minRecordNo=firstRecord; maxRecordNo=lastRecord;
 
 				final int contrast = jcbC.getSelectedIndex();
 				ord = env.getTextilePlot().getOrderOfWarps();
@@ -201,7 +198,7 @@ class TimeLag {
 	}
 
 	void find(){
-		HorizontalityCriterion nSPilot=new HorizontalityCriterion(env);
+		HorizontalityCriterion hCriterion=new HorizontalityCriterion(env);
 		setSearchLags(minSearchLag, maxSearchLag);
 		ord = env.getTextilePlot().getOrderOfWarps();
 		final int contrast0 = contrastPosition();
@@ -216,7 +213,7 @@ class TimeLag {
 		for(int i=0,i2=0;i<ord.length;i++){
 			if(i==contrast0 | skip[ord[i]]){ continue; }
 			final DataVector dv=env.rel.getMainVector(ord[i]);
-			grp[i2]=nSPilot.getHorizontality( dv0, dv, searchLags, minSearchLag, maxSearchLag, minRecordNo, maxRecordNo);
+			grp[i2]=hCriterion.getHorizontality( dv0, dv, searchLags, minSearchLag, maxSearchLag, minRecordNo, maxRecordNo);
 			// The chosen lag is the search lag with the highest horizontality. It is stored by
 			// data vector index (ord[i]), not by warp position.
 			lags[ord[i]]=searchLags[util.maxIndex(grp[i2])];

@@ -189,11 +189,11 @@ public class VisualOperation extends JComponent {
                                         env.snipScaling
                                 ).start();
                             } else if (keyCode == KeyEvent.VK_D) {
-                                env.topPanel.changeOrderOfWarps(0);
+                                env.topPanel.changeOrderOfWarps(ParallelCoordinate.DEFAULT_ORDER);
                             } else if (keyCode == KeyEvent.VK_G) {
-                                env.topPanel.changeOrderOfWarps(1);
+                                env.topPanel.changeOrderOfWarps(ParallelCoordinate.VRIANCE_ORDER);
                             } else if (keyCode == KeyEvent.VK_H) {
-                                env.topPanel.changeOrderOfWarps(2);
+                                env.topPanel.changeOrderOfWarps(ParallelCoordinate.CLUSTERING_ORDER);
                             } else if (keyCode == KeyEvent.VK_X & controlKeyPressed) {
                                 ctrlX = true;
                             }
@@ -876,15 +876,13 @@ public class VisualOperation extends JComponent {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     // Passes the unselected warp indices, while the displace item below passes the
                     // selected ones.
-                    int[] unselectedWarpNumbers = getUnselectedWarpNumbers();
-                    variates.visualVariateSelection(unselectedWarpNumbers);
+                    variates.visualVariateSelection(getUnselectedWarpNumbers());
                 }
             });
             displaceOw.addActionListener(new java.awt.event.ActionListener() {
                 @Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    int[] selectedWarpNumbers = getSelectedWarpNumbers();
-                    variates.visualVariateSelection(selectedWarpNumbers);
+                    variates.visualVariateSelection(getSelectedWarpNumbers());
                 }
             });
             color.addActionListener(new java.awt.event.ActionListener() {
@@ -944,7 +942,7 @@ public class VisualOperation extends JComponent {
             Point point = new Point((int) rect.getX(), (int) rect.getY());
             // The rectangle's left pixel is turned into the 0–1 warp scale before onWhichWarp
             // picks the warp it belongs to.
-            double warpMinCoord = (rect.getX() - txp.getPlotRegion().getAX()) / (double) txp.getPlotRegion().getBX();
+            double warpMinCoord = (rect.getX() - txp.getPlotRegion().getAX()) / txp.getPlotRegion().getBX();
             int warpIndex = onWhichWarp(warpMinCoord);
             if (warpIndex < 0) {
                 glassPane.eraseRectangle();
@@ -1562,7 +1560,7 @@ public class VisualOperation extends JComponent {
         // Segments are tested one after another, and a record found by any segment stays marked
         // because ids is only ever OR-ed.
         for (int w = 0; w < warpSize - 1; w++) {
-            boolean inText1 = true;
+            boolean overlapsRect = true;
             double[] line1 = coords[w];
             double[] line2 = coords[w + 1];
             double[] weight1 = weights[w];
@@ -1651,9 +1649,9 @@ public class VisualOperation extends JComponent {
             } else {
                 // The segment does not overlap the rectangle horizontally, so no coefficients are
                 // filled and the crossing test is skipped.
-                inText1 = false;
+                overlapsRect = false;
             }
-            if (inText1) {
+            if (overlapsRect) {
                 for (int i = 0; i < itemSize; i++) {
                     if (weight1[i] > 0 && weight2[i] > 0) {
                         // Both sides of each test are scaled by warpStep, which avoids a division.
@@ -1840,8 +1838,8 @@ public class VisualOperation extends JComponent {
          */
         public RectTxpCoord(Point p1, Point p2, TextilePlot txp, JPanel txpPanel) {
             PlotRegion pRegion = txp.getPlotRegion();
-            Point point2 = SwingUtilities.convertPoint((Component) txpPanel, p2, pRegion);
-            Point point1 = SwingUtilities.convertPoint((Component) txpPanel, p1, pRegion);
+            Point point2 = SwingUtilities.convertPoint(txpPanel, p2, pRegion);
+            Point point1 = SwingUtilities.convertPoint(txpPanel, p1, pRegion);
             xRange[0] = pixel2warpCoordX(Math.min(point1.getX(), point2.getX()), pRegion);
             xRange[1] = pixel2warpCoordX(Math.max(point1.getX(), point2.getX()), pRegion);
             if (pRegion.getUpsideDown()) {
@@ -1857,12 +1855,12 @@ public class VisualOperation extends JComponent {
          * Linear map, coord = (pixel − AX) / BX. Example: AX 40 and BX 600 put pixel 340 at 0.5.
          */
         double pixel2warpCoordX(double pixel, PlotRegion pRegion) {
-            return ((double) pixel - pRegion.getAX()) / (double) pRegion.getBX();
+            return (pixel - pRegion.getAX()) / pRegion.getBX();
         }
     }
 
     double pixel2warpCoordY(double pixel, PlotRegion pRegion) {
-        return ((double) pixel - pRegion.getAY()) / (double) pRegion.getBY();       
+        return (pixel - pRegion.getAY()) / pRegion.getBY();       
     }
 
     /**
@@ -1976,8 +1974,7 @@ public class VisualOperation extends JComponent {
         }
         int y = e.getPoint().y - titleHeight;
         int viewY = (env.getTxpPanel()).getViewPosition().y;
-        boolean t = (y >= dendro.getY() - viewY & y <= (dendro.getY() - viewY) + dendro.getHeight());
-        return t;
+        return (y >= dendro.getY() - viewY & y <= (dendro.getY() - viewY) + dendro.getHeight());
     }
 
     private boolean isInPlotRegion(MouseEvent e) {
@@ -1997,8 +1994,7 @@ public class VisualOperation extends JComponent {
         // because the region bounds are in scrolled plot coordinates.
         int y = e.getPoint().y - titleHeight;
         int viewY = (env.getTxpPanel()).getViewPosition().y;
-        boolean t = (y >= plotRegion.getY() - viewY & y <= (plotRegion.getY() - viewY) + plotRegion.getHeight());
-        return t;
+        return (y >= plotRegion.getY() - viewY & y <= (plotRegion.getY() - viewY) + plotRegion.getHeight());
     }
 
     private boolean isInMissingRegion(MouseEvent e) {
@@ -2016,8 +2012,7 @@ public class VisualOperation extends JComponent {
         }
         int y = e.getPoint().y - titleHeight;
         int viewY = (env.getTxpPanel()).getViewPosition().y;
-        boolean t = (y >= missingRegion.getY() - viewY & y <= (missingRegion.getY() - viewY) + missingRegion.getHeight());
-        return t;
+        return (y >= missingRegion.getY() - viewY & y <= (missingRegion.getY() - viewY) + missingRegion.getHeight());
     }
 
     private boolean isInWarpLabelRegion(MouseEvent e) {
@@ -2038,9 +2033,8 @@ public class VisualOperation extends JComponent {
         if (timeLag.lagPanel != null ) {
                 d = timeLag.textFields[0].getPreferredSize().height;
         }
-        boolean t = (y >= (warpLabelRegion.getY() - viewY + d)
+        return (y >= (warpLabelRegion.getY() - viewY + d)
                 & y <= (warpLabelRegion.getY() - viewY) + warpLabelRegion.getHeight());
-        return t;
     }
 
     private boolean isInHorizontalScrollBarRegion(MouseEvent e) {
@@ -2058,8 +2052,7 @@ public class VisualOperation extends JComponent {
             return false;
         }
         int h = hsBar.getHeight();
-        boolean t = (y > hsBar.getY() & y < hsBar.getY() + h);
-        return t;
+        return (y > hsBar.getY() & y < hsBar.getY() + h);
     }
 
     private boolean isInVerticalScrollBarRegion(MouseEvent e) {
@@ -2080,8 +2073,7 @@ public class VisualOperation extends JComponent {
         int w = vsBar.getWidth();
         int vpw = getWidth();
         // The rightmost scroll-bar-width pixels of the glass pane, at any y below the title.
-        boolean t = (y > 0 & x > vpw - w & x < vpw);
-        return t;
+        return (y > 0 & x > vpw - w & x < vpw);
     }
 
     private boolean isInTimeLagRegion(MouseEvent e) {
@@ -2105,9 +2097,8 @@ public class VisualOperation extends JComponent {
         }
         // The time-lag band reaches 2·d below the label region's top, so it overlaps the label
         // region. dispatchEvent tests it first, so the lag controls get those events.
-        boolean intersect = y < (warpLabelRegion.getY() - viewY + 2 * d)
+        return y < (warpLabelRegion.getY() - viewY + 2 * d)
                 & y > (warpLabelRegion.getY() - viewY);
-        return intersect;
     }
 
     private boolean isOnWarp(MouseEvent e) {
@@ -2118,8 +2109,8 @@ public class VisualOperation extends JComponent {
         double x = e.getPoint().getX() - txp.getPlotRegion().getAX();
         double bx = txp.getPlotRegion().getBX();
         double[] xRange = new double[2];
-        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
-        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
+        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / bx;
+        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / bx;
         for (int i = 0; i < txp.getRelation().getNumberOfMainVectors(); i++) {
             if (xRange[0] <= txp.getWarpCoordinate(i)
                     && txp.getWarpCoordinate(i) <= xRange[1]) {
@@ -2175,8 +2166,8 @@ public class VisualOperation extends JComponent {
         double x = e.getPoint().getX() - txp.getPlotRegion().getAX();
         double bx = txp.getPlotRegion().getBX();
         double[] xRange = new double[2];
-        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
-        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / (double) bx;
+        xRange[0] = (x - (int) (env.epsilon * 3.0 * env.expand)) / bx;
+        xRange[1] = (x + (int) (env.epsilon * 3.0 * env.expand)) / bx;
         for (int i = 0; i < txp.getRelation().getNumberOfMainVectors(); i++) {
             if ((xRange[0] <= txp.getWarpCoordinate(i))
                     && (txp.getWarpCoordinate(i) <= xRange[1])) {
@@ -2232,10 +2223,10 @@ public class VisualOperation extends JComponent {
         openoptions[0] = env.dict.get("OK");
 
         String relId = env.rel.getId();
-        Element relEl = (Element) env.docEId.getElement(relId);
+        Element relEl = env.docEId.getElement(relId);
         // TargetObject holds one element id per language, picked by the language number.
         String targetId = util.split(relEl.getAttribute("TargetObject"))[env.getLanguageNumber()];
-        Element targetEl = (Element) env.docEId.getElement(targetId);
+        Element targetEl = env.docEId.getElement(targetId);
         JTextField field = new JTextField(
                 targetEl.getChildNodes().item(0).getNodeValue());
         JOptionPane j = new JOptionPane(field, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, openoptions, openoptions[0]) {
@@ -2244,8 +2235,7 @@ public class VisualOperation extends JComponent {
                 // prevent selecting the OK button
             }
         };
-        String title = env.dict.get("Target Object");
-        JDialog d = j.createDialog(glassPane, title);
+        JDialog d = j.createDialog(glassPane, env.dict.get("Target Object"));
         d.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         d.setLocation(e.getXOnScreen(), e.getYOnScreen());
         // The option-pane dialog is modal, so this blocks until it closes. getValue is null when
@@ -2308,7 +2298,7 @@ public class VisualOperation extends JComponent {
         }
         String r = "";
         if (explanationId != null) {
-            Element EEl = (Element) env.docEId.getElement(explanationId);
+            Element EEl = env.docEId.getElement(explanationId);
             NodeList nodeList = EEl.getChildNodes();
             if (nodeList != null) {
                 if (nodeList.item(0) != null) {

@@ -119,10 +119,10 @@ public class WarpLabelRegion extends JPanel{
 
 	g2.setFont(font);
 
-	double transTop    = (txp.getPlotBottomMargin() - way)/wby;
-	double transBottom = (txp.getPlotTopMargin() - way)/wby;
+	double transBottom = (txp.getPlotBottomMargin() - way)/wby;
+	double transTop    = (txp.getPlotTopMargin() - way)/wby;
 
-	txp.setXY(getSize(), transTop, transBottom);
+	txp.setXY(getSize(), transBottom, transTop);
 
 	// Composes the plot's x mapping with the inverse window scale. For example, wax=10, wbx=2,
 	// txp.bx=100 and txp.ax=0 give bx=50 and ax=-500.
@@ -194,8 +194,7 @@ public class WarpLabelRegion extends JPanel{
 	int maxLabelWidth = 0; 
 	FontMetrics fm = g.getFontMetrics(font);
 	for(int i = 0; i <num; i++){
-	    int order = i;
-	    labels[i] = getLabel(order);
+	    labels[i] = getLabel(i);
 	    int stringWidth = fm.stringWidth(labels[i]);
 	    strlens[i] = stringWidth;
 	    if(stringWidth > maxLabelWidth) 	maxLabelWidth = stringWidth;
