@@ -138,7 +138,7 @@ class DataTables {
 		dataTableDialog = new MyJDialog(frame, env);
 		if(env.topPanel.relationButton.isVisible()) {
 			locationX = env.topPanel.relationButton.getLocationOnScreen().x;
-			locationY = (int) (env.frame.getY() + env.topPanel.getHeight());
+			locationY = env.frame.getY() + env.topPanel.getHeight();
 			// The width runs from the relations button to the frame's right edge, less 10 pixels.
 			int width = env.frame.getX() + env.frame.getWidth()- locationX - 10;
 			dataTableTreeSpSize= new Dimension(width, (int)(120*env.expand));
@@ -271,7 +271,7 @@ class DataTables {
 				& env.topPanel.relationButton.isVisible()
 				& env.txpPanel.isVisible()) {
 
-			dataTableDialog.setLocation(env.topPanel.relationButton.getLocationOnScreen().x,(int) (env.frame.getY() + env.topPanel.getHeight()));
+			dataTableDialog.setLocation(env.topPanel.relationButton.getLocationOnScreen().x,env.frame.getY() + env.topPanel.getHeight());
 			dataTableDialog.setVisible(dialogPreviousState);
 			dataTableDialog.requestFocusInWindow();
 		}

@@ -515,7 +515,7 @@ class EditDataVectors{
         // Computed once and reused, including when setCodeButton rebuilds the scroll pane.
         if(Size0==null){
             int w = env.frame.getWidth() - 
-                (int)env.topPanel.metaEdMenuBar.getX() - (int)env.topPanel.danddEdMenu.getX()-5;
+                env.topPanel.metaEdMenuBar.getX() - env.topPanel.danddEdMenu.getX()-5;
             int h = (int)(250*env.expand);
             Size0 = new Dimension(w,h);
         }
@@ -550,7 +550,7 @@ class EditDataVectors{
 	env.dg0.add(p);
         env.dg0.pack();
 
-        int x=env.frame.getX()+(int)(env.topPanel.metaEdMenuBar.getX()+env.topPanel.danddEdMenu.getX());
+        int x=env.frame.getX()+env.topPanel.metaEdMenuBar.getX()+env.topPanel.danddEdMenu.getX();
         int y=env.frame.getY()+env.topPanel.getHeight()+5;
 	env.dg0.setLocation(x,y);  
 	env.dg0.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
@@ -971,12 +971,12 @@ class EditDataVectors{
 
         env.dg1 = new JDialog(env.dg0,title);
 
-	((JDialog)env.dg1).setLayout(new BorderLayout());
+	env.dg1.setLayout(new BorderLayout());
 	if(env.isWindows()) {
-	    ((JDialog)env.dg1).setIconImage(env.images.ScaledImage(env.images.info, 2.1f));
+	    env.dg1.setIconImage(env.images.ScaledImage(env.images.info, 2.1f));
 	}
-	((JDialog)env.dg1).setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-	((JDialog)env.dg1).addWindowListener(new JDialogWindowListener1());  
+	env.dg1.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+	env.dg1.addWindowListener(new JDialogWindowListener1());  
 	final JTextArea jtf = new JTextArea();
 	
         // input is always false here, so the area gets the output popup menu.
@@ -1010,9 +1010,9 @@ class EditDataVectors{
 
 	JPanel p = new JPanel();
         p.add(OKButton);
-        ((JDialog)env.dg1).add(js,BorderLayout.CENTER);
-	((JDialog)env.dg1).add(p,BorderLayout.SOUTH);
-       	((JDialog)env.dg1).pack();
+        env.dg1.add(js,BorderLayout.CENTER);
+	env.dg1.add(p,BorderLayout.SOUTH);
+       	env.dg1.pack();
 
         env.dg1.setLocation(x,y);
 	env.dg1.setVisible(true);
@@ -1239,7 +1239,7 @@ class EditDataVectors{
         }
         String datatype = dv.getDataTypeByName();
         double NAFreq = dv.getNaFreq();
-        vf = makeValueAndFrequency((DataVector)dv,NAFreq);
+        vf = makeValueAndFrequency(dv,NAFreq);
 	// The extra "<NA>" label sits at index codes.length. This matches the value codes.length+1
 	// that makeValueAndFrequency gives the NA row, so Code[value-1] works for every row.
 	if(NAFreq > 0){
@@ -2374,7 +2374,7 @@ class EditDataVectors{
 	    code = new String[set.size()];
 	    Iterator iter = set.iterator();
 	    while(iter.hasNext()){
-		long key = (long)((Long)iter.next()).longValue();
+		long key = ((Long)iter.next()).longValue();
                 if(bType==8){
                     code[codenum] = env.timeUtil.formatElapsedTime(key,unit);
                 }
@@ -2387,7 +2387,7 @@ class EditDataVectors{
 	    iter = set.iterator();
 	    int codeIndex=1;
 	    while(iter.hasNext()){
-		long key = (long)((Long)iter.next()).longValue();
+		long key = ((Long)iter.next()).longValue();
 		String replaced = String.valueOf(codeIndex);
 		ArrayList al_ = (ArrayList)codes.get(key);
 		for(int i=0; i<al_.size(); i++){
