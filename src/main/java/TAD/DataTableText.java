@@ -602,8 +602,8 @@ public class DataTableText extends Thread{
                 switch(dt) {
                     // Picks the comparator used when sorting: 1 sorts as double, 2, 3 and 7 as
                     // int, and everything else as text.
-                    case 1: primaryType[col] = DBL; break;
-                    case 2: case 3: case 7: primaryType[col] = INT; break;
+                    case DataVector.MEASUREMENT: primaryType[col] = DBL; break;
+                    case DataVector.CARDINAL: case DataVector.ORDINAL: case DataVector.FREQUENCY: primaryType[col] = INT; break;
                     default: primaryType[col] = STR;
                 }
             }
@@ -644,7 +644,7 @@ public class DataTableText extends Thread{
                 
                 switch(dt) {
                 
-                    case 0:
+                    case DataVector.TIME:
                         for (int row = 0; row < rows; ++row) {
                             if (!dv.isNA(row)) {
                                 table[row][col] = env.timeUtil.getTimeLabel(dv.getBodyLong(row), dv.getUnit());
@@ -654,7 +654,7 @@ public class DataTableText extends Thread{
                         }
                         break;
                         
-                    case 1:
+                    case DataVector.MEASUREMENT:
                         for (int row = 0; row < rows; ++row) {
                             double body = dv.getBody(row);
                             // Infinite and NaN values are shown as NA, just like missing values.
@@ -666,7 +666,7 @@ public class DataTableText extends Thread{
                         }
                         break;
                         
-                    case 2: case 3: case 7:
+                    case DataVector.CARDINAL: case DataVector.ORDINAL: case DataVector.FREQUENCY:
                         for (int row = 0; row < rows; ++row) {
                             if (!dv.isNA(row)) {
                                 table[row][col] = String.valueOf((int)dv.getBody(row));
@@ -676,7 +676,7 @@ public class DataTableText extends Thread{
                         }
                         break;
                         
-                    case 8:
+                    case DataVector.ELAPSED_TIME:
                         for (int row = 0; row < rows; ++row) {
                             if (!dv.isNA(row)) {
                                 table[row][col] = env.timeUtil.formattedTime(dv.getBodyLong(row), dt);
@@ -685,7 +685,7 @@ public class DataTableText extends Thread{
                             }
                         }
                         break;
-                    case 6:
+                    case DataVector.LOGICAL:
                         if(dv.getCodes() == null) {
                             for (int row = 0; row < rows; ++row) {
                                 if (!dv.isNA(row)) {

@@ -786,8 +786,7 @@ class EditDataVectors{
     JComboBox dataTypeCombo(String datatype, Element e, DataVector dv, int nlevels, int mode, boolean excludeFreq){
         int bType = DataVector.DataType2int(datatype);
         String[] dataTypes = possibleDataTypes.get(bType,e,dv.outsideDataBody);
-        // 7: Frequency
-        if(excludeFreq & bType != 7 & isThereFrequency()){
+        if(excludeFreq & bType != DataVector.FREQUENCY & isThereFrequency()){
             dataTypes = excludeFrequency(dataTypes);
         }
         JComboBox combo = new JComboBox(dataTypes);
@@ -795,9 +794,9 @@ class EditDataVectors{
 	combo.setRenderer(new MyCellRenderer());
         combo.setEditable(false);
 	combo.setEnabled(true);
-	// Types 4, 5 and 6 cannot be changed when they have no levels.
-	if((bType == 5 || bType == 6
-            || bType == 4)&& nlevels  == 0){combo.setEnabled(false);}
+	// Ordered Mark, Mark and Logical cannot be changed when they have no levels.
+	if((bType == DataVector.MARK || bType == DataVector.LOGICAL
+            || bType == DataVector.ORDERED_MARK)&& nlevels  == 0){combo.setEnabled(false);}
         if(mode == 1) combo.setEnabled(false); // ID vectors keep their data type
         return combo;
     }
@@ -2349,8 +2348,7 @@ class EditDataVectors{
             unit = util.getValue(env.docEId.getElement(unitIds[langNo]));
         }
         String[] code;
-        // 0: Time, 8: Elapsed Time
-        if(bType == 0 || bType == 8){        
+        if(bType == DataVector.TIME || bType == DataVector.ELAPSED_TIME){        
             // TreeMap keys keep distinct values sorted, so level 1 is the smallest value. Example:
             // body "30 10 NA 30" gives labels for 10 and 30 and body "2 1 NA 2".
             long[] longData = new long[numericData.length];
@@ -2375,7 +2373,7 @@ class EditDataVectors{
 	    Iterator iter = set.iterator();
 	    while(iter.hasNext()){
 		long key = ((Long)iter.next()).longValue();
-                if(bType==8){
+                if(bType==DataVector.ELAPSED_TIME){
                     code[codenum] = env.timeUtil.formatElapsedTime(key,unit);
                 }
                 else{
@@ -2662,8 +2660,7 @@ class EditDataVectors{
     boolean isThereFrequency(){
         DataVector[] dvs = env.rel.getMainVectors();
         for(int i=0; i<dvs.length; i++){
-            // 7: Frequency
-            if(dvs[i].getDataType() == 7){
+            if(dvs[i].getDataType() == DataVector.FREQUENCY){
                 return true;
             }
         }

@@ -460,9 +460,9 @@ public class Filter{
 		//Check all DVs to find out marks (data types 4, 5 and 6).
 		for( int i=0; i<numColumnAux; i++ ){
 	    	    // Data types 4, 5 and 6 are the mark types.
-	    	    if(dtArray[i] == 4 ||
-		      dtArray[i] == 5  ||
-		      dtArray[i] == 6	){
+	    	    if(dtArray[i] == DataVector.ORDERED_MARK ||
+		      dtArray[i] == DataVector.MARK  ||
+		      dtArray[i] == DataVector.LOGICAL	){
 
 		    	DataVector ddv;
 		    	if( i < mainShortNames.length ) ddv = rel.getMainVector( i );
@@ -486,7 +486,7 @@ public class Filter{
 		    Point p = new Point(locationX, locationY);
 		    if( ConfirmDialog.show( env, env.frame, env.images.mark,
 				env.dict.get("Skip variate with too many labels") + " ", TooMuchLabels,
-				p, null, env.bgcolor, 1 ) !=
+				p, null, env.bgcolor, JOptionPane.INFORMATION_MESSAGE ) !=
 					JOptionPane.YES_OPTION ) return;
 		}
 
