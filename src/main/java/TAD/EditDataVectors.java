@@ -174,7 +174,7 @@ class EditDataVectors{
     ValueAndFrequency[] vf=null;
     JButton[] eButton;
     MyJDialog changeDataTypePopup;
-    HtmlText htmlText1;
+    HtmlText htmlText;
     DataTypeComboListener dataTypeComboListener;
     UnitComboListener unitComboListener;
     Dimension Size0;
@@ -214,8 +214,8 @@ class EditDataVectors{
     public void Reset(){
         if(env.dg0!=null){env.dg0.setVisible(false);}
         if(env.dg1!=null){env.dg1.setVisible(false);}
-        if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){ 
-            htmlText1.process.destroy();
+        if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){ 
+            htmlText.process.destroy();
         }
     } //Reset
 
@@ -533,7 +533,7 @@ class EditDataVectors{
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e){
                 // OK is refused while the external text editor is still running.
-                if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){
+                if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){
 		    JOptionPane.showMessageDialog(env.frame,
                         env.dict.get("Close Editor First"),"",JOptionPane.ERROR_MESSAGE);
                     return;
@@ -561,8 +561,8 @@ class EditDataVectors{
 	
 	//*** Cancel ***
         if(dvEflag==1) {
-            if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){ 
-                htmlText1.process.destroy();
+            if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){ 
+                htmlText.process.destroy();
             }
 	    return  null;
 	}
@@ -952,7 +952,7 @@ class EditDataVectors{
     /**
      * Clearing dg1 on close lets the next dialog open, because the open checks test it for null.
      */
-    class JDialogWindowListener1 extends WindowAdapter{
+    class JDialogWindowListener extends WindowAdapter{
         public void windowClosing (WindowEvent e){
 	    env.dg1.setVisible(false);
             env.dg1 = null;
@@ -975,7 +975,7 @@ class EditDataVectors{
 	    env.dg1.setIconImage(env.images.ScaledImage(env.images.info, 2.1f));
 	}
 	env.dg1.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-	env.dg1.addWindowListener(new JDialogWindowListener1());  
+	env.dg1.addWindowListener(new JDialogWindowListener());  
 	final JTextArea jtf = new JTextArea();
 	
         // input is always false here, so the area gets the output popup menu.
@@ -1088,18 +1088,18 @@ class EditDataVectors{
             JPanel p = new JPanel(); 
             p.setBackground(env.bgcolor);
             p.setPreferredSize(new Dimension(fontSize*12,(int)(fontSize*5.5)));
-            JButton applyButton2 = new JButton("OK");
-            applyButton2.setFont(env.buttonFont2);
-            applyButton2.setPreferredSize(new Dimension((int)(fontSize*6.5),fontSize*3));
+            JButton okButton = new JButton("OK");
+            okButton.setFont(env.buttonFont2);
+            okButton.setPreferredSize(new Dimension((int)(fontSize*6.5),fontSize*3));
             nmflag = 1;
-            applyButton2.addActionListener(new ActionListener(){
+            okButton.addActionListener(new ActionListener(){
                     public void actionPerformed(ActionEvent e){
                         nmflag=0; 
                         dg.setVisible(false);
                     }
                 });
             JPanel p2 = new JPanel();
-            p2.add(applyButton2);
+            p2.add(okButton);
             p2.setBackground(env.bgcolor);
             p.add(p2);
             contentPanel.add(p,BorderLayout.SOUTH);
@@ -1139,9 +1139,9 @@ class EditDataVectors{
     class ExplanationThread extends Thread{
         String edString;
         public void run(){
-            if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){return;}
-            htmlText1 = new HtmlText(env);
-            String output = htmlText1.textEditor(edString,"Name");
+            if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){return;}
+            htmlText = new HtmlText(env);
+            String output = htmlText.textEditor(edString,"Name");
             if(output==null){return;}
             splitBack(output);
             env.docChange = true;
@@ -1450,7 +1450,7 @@ class EditDataVectors{
 	env.dg1  = new MyJDialog(dg_,env);
         JPanel headerPanel = ((MyJDialog)env.dg1).getHeaderPanel();
         JPanel contentPanel = ((MyJDialog)env.dg1).getContentPanel();
-        env.dg1.addWindowListener(new JDialogWindowListener1());
+        env.dg1.addWindowListener(new JDialogWindowListener());
         JPanel p = new JPanel();
         p.add(new JLabel(title));
         p.setBackground(env.bgcolor);
@@ -1733,7 +1733,7 @@ class EditDataVectors{
     void fromToMenu(String title_, String relationId, Point p){
         String[] dvIds = getMarkDvIds(relationId);
         JCheckBox[] checkBox = new JCheckBox[dvIds.length];
-        CheckBoxListener2 ckboxListener2 = new CheckBoxListener2(dvIds,p,checkBox);
+        FromToCheckBoxListener fromToListener = new FromToCheckBoxListener(dvIds,p,checkBox);
         JPanel checkPanel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;
@@ -1743,7 +1743,7 @@ class EditDataVectors{
         for(int i = 0; i < checkBox.length; i++){ 
             checkBox[gbc.gridy] = 
                new JCheckBox(longName(dvIds[i]));
-            checkBox[gbc.gridy].addItemListener(ckboxListener2);
+            checkBox[gbc.gridy].addItemListener(fromToListener);
             checkBox[gbc.gridy].setActionCommand(String.valueOf(gbc.gridy)); 
             checkPanel.add(checkBox[gbc.gridy],gbc);
             gbc.gridy++;
@@ -1781,13 +1781,13 @@ class EditDataVectors{
         dlg.setVisible(true);    
     }
 
-    class CheckBoxListener2 implements ItemListener{
+    class FromToCheckBoxListener implements ItemListener{
         String[] dvIds;
         Point p;
         JCheckBox[] ckbox;
 	int from = -1;
 	int to = -1;
-	CheckBoxListener2(String[] ids, Point point, JCheckBox[] checkbox){
+	FromToCheckBoxListener(String[] ids, Point point, JCheckBox[] checkbox){
             dvIds = ids;
             p = point;
             ckbox = checkbox;
@@ -1830,7 +1830,7 @@ class EditDataVectors{
                 exeButton.setEnabled(true);
             }
         } //public void itemStateChanged
-    } //class CheckBoxListener2 ends
+    } //class FromToCheckBoxListener ends
 
 
     /**
@@ -2126,15 +2126,15 @@ class EditDataVectors{
             for(int i=0; i<env.langs.numberOfLanguages; i++){
                 // One new name element is made per language; their ids, space-separated, form the
                 // TargetObject attribute.
-                String id3=env.docEId.getNewId(env.rel.getId()+".to");
+                String nameId=env.docEId.getNewId(env.rel.getId()+".to");
                 if(i==langNo){
-                    util.createNameElement(target,id3,env.doc);
+                    util.createNameElement(target,nameId,env.doc);
                 }
                 else{
                     targetObject = "("+tois[i]+")";
-                    util.createNameElement(targetObject,id3,env.doc);
+                    util.createNameElement(targetObject,nameId,env.doc);
                 }
-                sb.append(id3).append(" ");
+                sb.append(nameId).append(" ");
             }
             targetObjectAttr = sb.toString();
         }
@@ -2484,7 +2484,7 @@ class EditDataVectors{
 	    DecimalFormat form=new DecimalFormat("0.###################");
 	    // For Logical every non-zero value is folded into the key 1.0, so there are at most two
 	    // keys.
-	    boolean J20 = type.equals("Logical");
+	    boolean logical = type.equals("Logical");
             Map codes = new TreeMap();
 
             for(int i=0; i<numericData.length; i++){
@@ -2495,7 +2495,7 @@ class EditDataVectors{
                 isNA[i] = false;
                 doubleData[i] = Double.parseDouble(numericData[i].trim());
                 Double key = new Double(doubleData[i]);
-                if(J20 && key.doubleValue()!=0){
+                if(logical && key.doubleValue()!=0){
                     key = new Double(posi);
                 }
                 ArrayList ids = (ArrayList)codes.get(key);
@@ -2504,7 +2504,7 @@ class EditDataVectors{
                 codes.put(key,ids);
             }
             Set set = codes.keySet();
-            if(J20){
+            if(logical){
                 code = new String[2];
                 codenum=2;
                 // Labels follow key order. With a zero present, "0" is level 1 and "!0" level 2.
