@@ -392,9 +392,9 @@ class DataTables {
 				public String getToolTipText(MouseEvent e) {
 
 					Object node = null;
-					final TreePath getPathForLocation = getPathForLocation(e.getX(), e.getY());
-					if (getPathForLocation != null)
-						node = getPathForLocation.getLastPathComponent();
+					final TreePath path = getPathForLocation(e.getX(), e.getY());
+					if (path != null)
+						node = path.getLastPathComponent();
 					if (node == null)
 						return null;
 
@@ -404,9 +404,9 @@ class DataTables {
 					// then "bc", and stops at a. Counting starts at the parent; the root's user
 					// object is a String and is skipped.
 					String toolTipText = ((MyUserObject) ((DefaultMutableTreeNode) node).getUserObject()).operation;
-					int level = getPathForLocation.getPathCount() - 2;
+					int level = path.getPathCount() - 2;
 					for (int i = level; i > -1; i--) {
-						Object obj = ((DefaultMutableTreeNode) getPathForLocation.getPathComponent(i)).getUserObject();
+						Object obj = ((DefaultMutableTreeNode) path.getPathComponent(i)).getUserObject();
 						if (obj instanceof MyUserObject) {
 							if(((MyUserObject) obj).LongName != null) return toolTipText; // stop at the nearest ancestor with a long name
 							else {

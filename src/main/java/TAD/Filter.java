@@ -559,14 +559,14 @@ public class Filter{
 		env.dg0 = mdg.getDialog();
 	        mdg.setLocation( env.frame.getX()+env.topPanel.filterTableMenu.getX(), locationY );
 		mdg.set( names, colors, levelsDialogs, skip );
-		int Go = mdg.Go();
+		int result = mdg.Go();
 
 	 	// The level dialogs are disposed once the menu returns, whatever its result.
 	 	for( int i=0; i<levelsDialogs.length; i++ ){
 		    if( levelsDialogs[i] != null ) levelsDialogs[i].dispose();
 		}
 
-		boolean ok = ( Go == 1 );
+		boolean noFilter = ( result == 1 );
 
 	        boolean check = true;
 		for( int i=0; i<initialSelection.length; i++ ) {
@@ -580,11 +580,11 @@ public class Filter{
 		    if( ! check ) break;
 		}
 
-		// The menu closes without filtering when Go is 1 or when no check box differs from its
+		// The menu closes without filtering when Go() returns 1 or when no check box differs from its
 		// initial state.
-		ok |= check;
+		noFilter |= check;
 
-		if( ok ) {
+		if( noFilter ) {
 		    env.dg0.setVisible(false);
 		    return;
 		}
