@@ -673,8 +673,7 @@ class EditDataVectors{
                             unit = (String)unitCombos[i].getSelectedItem();
                         }
                         // Stored as the dictionary key, not the translated display text.
-                        String unitKey = env.dict.getKey(unit);
-                        units[i] = unitKey;
+                        units[i] = env.dict.getKey(unit);
                         // Time units have no side. Other units are prefix when the field is
                         // left-aligned and postfix otherwise.
                         if(Datatypes[i].equals("Time")){
@@ -1062,7 +1061,6 @@ class EditDataVectors{
                 (new ExplanationThread(str)).start();
             }
             else{
-                javax.swing.RootPaneContainer proot2=null; 
                 setUpDialog(parent,title,image);
                 str = editDialog(str,true);
                 if(str==null){return;}
@@ -1435,9 +1433,7 @@ class EditDataVectors{
                     super.toggleSortOrder(column);
                 }
             };
-            int i=0;
-            Comparator cmp = Utility.comparatorINT;
-            sorter.setComparator(i,cmp);
+            sorter.setComparator(0,Utility.comparatorINT);
             sorter.toggleSortOrder(0);
             if(order.equals("descending")){
                 sorter.toggleSortOrder(0);
@@ -2168,8 +2164,7 @@ class EditDataVectors{
         }
 	util.setUnit(env.doc,newDv,units,unitfixs);
 
-	String id_ = newDv.getAttribute("Id"); 
-	return id_;
+	return newDv.getAttribute("Id");
     }
 
     /**
@@ -2300,8 +2295,7 @@ class EditDataVectors{
 	Element e = env.docEId.getElement(id);
 	codenum = Numeric2MarkExec(e,id,idType,env,index);
         if(codenum==-1){
-            String id_ = "";
-            return id_;
+            return "";
 	}
 	// The same ID/Aux rule as after code editing applies: as many levels as records makes this an
 	// ID vector.
@@ -2320,8 +2314,7 @@ class EditDataVectors{
         setBodyNewDv(newDv,bodyString);
         newDv.setAttribute("Code",codeIdsString);
         setOrderAttribute(newDv,idType);
-        String id_ = newDv.getAttribute("Id");
-        return id_;
+        return newDv.getAttribute("Id");
     }
 
     /**

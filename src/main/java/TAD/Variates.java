@@ -107,9 +107,7 @@ public class Variates
 		locationX = env.frame.getX()+env.topPanel.filterTableMenu.getX();
 		locationY = env.frame.getY()+env.topPanel.getHeight()+6;
 
-		int maxwidth = env.frame.getWidth()-env.topPanel.filterTableMenu.getX()-15;
-		
-		width = maxwidth;
+		width = env.frame.getWidth()-env.topPanel.filterTableMenu.getX()-15;
 
 	}
 
@@ -155,9 +153,7 @@ public class Variates
 		Element rel2 = env.docEId.getElement(env.rel.getId());
 		String newShortname= util.getNewRelationShortName(env.rel, "v");
 
-		String t0 = env.dict.get("VariateSelected");
-
-		String longname = util.getNewRelationLongNameAttr(env.rel, t0);
+		String longname = util.getNewRelationLongNameAttr(env.rel, env.dict.get("VariateSelected"));
 		// Without a long name no relation is created.
 		if (longname == null) return;
 
@@ -208,10 +204,8 @@ public class Variates
 		if(fId!=null) { ra.Columns += " " + fId; }					// add frequency variate if any
 	    
 		String newShortname= util.getNewRelationShortName(env.rel, "v");
-		String t0 = env.dict.get("VariateSelected");
 
-		
-		String longname = util.getNewRelationLongNameAttr(env.rel, t0);
+		String longname = util.getNewRelationLongNameAttr(env.rel, env.dict.get("VariateSelected"));
 		if (longname == null) return;
 
 		Element rel2 = util.cloneRelation(rel, newShortname, longname);
@@ -261,8 +255,7 @@ public class Variates
 		// Example: 1 ID, 2 aux and 3 main give n0 = 1, n0a = 3, n = 6.
 		int n0 = IDids.length;
 		int n0a = n0 + auxIds.length;
-		int n0a2 = n0a + mainIds.length;
-		final int n = n0a2;
+		final int n = n0a + mainIds.length;
 		
         final int[] tp= new int[n];   /* type: 1 ID, 2 aux, 3 main */ 
 	    JCheckBox[] cb = new JCheckBox[n];
