@@ -174,7 +174,7 @@ class EditDataVectors{
     ValueAndFrequency[] vf=null;
     JButton[] eButton;
     MyJDialog changeDataTypePopup;
-    HtmlText htmlText1;
+    HtmlText htmlText;
     DataTypeComboListener dataTypeComboListener;
     UnitComboListener unitComboListener;
     Dimension Size0;
@@ -214,8 +214,8 @@ class EditDataVectors{
     public void Reset(){
         if(env.dg0!=null){env.dg0.setVisible(false);}
         if(env.dg1!=null){env.dg1.setVisible(false);}
-        if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){ 
-            htmlText1.process.destroy();
+        if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){ 
+            htmlText.process.destroy();
         }
     } //Reset
 
@@ -515,7 +515,7 @@ class EditDataVectors{
         // Computed once and reused, including when setCodeButton rebuilds the scroll pane.
         if(Size0==null){
             int w = env.frame.getWidth() - 
-                (int)env.topPanel.metaEdMenuBar.getX() - (int)env.topPanel.danddEdMenu.getX()-5;
+                env.topPanel.metaEdMenuBar.getX() - env.topPanel.danddEdMenu.getX()-5;
             int h = (int)(250*env.expand);
             Size0 = new Dimension(w,h);
         }
@@ -533,7 +533,7 @@ class EditDataVectors{
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e){
                 // OK is refused while the external text editor is still running.
-                if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){
+                if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){
 		    JOptionPane.showMessageDialog(env.frame,
                         env.dict.get("Close Editor First"),"",JOptionPane.ERROR_MESSAGE);
                     return;
@@ -550,7 +550,7 @@ class EditDataVectors{
 	env.dg0.add(p);
         env.dg0.pack();
 
-        int x=env.frame.getX()+(int)(env.topPanel.metaEdMenuBar.getX()+env.topPanel.danddEdMenu.getX());
+        int x=env.frame.getX()+env.topPanel.metaEdMenuBar.getX()+env.topPanel.danddEdMenu.getX();
         int y=env.frame.getY()+env.topPanel.getHeight()+5;
 	env.dg0.setLocation(x,y);  
 	env.dg0.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
@@ -561,8 +561,8 @@ class EditDataVectors{
 	
 	//*** Cancel ***
         if(dvEflag==1) {
-            if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){ 
-                htmlText1.process.destroy();
+            if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){ 
+                htmlText.process.destroy();
             }
 	    return  null;
 	}
@@ -673,8 +673,7 @@ class EditDataVectors{
                             unit = (String)unitCombos[i].getSelectedItem();
                         }
                         // Stored as the dictionary key, not the translated display text.
-                        String unitKey = env.dict.getKey(unit);
-                        units[i] = unitKey;
+                        units[i] = env.dict.getKey(unit);
                         // Time units have no side. Other units are prefix when the field is
                         // left-aligned and postfix otherwise.
                         if(Datatypes[i].equals("Time")){
@@ -786,8 +785,7 @@ class EditDataVectors{
     JComboBox dataTypeCombo(String datatype, Element e, DataVector dv, int nlevels, int mode, boolean excludeFreq){
         int bType = DataVector.DataType2int(datatype);
         String[] dataTypes = possibleDataTypes.get(bType,e,dv.outsideDataBody);
-        // 7: Frequency
-        if(excludeFreq & bType != 7 & isThereFrequency()){
+        if(excludeFreq & bType != DataVector.FREQUENCY & isThereFrequency()){
             dataTypes = excludeFrequency(dataTypes);
         }
         JComboBox combo = new JComboBox(dataTypes);
@@ -795,9 +793,9 @@ class EditDataVectors{
 	combo.setRenderer(new MyCellRenderer());
         combo.setEditable(false);
 	combo.setEnabled(true);
-	// Types 4, 5 and 6 cannot be changed when they have no levels.
-	if((bType == 5 || bType == 6
-            || bType == 4)&& nlevels  == 0){combo.setEnabled(false);}
+	// Ordered Mark, Mark and Logical cannot be changed when they have no levels.
+	if((bType == DataVector.MARK || bType == DataVector.LOGICAL
+            || bType == DataVector.ORDERED_MARK)&& nlevels  == 0){combo.setEnabled(false);}
         if(mode == 1) combo.setEnabled(false); // ID vectors keep their data type
         return combo;
     }
@@ -953,7 +951,7 @@ class EditDataVectors{
     /**
      * Clearing dg1 on close lets the next dialog open, because the open checks test it for null.
      */
-    class JDialogWindowListener1 extends WindowAdapter{
+    class JDialogWindowListener extends WindowAdapter{
         public void windowClosing (WindowEvent e){
 	    env.dg1.setVisible(false);
             env.dg1 = null;
@@ -971,12 +969,12 @@ class EditDataVectors{
 
         env.dg1 = new JDialog(env.dg0,title);
 
-	((JDialog)env.dg1).setLayout(new BorderLayout());
+	env.dg1.setLayout(new BorderLayout());
 	if(env.isWindows()) {
-	    ((JDialog)env.dg1).setIconImage(env.images.ScaledImage(env.images.info, 2.1f));
+	    env.dg1.setIconImage(env.images.ScaledImage(env.images.info, 2.1f));
 	}
-	((JDialog)env.dg1).setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-	((JDialog)env.dg1).addWindowListener(new JDialogWindowListener1());  
+	env.dg1.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+	env.dg1.addWindowListener(new JDialogWindowListener());  
 	final JTextArea jtf = new JTextArea();
 	
         // input is always false here, so the area gets the output popup menu.
@@ -1010,9 +1008,9 @@ class EditDataVectors{
 
 	JPanel p = new JPanel();
         p.add(OKButton);
-        ((JDialog)env.dg1).add(js,BorderLayout.CENTER);
-	((JDialog)env.dg1).add(p,BorderLayout.SOUTH);
-       	((JDialog)env.dg1).pack();
+        env.dg1.add(js,BorderLayout.CENTER);
+	env.dg1.add(p,BorderLayout.SOUTH);
+       	env.dg1.pack();
 
         env.dg1.setLocation(x,y);
 	env.dg1.setVisible(true);
@@ -1063,7 +1061,6 @@ class EditDataVectors{
                 (new ExplanationThread(str)).start();
             }
             else{
-                javax.swing.RootPaneContainer proot2=null; 
                 setUpDialog(parent,title,image);
                 str = editDialog(str,true);
                 if(str==null){return;}
@@ -1089,18 +1086,18 @@ class EditDataVectors{
             JPanel p = new JPanel(); 
             p.setBackground(env.bgcolor);
             p.setPreferredSize(new Dimension(fontSize*12,(int)(fontSize*5.5)));
-            JButton applyButton2 = new JButton("OK");
-            applyButton2.setFont(env.buttonFont2);
-            applyButton2.setPreferredSize(new Dimension((int)(fontSize*6.5),fontSize*3));
+            JButton okButton = new JButton("OK");
+            okButton.setFont(env.buttonFont2);
+            okButton.setPreferredSize(new Dimension((int)(fontSize*6.5),fontSize*3));
             nmflag = 1;
-            applyButton2.addActionListener(new ActionListener(){
+            okButton.addActionListener(new ActionListener(){
                     public void actionPerformed(ActionEvent e){
                         nmflag=0; 
                         dg.setVisible(false);
                     }
                 });
             JPanel p2 = new JPanel();
-            p2.add(applyButton2);
+            p2.add(okButton);
             p2.setBackground(env.bgcolor);
             p.add(p2);
             contentPanel.add(p,BorderLayout.SOUTH);
@@ -1140,9 +1137,9 @@ class EditDataVectors{
     class ExplanationThread extends Thread{
         String edString;
         public void run(){
-            if(htmlText1 != null && htmlText1.process != null && htmlText1.process.isAlive()){return;}
-            htmlText1 = new HtmlText(env);
-            String output = htmlText1.textEditor(edString,"Name");
+            if(htmlText != null && htmlText.process != null && htmlText.process.isAlive()){return;}
+            htmlText = new HtmlText(env);
+            String output = htmlText.textEditor(edString,"Name");
             if(output==null){return;}
             splitBack(output);
             env.docChange = true;
@@ -1239,7 +1236,7 @@ class EditDataVectors{
         }
         String datatype = dv.getDataTypeByName();
         double NAFreq = dv.getNaFreq();
-        vf = makeValueAndFrequency((DataVector)dv,NAFreq);
+        vf = makeValueAndFrequency(dv,NAFreq);
 	// The extra "<NA>" label sits at index codes.length. This matches the value codes.length+1
 	// that makeValueAndFrequency gives the NA row, so Code[value-1] works for every row.
 	if(NAFreq > 0){
@@ -1436,9 +1433,7 @@ class EditDataVectors{
                     super.toggleSortOrder(column);
                 }
             };
-            int i=0;
-            Comparator cmp = Utility.comparatorINT;
-            sorter.setComparator(i,cmp);
+            sorter.setComparator(0,Utility.comparatorINT);
             sorter.toggleSortOrder(0);
             if(order.equals("descending")){
                 sorter.toggleSortOrder(0);
@@ -1451,7 +1446,7 @@ class EditDataVectors{
 	env.dg1  = new MyJDialog(dg_,env);
         JPanel headerPanel = ((MyJDialog)env.dg1).getHeaderPanel();
         JPanel contentPanel = ((MyJDialog)env.dg1).getContentPanel();
-        env.dg1.addWindowListener(new JDialogWindowListener1());
+        env.dg1.addWindowListener(new JDialogWindowListener());
         JPanel p = new JPanel();
         p.add(new JLabel(title));
         p.setBackground(env.bgcolor);
@@ -1734,7 +1729,7 @@ class EditDataVectors{
     void fromToMenu(String title_, String relationId, Point p){
         String[] dvIds = getMarkDvIds(relationId);
         JCheckBox[] checkBox = new JCheckBox[dvIds.length];
-        CheckBoxListener2 ckboxListener2 = new CheckBoxListener2(dvIds,p,checkBox);
+        FromToCheckBoxListener fromToListener = new FromToCheckBoxListener(dvIds,p,checkBox);
         JPanel checkPanel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;
@@ -1744,7 +1739,7 @@ class EditDataVectors{
         for(int i = 0; i < checkBox.length; i++){ 
             checkBox[gbc.gridy] = 
                new JCheckBox(longName(dvIds[i]));
-            checkBox[gbc.gridy].addItemListener(ckboxListener2);
+            checkBox[gbc.gridy].addItemListener(fromToListener);
             checkBox[gbc.gridy].setActionCommand(String.valueOf(gbc.gridy)); 
             checkPanel.add(checkBox[gbc.gridy],gbc);
             gbc.gridy++;
@@ -1782,13 +1777,13 @@ class EditDataVectors{
         dlg.setVisible(true);    
     }
 
-    class CheckBoxListener2 implements ItemListener{
+    class FromToCheckBoxListener implements ItemListener{
         String[] dvIds;
         Point p;
         JCheckBox[] ckbox;
 	int from = -1;
 	int to = -1;
-	CheckBoxListener2(String[] ids, Point point, JCheckBox[] checkbox){
+	FromToCheckBoxListener(String[] ids, Point point, JCheckBox[] checkbox){
             dvIds = ids;
             p = point;
             ckbox = checkbox;
@@ -1831,7 +1826,7 @@ class EditDataVectors{
                 exeButton.setEnabled(true);
             }
         } //public void itemStateChanged
-    } //class CheckBoxListener2 ends
+    } //class FromToCheckBoxListener ends
 
 
     /**
@@ -2127,15 +2122,15 @@ class EditDataVectors{
             for(int i=0; i<env.langs.numberOfLanguages; i++){
                 // One new name element is made per language; their ids, space-separated, form the
                 // TargetObject attribute.
-                String id3=env.docEId.getNewId(env.rel.getId()+".to");
+                String nameId=env.docEId.getNewId(env.rel.getId()+".to");
                 if(i==langNo){
-                    util.createNameElement(target,id3,env.doc);
+                    util.createNameElement(target,nameId,env.doc);
                 }
                 else{
                     targetObject = "("+tois[i]+")";
-                    util.createNameElement(targetObject,id3,env.doc);
+                    util.createNameElement(targetObject,nameId,env.doc);
                 }
-                sb.append(id3).append(" ");
+                sb.append(nameId).append(" ");
             }
             targetObjectAttr = sb.toString();
         }
@@ -2169,8 +2164,7 @@ class EditDataVectors{
         }
 	util.setUnit(env.doc,newDv,units,unitfixs);
 
-	String id_ = newDv.getAttribute("Id"); 
-	return id_;
+	return newDv.getAttribute("Id");
     }
 
     /**
@@ -2301,8 +2295,7 @@ class EditDataVectors{
 	Element e = env.docEId.getElement(id);
 	codenum = Numeric2MarkExec(e,id,idType,env,index);
         if(codenum==-1){
-            String id_ = "";
-            return id_;
+            return "";
 	}
 	// The same ID/Aux rule as after code editing applies: as many levels as records makes this an
 	// ID vector.
@@ -2321,8 +2314,7 @@ class EditDataVectors{
         setBodyNewDv(newDv,bodyString);
         newDv.setAttribute("Code",codeIdsString);
         setOrderAttribute(newDv,idType);
-        String id_ = newDv.getAttribute("Id");
-        return id_;
+        return newDv.getAttribute("Id");
     }
 
     /**
@@ -2349,8 +2341,7 @@ class EditDataVectors{
             unit = util.getValue(env.docEId.getElement(unitIds[langNo]));
         }
         String[] code;
-        // 0: Time, 8: Elapsed Time
-        if(bType == 0 || bType == 8){        
+        if(bType == DataVector.TIME || bType == DataVector.ELAPSED_TIME){        
             // TreeMap keys keep distinct values sorted, so level 1 is the smallest value. Example:
             // body "30 10 NA 30" gives labels for 10 and 30 and body "2 1 NA 2".
             long[] longData = new long[numericData.length];
@@ -2374,8 +2365,8 @@ class EditDataVectors{
 	    code = new String[set.size()];
 	    Iterator iter = set.iterator();
 	    while(iter.hasNext()){
-		long key = (long)((Long)iter.next()).longValue();
-                if(bType==8){
+		long key = ((Long)iter.next()).longValue();
+                if(bType==DataVector.ELAPSED_TIME){
                     code[codenum] = env.timeUtil.formatElapsedTime(key,unit);
                 }
                 else{
@@ -2387,7 +2378,7 @@ class EditDataVectors{
 	    iter = set.iterator();
 	    int codeIndex=1;
 	    while(iter.hasNext()){
-		long key = (long)((Long)iter.next()).longValue();
+		long key = ((Long)iter.next()).longValue();
 		String replaced = String.valueOf(codeIndex);
 		ArrayList al_ = (ArrayList)codes.get(key);
 		for(int i=0; i<al_.size(); i++){
@@ -2486,7 +2477,7 @@ class EditDataVectors{
 	    DecimalFormat form=new DecimalFormat("0.###################");
 	    // For Logical every non-zero value is folded into the key 1.0, so there are at most two
 	    // keys.
-	    boolean J20 = type.equals("Logical");
+	    boolean logical = type.equals("Logical");
             Map codes = new TreeMap();
 
             for(int i=0; i<numericData.length; i++){
@@ -2497,7 +2488,7 @@ class EditDataVectors{
                 isNA[i] = false;
                 doubleData[i] = Double.parseDouble(numericData[i].trim());
                 Double key = new Double(doubleData[i]);
-                if(J20 && key.doubleValue()!=0){
+                if(logical && key.doubleValue()!=0){
                     key = new Double(posi);
                 }
                 ArrayList ids = (ArrayList)codes.get(key);
@@ -2506,7 +2497,7 @@ class EditDataVectors{
                 codes.put(key,ids);
             }
             Set set = codes.keySet();
-            if(J20){
+            if(logical){
                 code = new String[2];
                 codenum=2;
                 // Labels follow key order. With a zero present, "0" is level 1 and "!0" level 2.
@@ -2662,8 +2653,7 @@ class EditDataVectors{
     boolean isThereFrequency(){
         DataVector[] dvs = env.rel.getMainVectors();
         for(int i=0; i<dvs.length; i++){
-            // 7: Frequency
-            if(dvs[i].getDataType() == 7){
+            if(dvs[i].getDataType() == DataVector.FREQUENCY){
                 return true;
             }
         }

@@ -460,9 +460,9 @@ public class Filter{
 		//Check all DVs to find out marks (data types 4, 5 and 6).
 		for( int i=0; i<numColumnAux; i++ ){
 	    	    // Data types 4, 5 and 6 are the mark types.
-	    	    if(dtArray[i] == 4 ||
-		      dtArray[i] == 5  ||
-		      dtArray[i] == 6	){
+	    	    if(dtArray[i] == DataVector.ORDERED_MARK ||
+		      dtArray[i] == DataVector.MARK  ||
+		      dtArray[i] == DataVector.LOGICAL	){
 
 		    	DataVector ddv;
 		    	if( i < mainShortNames.length ) ddv = rel.getMainVector( i );
@@ -486,7 +486,7 @@ public class Filter{
 		    Point p = new Point(locationX, locationY);
 		    if( ConfirmDialog.show( env, env.frame, env.images.mark,
 				env.dict.get("Skip variate with too many labels") + " ", TooMuchLabels,
-				p, null, env.bgcolor, 1 ) !=
+				p, null, env.bgcolor, JOptionPane.INFORMATION_MESSAGE ) !=
 					JOptionPane.YES_OPTION ) return;
 		}
 
@@ -559,14 +559,14 @@ public class Filter{
 		env.dg0 = mdg.getDialog();
 	        mdg.setLocation( env.frame.getX()+env.topPanel.filterTableMenu.getX(), locationY );
 		mdg.set( names, colors, levelsDialogs, skip );
-		int Go = mdg.Go();
+		int result = mdg.Go();
 
 	 	// The level dialogs are disposed once the menu returns, whatever its result.
 	 	for( int i=0; i<levelsDialogs.length; i++ ){
 		    if( levelsDialogs[i] != null ) levelsDialogs[i].dispose();
 		}
 
-		boolean ok = ( Go == 1 );
+		boolean noFilter = ( result == 1 );
 
 	        boolean check = true;
 		for( int i=0; i<initialSelection.length; i++ ) {
@@ -580,11 +580,11 @@ public class Filter{
 		    if( ! check ) break;
 		}
 
-		// The menu closes without filtering when Go is 1 or when no check box differs from its
+		// The menu closes without filtering when Go() returns 1 or when no check box differs from its
 		// initial state.
-		ok |= check;
+		noFilter |= check;
 
-		if( ok ) {
+		if( noFilter ) {
 		    env.dg0.setVisible(false);
 		    return;
 		}
